@@ -1,0 +1,32 @@
+package com.torronix.annotations;
+
+public final class AnnotationValidator {
+
+    /**
+     * Only classes in com.torronix are checked. The scan event model package is exempt, and other
+     * classes always pass.
+     */
+    public static void requireAnnotation(Class<?> clazz, String reason) {
+        if (isGradleClass(clazz)) {
+            if (!clazz.isAnnotationPresent(ConfigMarker.class)) {
+                throw new IllegalStateException("Class " + clazz.getName() + " is missing required @" + ConfigMarker.class.getName() + ", reason: " + reason);
+            }
+        }
+    }
+
+    public static void requireAnnotations(Class<?> clazz, String reason) {
+        if (isGradleClass(clazz)) {
+            // Both annotations must be present. Lacking either one throws.
+            if (!clazz.isAnnotationPresent(ConfigMarker.class) || !clazz.isAnnotationPresent(Internal.class)) {
+                throw new IllegalStateException("Class " + clazz.getName() + " requires both @" + ConfigMarker.class.getSimpleName() + " and @" + Internal.class.getSimpleName() + ", reason: " + reason);
+            }
+        }
+    }
+
+    public static boolean isGradleClass(Class<?> clazz) {
+        // The trailing dot keeps names such as "com.gradlefoo" from matching.
+        return clazz.getName().startsWith("com.torronix.") && !clazz.getName().startsWith("com.torronix.scan.eventmodel");
+    }
+
+    private AnnotationValidator() {}
+}

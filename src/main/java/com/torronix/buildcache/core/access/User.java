@@ -1,0 +1,11 @@
+package com.torronix.buildcache.core.access;
+
+public interface User {
+
+    String getUsername() ;
+
+    boolean isAnonymous();
+
+    Permission getPermission();
+
+}

@@ -1,0 +1,36 @@
+package com.torronix.ratpack.feature;
+
+import com.google.inject.AbstractModule;
+
+public final class FeatureModule extends AbstractModule {
+
+    private final boolean overrideEnabled;
+
+    /**
+     * Passes false, so every request gets DEFAULTED and per-request overrides never change a
+     * feature.
+     */
+    public static FeatureModule withOverrides() {
+        return new FeatureModule(false);
+    }
+
+    public FeatureModule() {
+        this(true);
+    }
+
+    private FeatureModule(boolean overrideEnabled) {
+        this.overrideEnabled = overrideEnabled;
+    }
+
+    @Override
+    protected void configure() {
+        bind(Features.class);
+        if (overrideEnabled) {
+            bind(RequestOverrideController.class).to(RequestFeatureControl.class);
+        } else {
+            // The lambda fits because the interface's only abstract method is control.
+            bind(RequestOverrideController.class).toInstance(type -> FeatureControl.DEFAULTED);
+        }
+        bind(ConfigSource.class).to(ServerConfigSource.class);
+    }
+}
