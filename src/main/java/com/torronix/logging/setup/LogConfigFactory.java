@@ -11,6 +11,7 @@ import java.util.Set;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Layout;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
@@ -66,26 +67,26 @@ final class LogConfigFactory extends XmlConfigurationFactory {
     }
 
     @Override
-    public Configuration getConfiguration(String name, URI configLocation) {
+    public Configuration getConfiguration(LoggerContext loggerContext, String name, URI configLocation) {
         // The name and location arguments are ignored. The configuration is always read from
         // log4j2.xml on this class's class loader.
-        return getConfiguration(getInputFromResource("log4j2.xml", getClass().getClassLoader()));
+        return getConfiguration(loggerContext, ConfigurationSource.fromResource("log4j2.xml", getClass().getClassLoader()));
     }
 
     @Override
-    public Configuration getConfiguration(ConfigurationSource source) {
+    public Configuration getConfiguration(LoggerContext loggerContext, ConfigurationSource source) {
         // With no file location, only levels are applied and output stays on the console.
         if (logFileLocation == null) {
-            return new LoggerLevelConfiguration(source);
+            return new LoggerLevelConfiguration(loggerContext, source);
         } else {
-            return new FileRollingConfiguration(source);
+            return new FileRollingConfiguration(loggerContext, source);
         }
     }
 
     private class LoggerLevelConfiguration extends XmlConfiguration {
 
-        LoggerLevelConfiguration(ConfigurationSource configSource) {
-            super(configSource);
+        LoggerLevelConfiguration(LoggerContext loggerContext, ConfigurationSource configSource) {
+            super(loggerContext, configSource);
         }
 
         @Override
@@ -117,8 +118,8 @@ final class LogConfigFactory extends XmlConfigurationFactory {
 
     private final class FileRollingConfiguration extends LoggerLevelConfiguration {
 
-        private FileRollingConfiguration(ConfigurationSource configSource) {
-            super(configSource);
+        private FileRollingConfiguration(LoggerContext loggerContext, ConfigurationSource configSource) {
+            super(loggerContext, configSource);
         }
 
         @Override

@@ -36,7 +36,7 @@ final class ChecksumAssetManifest implements AssetManifest {
 
         // Keyed by the stripped logical name. uniqueIndex throws if two files strip to the same
         // name, for example two checksummed copies of one asset.
-        ImmutableMap<String, String> entries = FluentIterable
+        ImmutableMap<String, Pair<String, String>> entries = FluentIterable
             .from(pathStream::iterator)
             .transform(p -> toEntry(dir, p))
             .filter(Objects::nonNull)

@@ -22,7 +22,7 @@ public final class CachingModule extends AbstractModule {
     }
 
     @Singleton
-    private static final class CacheFactoryProvider implements Provider {
+    private static final class CacheFactoryProvider implements Provider<CacheFactory> {
 
         private final MetricsConfig metricsConfig;
         private final MetricRegistry metricRegistry;
@@ -48,7 +48,7 @@ public final class CachingModule extends AbstractModule {
         }
 
         @Override
-        public Object get() {
+        public CacheFactory get() {
             return createFactory();
         }
 

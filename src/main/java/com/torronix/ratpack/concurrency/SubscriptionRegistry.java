@@ -2,7 +2,7 @@ package com.torronix.ratpack.concurrency;
 
 import com.google.inject.Singleton;
 
-import com.torronix.ratpack.util.service.LifecycleListener;
+import com.torronix.ratpack.util.Lifecycle.LifecycleListener;
 
 import io.netty.util.internal.ConcurrentSet;
 

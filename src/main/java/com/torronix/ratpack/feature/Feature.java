@@ -8,8 +8,6 @@ import com.google.inject.multibindings.Multibinder;
 import com.torronix.annotations.AnnotationValidator;
 import com.torronix.annotations.Tracked;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.function.Consumer;
@@ -224,32 +222,9 @@ public interface Feature {
             }
         }
 
-        /**
-         * Lookup's (Class, int) constructor is not public, so it is opened once and reused. If it
-         * does not exist, class initialisation fails with the wrapped RuntimeException.
-         */
-        private static final Constructor<MethodHandles.Lookup> LOOKUP_CONSTRUCTOR = lookupConstructor();
-
-        private static Constructor<MethodHandles.Lookup> lookupConstructor() {
-            try {
-                Constructor<MethodHandles.Lookup> constructor = MethodHandles.Lookup.class.getDeclaredConstructor(Class.class, int.class);
-                if (!constructor.isAccessible()) {
-                    constructor.setAccessible(true);
-                }
-                return constructor;
-            } catch (NoSuchMethodException e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        // Calls the interface default method on the proxy through a private-access lookup of the declaring interface
+        // Calls the interface default method on the proxy (InvocationHandler.invokeDefault, Java 16+)
         private static Object invokeDefault(Object proxy, Method method, Object[] args) throws Throwable {
-            return LOOKUP_CONSTRUCTOR.newInstance(
-                    method.getDeclaringClass(),
-                    MethodHandles.Lookup.PRIVATE
-            ).unreflectSpecial(method, method.getDeclaringClass())
-                    .bindTo(proxy)
-                    .invokeWithArguments(args);
+            return InvocationHandler.invokeDefault(proxy, method, args);
         }
     }
 }

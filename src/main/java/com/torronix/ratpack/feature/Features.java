@@ -418,6 +418,51 @@ public final class Features {
         }
 
         @Override
+        public ConfigFeatureBuilder<C> whenContext(Function<? super ApplicationMode, Boolean> contextFunction) {
+            return withDefault(contextFunction);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> any() {
+            return required();
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> includeFor(AppEnvironment env, Visibility audience) {
+            return enabledFor(env, audience);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> includeEnvironments(AppEnvironment... envs) {
+            return enabledForEnvs(envs);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> includeAudiences(Visibility... audiences) {
+            return enabledForAudiences(audiences);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> excludeFor(AppEnvironment env, Visibility audience) {
+            return disabledFor(env, audience);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> includeEnvironment(AppEnvironment env) {
+            return enabledForEnvs(env);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> includeAudience(Visibility audience) {
+            return enabledForAudiences(audience);
+        }
+
+        @Override
+        public ConfigFeatureBuilder<C> exclude(Function<? super ApplicationMode, Boolean> contextFunction) {
+            return disabledWhen(contextFunction);
+        }
+
+        @Override
         protected boolean isEnabled() {
             // The config predicate can veto even an ENABLED control. It is not evaluated when the
             // base checks already give false.

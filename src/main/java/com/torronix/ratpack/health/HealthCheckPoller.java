@@ -3,7 +3,7 @@ package com.torronix.ratpack.health;
 import com.google.common.reflect.TypeToken;
 import com.google.inject.Injector;
 import com.torronix.ratpack.util.collect.CollectionBuilder;
-import com.torronix.ratpack.util.lifecycle.PollingService;
+import com.torronix.ratpack.util.Lifecycle.PollingService;
 
 import java.time.Clock;
 import java.util.List;

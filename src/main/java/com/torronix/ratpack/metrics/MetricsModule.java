@@ -38,17 +38,18 @@ public final class MetricsModule extends AbstractModule {
         // Librato is on in production only for private visibility, and always in DEV. All three
         // credentials must be non-blank.
         ConfigFeature.register(LibratoReporterFeature.class, binder(), s -> s
-                .enabledIn(AppEnvironment.PROD, Visibility.PRIVATE)
-                .enabledInEnvironments(AppEnvironment.DEV)
-                .requires(c -> c.getLibrato() != null
+                .includeFor(AppEnvironment.PROD, Visibility.PRIVATE)
+                .includeEnvironments(AppEnvironment.DEV)
+                .excludeFor(AppEnvironment.PROD, Visibility.PUBLIC)
+                .whenConfig(c -> c.getLibrato() != null
                         && !StringUtils.isBlank(c.getLibrato().getUsername())
                         && !StringUtils.isBlank(c.getLibrato().getToken())
                         && !StringUtils.isBlank(c.getLibrato().getSource())));
 
         // StatsD is allowed anywhere but needs a non-blank host and a non-zero port.
         ConfigFeature.register(StatsDReporterFeature.class, binder(), s -> s
-                .anyEnvironment()
-                .requires(c -> c.getStatsD() != null
+                .forAllEnvironments()
+                .whenConfig(c -> c.getStatsD() != null
                         && !StringUtils.isBlank(c.getStatsD().getHost())
                         && c.getStatsD().getPort() != 0)
         );

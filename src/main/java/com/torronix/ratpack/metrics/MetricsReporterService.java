@@ -29,7 +29,7 @@ import ratpack.service.DependsOn;
 import ratpack.service.StartEvent;
 import ratpack.service.StopEvent;
 
-import com.torronix.ratpack.service.Lifecycle;
+import com.torronix.ratpack.util.Lifecycle;
 
 /**
  * DependsOn makes this service start after MetricsOperationProvider services.

@@ -20,8 +20,8 @@ public final class ThrottleMetrics {
         // "db.pool.throttle.active". The registry rejects a name registered twice.
         String name = MetricRegistry.name(name1, nameOther);
         // The gauges read the throttle's live counts each time the registry reports.
-        metricRegistry.register(name + ".throttle.active", GaugeFactory.fromSupplier(throttle::getActive));
-        metricRegistry.register(name + ".throttle.waiting", GaugeFactory.fromSupplier(throttle::getWaiting));
+        metricRegistry.register(name + ".throttle.active", Gauges.of(throttle::getActive));
+        metricRegistry.register(name + ".throttle.waiting", Gauges.of(throttle::getWaiting));
         return throttle;
     }
 }

@@ -3,7 +3,7 @@ package com.torronix.ratpack.time2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
-import com.torronix.ratpack.util.InstantUtil;
+import com.torronix.ratpack.time.InstantUtil;
 
 import java.time.Clock;
 import java.time.Duration;

@@ -62,11 +62,19 @@ public final class Validator {
     private <T> Set<ConstraintViolation<T>> validateInGroups(T object, Class<?>[] groups) {
         // Explicitly passed groups win; only an empty array falls back to the class's
         // @ValidationGroups.
-        if (groups.length == 0) groups = defaultGroups(object);
+        if (groups.length == 0) groups = defaultGroupsOf(object);
         return validator.validate(object, groups);
     }
 
-    private static <T> Class<?>[] defaultGroups(T object) {
+    /**
+     * Validates in the groups the class names with @ValidationGroups, or in the Default group
+     * without it, and returns the object.
+     */
+    public <T> T defaultGroups(T object) {
+        return validate(object);
+    }
+
+    private static <T> Class<?>[] defaultGroupsOf(T object) {
         // Only the runtime class itself is checked, because the annotation is not @Inherited.
         ValidationGroups annotation = object.getClass().getAnnotation(ValidationGroups.class);
         // An empty group array makes Bean Validation use the Default group.

@@ -105,10 +105,10 @@ public final class CacheCredentials {
     public com.torronix.buildcache.core.access.AccessControl toAccessPolicy() {
         return com.torronix.buildcache.core.access.AccessControl.create(builder -> {
             if (anonymousLevel != null) {
-                builder.grant(anonymousLevel.toCoreLevel());
+                builder.withAnonymousPermission(anonymousLevel.toCoreLevel());
             }
             users.forEach(user ->
-                    builder.grant(user.toPasswordCredentials(), user.level.toCoreLevel()));
+                    builder.withUser(user.toPasswordCredentials(), user.level.toCoreLevel()));
         });
     }
 

@@ -11,7 +11,7 @@ import com.torronix.buildcache.rpc.meta.RpcSessionToken;
 import com.torronix.buildcache.rpc.meta.client.RpcClient;
 import com.torronix.buildcache.rpc.node2node.Node2NodeEndpoints;
 import com.torronix.buildcache.rpc.node2node.Node2NodeSignIn_1;
-import com.torronix.ratpack.lifecycle.Lifecycle;
+import com.torronix.ratpack.util.Lifecycle;
 
 import java.net.URI;
 import java.time.Clock;
@@ -217,7 +217,7 @@ final class ParentNodeSignInService extends Lifecycle.PollingService implements 
             ConnectionSpec connectionSpec = state.connectionSpec;
             String parentKey = state.connectionSpec.parentKey;
             URI parentAddress = state.connectionSpec.parentAddress;
-            Node2NodeSignIn_1.Request request = new Node2NodeSignIn_1.Request(connectionSpec.localKey, connectionSpec.localTag, nodeVersion.toVersion());
+            Node2NodeSignIn_1.Request request = new Node2NodeSignIn_1.Request(connectionSpec.localKey, connectionSpec.secret, nodeVersion.toVersion());
             doSendRequest(Node2NodeEndpoints.SIGN_IN, request, state)
                     .onError(e -> {
                         // doSendRequest has already recorded the failure; this handler only logs
@@ -238,7 +238,7 @@ final class ParentNodeSignInService extends Lifecycle.PollingService implements 
                             log.info("Sign in with parent node '{}' succeeded", parentKey);
                             // A successful sign-in ends the failure run.
                             state.clearError();
-                            state.session = new ParentSession(connectionSpec, clock.instant(), new RpcSessionToken(response.sessionToken), NodeVersion.parse(response.version));
+                            state.session = new ParentSession(connectionSpec, clock.instant(), new RpcSessionToken(response.sessionToken), NodeVersion.from(response.version));
                             // only notify listeners for the current connection
                             if (sessionState.get() == state) {
                                 notifyListener(state);

@@ -2,7 +2,7 @@ package com.torronix.buildcache.common.replication;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.ratpack.util.service.PollingService;
+import com.torronix.ratpack.util.Lifecycle.PollingService;
 
 import ratpack.exec.ExecController;
 

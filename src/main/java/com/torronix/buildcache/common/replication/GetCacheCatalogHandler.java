@@ -25,7 +25,7 @@ final class GetCacheCatalogHandler extends Node2NodeHandler<GetCacheCatalog_1.Re
     }
 
     @Override
-    public Promise<GetCacheCatalog_1.Response> handle2(Context ctx, GetCacheCatalog_1.Request request, @Nullable SessionToken sessionToken) {
+    public Promise<GetCacheCatalog_1.Response> handle(Context ctx, GetCacheCatalog_1.Request request, @Nullable SessionToken sessionToken) {
         // When the caller's checksum matches the snapshot's, only a not-modified marker goes back
         // and the key list is spared. Otherwise all keys are returned with the current checksum.
         // Lists.transform maps the keys lazily, as the view is read.

@@ -10,12 +10,12 @@ import com.torronix.buildcache.core.store.BuildCacheStore;
 import com.torronix.buildcache.core.store.StoreListener;
 import com.torronix.buildcache.core.store.model.StoreEntry;
 import com.torronix.buildcache.core.store.model.StoreListing;
-import com.torronix.buildcache.rpc.event.Event2;
+import com.torronix.buildcache.rpc.event.Event;
 import com.torronix.buildcache.rpc.event.EventStream;
 import com.torronix.buildcache.rpc.node2node.GetCacheCatalog_2;
 import com.torronix.buildcache.rpc.node2node.Node2NodeEndpoints;
-import com.torronix.ratpack.streams.ControlledWriteStream;
-import com.torronix.ratpack.streams.StreamControl;
+import com.torronix.ratpack.stream.ControlledWriteStream;
+import com.torronix.ratpack.stream.StreamControl;
 
 import java.util.List;
 import java.util.Map;
@@ -49,9 +49,9 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
     }
 
     @Override
-    public Promise<EventStream<GetCacheCatalog_2.Events>> handle2(Context ctx, GetCacheCatalog_2.Request request, SessionToken nodeInfo) {
+    public Promise<EventStream<GetCacheCatalog_2.Events>> handle(Context ctx, GetCacheCatalog_2.Request request, SessionToken nodeInfo) {
         return Promise.value((EventStream<GetCacheCatalog_2.Events>) reader -> {
-            Publisher<Event2<GetCacheCatalog_2.Events>>
+            Publisher<Event<GetCacheCatalog_2.Events>>
                     events = new ControlledWriteStream<>(Action.noop(), write -> {
                 // A full listing goes out as one CATALOG event; single additions and removals go
                 // out as ADD and REMOVE.
@@ -59,17 +59,17 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
                     @Override
                     public void onListing(StoreListing listing) {
                         List<String> keyStrings = Lists.transform(listing.entries, e -> e.key.getValue());
-                        write.item(Event2.of(GetCacheCatalog_2.Events.CATALOG, new GetCacheCatalog_2.Catalog(keyStrings)));
+                        write.item(Event.of(GetCacheCatalog_2.Events.CATALOG, new GetCacheCatalog_2.Catalog(keyStrings)));
                     }
 
                     @Override
-                    public void onAdded(StoreEntry entry) {
-                        write.item(Event2.of(GetCacheCatalog_2.Events.ADD, new GetCacheCatalog_2.Add(entry.key.getValue())));
+                    public void onStore(StoreEntry entry) {
+                        write.item(Event.of(GetCacheCatalog_2.Events.ADD, new GetCacheCatalog_2.Add(entry.key.getValue())));
                     }
 
                     @Override
-                    public void onRemoved(StoreEntry entry) {
-                        write.item(Event2.of(GetCacheCatalog_2.Events.REMOVE, new GetCacheCatalog_2.Remove(entry.key.getValue())));
+                    public void onEvict(StoreEntry entry) {
+                        write.item(Event.of(GetCacheCatalog_2.Events.REMOVE, new GetCacheCatalog_2.Remove(entry.key.getValue())));
                     }
                 };
                 // The listener is attached before the connection is recorded, so store events may
@@ -113,10 +113,10 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
     }
 
     private final class CatalogConnection {
-        private final WriteStream<Event2<GetCacheCatalog_2.Events>> writeStream;
+        private final WriteStream<Event<GetCacheCatalog_2.Events>> writeStream;
         private final StoreListener catalogListener;
 
-        private CatalogConnection(WriteStream<Event2<GetCacheCatalog_2.Events>> write, StoreListener listener) {
+        private CatalogConnection(WriteStream<Event<GetCacheCatalog_2.Events>> write, StoreListener listener) {
             this.writeStream = write;
             this.catalogListener = listener;
         }

@@ -41,22 +41,22 @@ final class GetCacheEntryHandler extends Node2NodeHandler<GetCacheEntry_1.Reques
     }
 
     @Override
-    public Promise<ResponseBody> handle2(Context ctx, GetCacheEntry_1.Request request, SessionToken sessionToken) {
+    public Promise<ResponseBody> handle(Context ctx, GetCacheEntry_1.Request request, SessionToken sessionToken) {
         CacheKey cacheKey = CacheKey.intern(request.key);
         String remoteAddress = CacheHeaders.remoteAddress(ctx);
-        // The body is lazy: nothing is looked up until read or send2 is called. Each call does its
+        // The body is lazy: nothing is looked up until read or send is called. Each call does its
         // own lookup, so an entry can be found by one and missed by the other.
         return Promise.value(new ResponseBody() {
 
             @Override
             public <T> Promise<T> read(Function<? super Body, ? extends Promise<T>> reader) {
-                return buildCacheStore.lookup(cacheKey, result -> {
+                return buildCacheStore.get(cacheKey, result -> {
                     ResponseBody.Body handle;
 
                     // A miss still calls the reader, with an empty body rather than an error.
                     if (result.isFound()) {
-                        handle = ResponseBody.Body.of(result.getEntryHandle().entry().size,
-                                result.getEntryHandle().content());
+                        handle = ResponseBody.Body.of(result.getEntryHandle().getEntry().size,
+                                result.getEntryHandle().getContent());
                     } else {
                         handle = ResponseBody.Body.EMPTY_BODY;
                     }
@@ -65,16 +65,16 @@ final class GetCacheEntryHandler extends Node2NodeHandler<GetCacheEntry_1.Reques
             }
 
             @Override
-            public Promise<Long> send2(Context ctx) {
+            public Promise<Long> send(Context ctx) {
                 // A hit publishes a copy-out event with the entry size and streams the entry. A
                 // miss publishes a miss event, sends an empty response and yields 0.
-                return buildCacheStore.lookup(cacheKey, Function.when(
+                return buildCacheStore.get(cacheKey, Function.when(
                         StoreLookupResult::isFound,
                         result ->
-                                publishAndRun(ctx, result.getEntryHandle().entry().size, new CopyOutEvent_1(cacheKey.value, result.getEntryHandle().entry().size, remoteAddress, sessionToken.key), new Block() {
+                                publishAndRun(ctx, result.getEntryHandle().getEntry().size, new CopyOutEvent_1(cacheKey.value, result.getEntryHandle().getEntry().size, remoteAddress, sessionToken.key), new Block() {
                                     @Override
                                     public void execute() throws Exception {
-                                        result.getEntryHandle().send(ctx.getResponse());
+                                        result.getEntryHandle().sendTo(ctx.getResponse());
                                     }
                                 }),
                         result ->

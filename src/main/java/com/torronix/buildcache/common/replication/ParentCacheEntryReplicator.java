@@ -13,7 +13,7 @@ import com.torronix.buildcache.rpc.cacheeventdescriptor.CopyInMissEvent_1;
 import com.torronix.buildcache.rpc.error.RpcErrorResponseException;
 import com.torronix.buildcache.rpc.node2node.GetCacheEntry_1;
 import com.torronix.buildcache.rpc.node2node.Node2NodeEndpoints;
-import com.torronix.ratpack.util.InstantUtil;
+import com.torronix.ratpack.time.InstantUtil;
 import com.torronix.ratpack.util.PromiseUtil;
 
 import io.netty.buffer.ByteBuf;
@@ -118,7 +118,7 @@ final class ParentCacheEntryReplicator implements CacheEntryReplicator {
                         Function.when(
                             p -> p.getContentLength() == 0,
                             p -> Promise.value(FetchResult.missResult(r.nodeKey)),
-                            p -> reader.apply(Streams.bindExec(p.getContent()))
+                            p -> reader.apply(Streams.bindExec(p.getChunks()))
                                 .map(result -> FetchResult.hitResult(result, p.getContentLength(), r.nodeKey))
                         )
                     )

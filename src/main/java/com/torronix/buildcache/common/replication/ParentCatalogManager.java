@@ -10,7 +10,7 @@ import com.torronix.buildcache.common.parent.ParentSession;
 import com.torronix.buildcache.common.parent.ParentSessionListener;
 import com.torronix.buildcache.core.store.BuildCacheStore;
 import com.torronix.buildcache.core.store.model.CacheKey;
-import com.torronix.buildcache.rpc.event.Event2;
+import com.torronix.buildcache.rpc.event.Event;
 import com.torronix.buildcache.rpc.event.EventStream;
 import com.torronix.buildcache.rpc.node2node.GetCacheCatalog_1;
 import com.torronix.buildcache.rpc.node2node.GetCacheCatalog_2;
@@ -294,7 +294,7 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
                                     // stream can be cancelled from there as well as through
                                     // V2Connection.
                                     events = subscriptionCanceller.track(events);
-                                    events.subscribe(new Subscriber<Event2<GetCacheCatalog_2.Events>>() {
+                                    events.subscribe(new Subscriber<Event<GetCacheCatalog_2.Events>>() {
                                         @Override
                                         public void onSubscribe(Subscription s) {
                                             lastV2DisconnectAt = null;
@@ -308,8 +308,8 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
                                         }
 
                                         @Override
-                                        public void onNext(Event2<GetCacheCatalog_2.Events> event) {
-                                            switch (event.getType2()) {
+                                        public void onNext(Event<GetCacheCatalog_2.Events> event) {
+                                            switch (event.getType()) {
                                                 case CATALOG: {
                                                     GetCacheCatalog_2.Catalog catalog = event.castData(GetCacheCatalog_2.Catalog.class);
                                                     LOG.info("Received catalog event of {} entries", catalog.keys.size());
@@ -331,7 +331,7 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
                                                     // handling does not wait for it.
                                                     if (preemptive) {
                                                         Fork.builder(getClass(), "replicate " + addCacheKey).start(e -> store
-                                                                .read(addCacheKey, io -> Promise.ofNull())
+                                                                .get(addCacheKey, io -> Promise.ofNull())
                                                                 .throttled(copyThrottle)
                                                                 .then(Action.noop()));
                                                     }
@@ -344,7 +344,7 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
                                                     break;
                                                 }
                                                 default:
-                                                    throw new UnknownEnumValueException(event.getType2());
+                                                    throw new UnknownEnumValueException(event.getType());
                                             }
                                         }
 

@@ -4,7 +4,7 @@ import ratpack.exec.Operation;
 import ratpack.exec.Promise;
 
 /**
- * Interface for persisting {@link NodeSettings_2}.
+ * Interface for persisting {@link NodeSettings}.
  * Implementations may declare service dependencies with {@link ratpack.service.DependsOn}.
  *
  * @see NodeSettingsStore
@@ -14,11 +14,11 @@ public interface NodeSettingsPersister {
     /**
      * Load settings.
      */
-    Promise<NodeSettings_2> loadSettings();
+    Promise<NodeSettings> loadSettings();
 
     /**
      * Store settings.
      */
-    Operation storeSettings(NodeSettings_2 data);
+    Operation storeSettings(NodeSettings data);
 
 }

@@ -33,7 +33,7 @@ final class NodeSettingsService implements NodeSettingsStore, Service, ServiceDe
      * Stays null until the load started in onStart has been applied, so getSettings returns null
      * before then.
      */
-    protected NodeSettings_2 currentSettings;
+    protected NodeSettings currentSettings;
 
     @Inject
     NodeSettingsService(
@@ -57,7 +57,7 @@ final class NodeSettingsService implements NodeSettingsStore, Service, ServiceDe
                 validator.defaultGroups(settings);
             } catch (ConstraintViolationException e) {
                 LOG.warn("Node settings loaded on init are invalid, reverting to defaults", e);
-                settings = NodeSettings_2.defaults();
+                settings = NodeSettings.defaults();
             }
 
             applySettings(settings);
@@ -65,12 +65,12 @@ final class NodeSettingsService implements NodeSettingsStore, Service, ServiceDe
     }
 
     @Override
-    public NodeSettings_2 getSettings() {
+    public NodeSettings getSettings() {
         return currentSettings;
     }
 
     @Override
-    public Operation saveSettings(NodeSettings_2 settings) {
+    public Operation saveSettings(NodeSettings settings) {
         // Steps run in order: validate, persist, apply. If validation throws or the store fails,
         // the current settings and the live config stay unchanged.
         return Operation
@@ -82,7 +82,7 @@ final class NodeSettingsService implements NodeSettingsStore, Service, ServiceDe
      * The cached copy is set first, then access policy, target size and maximum artifact size are
      * pushed out. Both sizes are converted from megabytes to bytes.
      */
-    private void applySettings(NodeSettings_2 settings) {
+    private void applySettings(NodeSettings settings) {
         currentSettings = settings;
         interfaceConfig.setAccessControl(settings.credentials.toAccessPolicy());
         storeManager.setTargetSize(ByteFormatter.fromMegabytes(settings.targetSize));

@@ -6,15 +6,15 @@ import ratpack.func.Function;
 
 public interface NodeSettingsStore {
 
-    NodeSettings_2 getSettings();
+    NodeSettings getSettings();
 
-    Operation saveSettings(NodeSettings_2 settings);
+    Operation saveSettings(NodeSettings settings);
 
     /**
      * Reads, transforms and saves, so the result is validated before it is stored. Before the
      * first load, update receives null.
      */
-    default Operation updateSettings(Function<NodeSettings_2, NodeSettings_2> update) {
+    default Operation updateSettings(Function<NodeSettings, NodeSettings> update) {
         return Promise.sync(this::getSettings)
             .map(update)
             .nextOp(this::saveSettings)

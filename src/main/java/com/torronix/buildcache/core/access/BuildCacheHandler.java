@@ -68,11 +68,11 @@ public final class BuildCacheHandler implements Action<Chain> {
                 ctx.byMethod(m -> m
                     .get(() -> {
                         if (user.getPermission().isRead()) {
-                            store.load(cacheKey, result -> Promise.async(d -> {
+                            store.get(cacheKey, result -> Promise.async(d -> {
                                 ctx.onClose(r -> d.success(null));
                                 if (result.isFound()) {
-                                    listener.onCacheHit(cacheKey, result.getEntry().getMetadata().size, remoteAddress);
-                                    result.getEntry().sendTo(ctx.getResponse());
+                                    listener.onCacheHit(cacheKey, result.getEntryHandle().getEntry().size, remoteAddress);
+                                    result.getEntryHandle().sendTo(ctx.getResponse());
                                 } else {
                                     listener.onCacheMiss(cacheKey, remoteAddress);
                                     ctx.notFound();
@@ -86,11 +86,11 @@ public final class BuildCacheHandler implements Action<Chain> {
                     .put(() -> {
                         if (user.getPermission().isWrite()) {
                             Publisher<? extends ByteBuf> stream = new ByteBufStream<>(ctx.getRequest().getBodyStream(config.getMaxArtifactSize()));
-                            submissionManager.withSubmission(cacheKey, stream, store::save)
+                            submissionManager.withSubmission(cacheKey, stream, store::store)
                                 .then((result) -> {
                                     if (result.isStored()) {
-                                        listener.onCacheStore(cacheKey, result.getMetadata().size, remoteAddress, false);
-                                    } else if (result.isRedundant()) {
+                                        listener.onCacheStore(cacheKey, result.getEntry().size, remoteAddress, false);
+                                    } else if (result.isSkipped()) {
                                         listener.onRedundantStore(cacheKey, remoteAddress);
                                     }
                                     ctx.getResponse().send();

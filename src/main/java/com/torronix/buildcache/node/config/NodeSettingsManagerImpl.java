@@ -10,7 +10,7 @@ import com.torronix.buildcache.node.registration.NodeRegistrationSettings;
 import com.torronix.buildcache.node.ui.BuildCacheNodeUiCredentials;
 import com.torronix.ratpack.concurrency.Fork;
 import com.torronix.ratpack.support.ConfigHolder;
-import com.torronix.ratpack.support.Lifecycle;
+import com.torronix.ratpack.util.Lifecycle;
 
 import java.time.Duration;
 import java.util.function.Consumer;
@@ -87,8 +87,8 @@ final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.Li
     private void applySettings(NodeSettings settings) {
         // The access policy is applied before the size limits.
         interfaceConfig.setAccessControl(settings.credentials.toAccessPolicy());
-        storeManager.setTargetSize(ByteFormatter.ofBytes(settings.targetSize));
-        interfaceConfig.setMaxArtifactSize(ByteFormatter.ofBytes(settings.maxArtifactSize));
+        storeManager.setTargetSize(ByteFormatter.fromMegabytes(settings.targetSize));
+        interfaceConfig.setMaxArtifactSize(ByteFormatter.fromMegabytes(settings.maxArtifactSize));
     }
 
     private void applyRegistration(NodeRegistrationSettings settings) {

@@ -12,8 +12,8 @@ import com.google.inject.Singleton;
 import com.torronix.buildcache.node.controller.client.ControllerClient;
 import com.torronix.buildcache.node.controller.client.ControllerClientException;
 import com.torronix.buildcache.rpc.cacheeventdescriptor.CacheEventDescriptor;
-import com.torronix.buildcache.rpc.node2controller.CacheEvents.Request;
-import com.torronix.buildcache.rpc.node2controller.CacheEvents.Response;
+import com.torronix.buildcache.rpc.node2controller.CacheEvents_1.Request;
+import com.torronix.buildcache.rpc.node2controller.CacheEvents_1.Response;
 import com.torronix.buildcache.rpc.node2controller.Node2ControllerEndpoints;
 
 import java.time.Clock;

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torronix.buildcache.common.events.EventListener;
 import com.torronix.buildcache.rpc.cacheeventdescriptor.CacheEventDescriptor;
-import com.torronix.buildcache.rpc.node2controller.CacheEvents.Request;
+import com.torronix.buildcache.rpc.node2controller.CacheEvents_1.Request;
 
 import java.time.Instant;
 

@@ -5,9 +5,9 @@ import com.google.inject.Singleton;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
 import com.torronix.buildcache.node.controller.client.ControllerClient;
 import com.torronix.buildcache.rpc.cacheeventdescriptor.CacheEventDescriptor;
-import com.torronix.buildcache.rpc.node2controller.CacheEvents.Request;
+import com.torronix.buildcache.rpc.node2controller.CacheEvents_1.Request;
 import com.torronix.ratpack.concurrency.Fork;
-import com.torronix.ratpack.service.lifecycle.LifecycleListener;
+import com.torronix.ratpack.util.Lifecycle.LifecycleListener;
 
 import java.time.Clock;
 import java.util.concurrent.TimeUnit;

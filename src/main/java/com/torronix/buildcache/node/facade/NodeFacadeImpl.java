@@ -53,7 +53,7 @@ final class NodeFacadeImpl implements NodeFacade {
         CacheStateSnapshot snapshot =
             new CacheStateSnapshot(
                 new CacheStateSnapshot.CacheSettings(nodeSettings.targetSize, nodeSettings.maxArtifactSize, nodeSettings.credentials),
-                new CacheStateSnapshot.CacheSize(storeManager.size().entryCount, storeManager.size().totalBytes)
+                new CacheStateSnapshot.CacheSize(storeManager.size().itemCount, storeManager.size().byteCount)
             );
         // Everything is computed synchronously; the promise is already resolved.
         return Promise.value(snapshot);

@@ -1,6 +1,6 @@
 package com.torronix.buildcache.node.ui;
 
-import static com.torronix.ratpack.asset.Assets.asset;
+import static com.torronix.ratpack.asset.AssetManifest.asset;
 
 import com.fizzed.rocker.ContentType;
 import com.fizzed.rocker.RenderingException;

@@ -2,11 +2,11 @@ package com.torronix.buildcache.node.ui;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.buildcache.common.operation.SetCredentialsCommand_2;
+import com.torronix.buildcache.common.operation.SetCredentialsCommand;
 import com.torronix.buildcache.common.operation.SetMaxArtifactSizeCommand;
 import com.torronix.buildcache.common.operation.SetTargetSizeCommand;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
-import com.torronix.buildcache.node.operation.OperationManager;
+import com.torronix.buildcache.node.facade.NodeFacade;
 import com.torronix.buildcache.node.registration.NodeRegistrationSettings;
 import com.torronix.buildcache.node.ui.auth.AuthHandler;
 import com.torronix.ratpack.appmeta.version.ApplicationIdentity;
@@ -27,13 +27,13 @@ import ratpack.jackson.Jackson;
  * ahead of every route, so each handler below runs only after it.
  */
 @Singleton
-public final class NodeUiRoutes implements Action {
+public final class NodeUiRoutes implements Action<Chain> {
     private final AuthHandler authHandler;
     private final NodeSettingsManager configService;
     private final ApplicationIdentity appIdentity;
     private final FormBinder requestBinder;
     private final UiStatusService statusService;
-    private final OperationManager operationManager;
+    private final NodeFacade operationManager;
 
     @Inject
     public NodeUiRoutes(AuthHandler securedUiAuthHandler,
@@ -41,7 +41,7 @@ public final class NodeUiRoutes implements Action {
                         ApplicationIdentity appId,
                         FormBinder requestBinder,
                         UiStatusService statusService,
-                        OperationManager operationManager) {
+                        NodeFacade operationManager) {
         this.authHandler = securedUiAuthHandler;
         this.configService = configurationService;
         this.appIdentity = appId;
@@ -95,7 +95,7 @@ public final class NodeUiRoutes implements Action {
             })
 
             .post("credentials", ctx -> {
-                handleCommand(ctx, SetCredentialsCommand_2.class, operationManager::setCredentials);
+                handleCommand(ctx, SetCredentialsCommand.class, operationManager::setCredentials);
             });
     }
 
@@ -110,8 +110,7 @@ public final class NodeUiRoutes implements Action {
     }
 
     @Override
-    public void execute(Object o) throws Exception {
-        // Ratpack hands over the chain as an untyped object, so it is cast here.
-        registerRoutes((Chain)o);
+    public void execute(Chain chain) throws Exception {
+        registerRoutes(chain);
     }
 }

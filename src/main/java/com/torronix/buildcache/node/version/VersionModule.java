@@ -19,6 +19,6 @@ public final class VersionModule extends AbstractModule {
     @Provides
     @Singleton
     VersionHolder provideAppVersion(ApplicationIdentity applicationIdentity) {
-        return new VersionHolder(NodeVersion.from(applicationIdentity.version));
+        return new VersionHolder(NodeVersion.parse(applicationIdentity.version));
     }
 }

@@ -7,7 +7,6 @@ import com.torronix.annotations.Internal;
 import com.torronix.annotations.Tracked;
 import com.torronix.buildcache.rpc.shared.Version;
 
-import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -139,7 +138,7 @@ public final class Node2NodeSignIn_1 extends Node2NodeMethod<Node2NodeSignIn_1.R
 
             Class<? extends Payload>[] payload() default {};
 
-            class SessionOrFailureValidator implements ConstraintValidator {
+            class SessionOrFailureValidator implements ConstraintValidator<SessionOrFailure, Response> {
                 public void configure(SessionOrFailure constraintAnnotation) {
                 }
 
@@ -156,16 +155,15 @@ public final class Node2NodeSignIn_1 extends Node2NodeMethod<Node2NodeSignIn_1.R
                     return true;
                 }
 
-                // The raw interface methods delegate to the typed ones above
+                // The interface methods delegate to the methods above
                 @Override
-                public boolean isValid(Object o, ConstraintValidatorContext context) {
-                    // The cast holds because the constraint is placed only on Response.
-                    return check((Response) o, context);
+                public boolean isValid(Response o, ConstraintValidatorContext context) {
+                    return check(o, context);
                 }
 
                 @Override
-                public void initialize(Annotation annotation) {
-                    configure((SessionOrFailure) annotation);
+                public void initialize(SessionOrFailure annotation) {
+                    configure(annotation);
                 }
             }
         }

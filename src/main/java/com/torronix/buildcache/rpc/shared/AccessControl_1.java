@@ -9,7 +9,6 @@ import com.torronix.annotations.Tracked;
 import com.torronix.ratpack.validation.ValidationGroupSequence;
 import com.torronix.ratpack.validation.ValidationGroups;
 
-import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -57,7 +56,7 @@ public final class AccessControl_1 {
 
         Class<? extends Payload>[] payload() default {};
 
-        class AccessControlValidator implements ConstraintValidator {
+        class AccessControlValidator implements ConstraintValidator<ValidAccessControl, AccessControl_1> {
             public void configure(ValidAccessControl constraintAnnotation) {
             }
 
@@ -108,15 +107,15 @@ public final class AccessControl_1 {
                 return false;
             }
 
-            // The raw interface methods delegate to the typed ones above
+            // The interface methods delegate to the methods above
             @Override
-            public boolean isValid(Object o, ConstraintValidatorContext context) {
-                return check((AccessControl_1) o, context);
+            public boolean isValid(AccessControl_1 o, ConstraintValidatorContext context) {
+                return check(o, context);
             }
 
             @Override
-            public void initialize(Annotation annotation) {
-                configure((ValidAccessControl) annotation);
+            public void initialize(ValidAccessControl annotation) {
+                configure(annotation);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.torronix.ratpack.usertracking.googleanalytics;
 
 import java.io.IOException;
 
-import com.torronix.ratpack.template.HtmlContent;
+import com.torronix.ratpack.template.RockerContent2;
 
 import ratpack.api.Nullable;
 
@@ -11,8 +11,8 @@ public interface GoogleAnalyticsSnippetSource {
     /**
      * Used when the feature is off. It renders nothing for any page, including null.
      */
-    GoogleAnalyticsSnippetSource NOOP = googleAnalyticsNamedPage -> HtmlContent.EMPTY;
+    GoogleAnalyticsSnippetSource NOOP = googleAnalyticsNamedPage -> RockerContent2.EMPTY;
 
-    HtmlContent snippet(@Nullable GoogleAnalyticsNamedPage googleAnalyticsNamedPage) throws IOException;
+    RockerContent2 snippet(@Nullable GoogleAnalyticsNamedPage googleAnalyticsNamedPage) throws IOException;
 
 }

@@ -4,7 +4,7 @@ import static com.torronix.ratpack.encoding.Encoders.toJson;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.ratpack.template.HtmlContent;
+import com.torronix.ratpack.template.RockerContent2;
 
 import ratpack.api.Nullable;
 
@@ -75,7 +75,7 @@ final class GoogleAnalyticsSnippetSourceImpl implements GoogleAnalyticsSnippetSo
     }
 
     @Override
-    public HtmlContent snippet(@Nullable GoogleAnalyticsNamedPage googleAnalyticsNamedPage) {
+    public RockerContent2 snippet(@Nullable GoogleAnalyticsNamedPage googleAnalyticsNamedPage) {
 
         StringBuilder snippetBuilder = new StringBuilder(head);
         // With no named page, the output is just head and tail.
@@ -91,7 +91,7 @@ final class GoogleAnalyticsSnippetSourceImpl implements GoogleAnalyticsSnippetSo
         }
         snippetBuilder.append(tail);
 
-        return HtmlContent.fromString(snippetBuilder.toString());
+        return RockerContent2.fromString(snippetBuilder.toString());
     }
 
     private static String setPage(String trackerName, String pageName) {

@@ -13,9 +13,9 @@ public final class IntercomModule extends AbstractModule {
 
         // Enabled when appId is neither null nor empty; a whitespace-only id still counts as set.
         ConfigFeature.register(IntercomFeature.class, binder(), s -> s
-                .availableWhen(m -> false)
-                .enabledByDefault()
-                .enabledWhen(c -> !Strings.isNullOrEmpty(c.getAppId())));
+                .exclude(m -> false)
+                .whenContext(m -> true)
+                .whenConfig(c -> !Strings.isNullOrEmpty(c.getAppId())));
 
         bind(IntercomSnippet.class);
     }

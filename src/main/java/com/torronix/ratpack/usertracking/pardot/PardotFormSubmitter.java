@@ -3,7 +3,7 @@ package com.torronix.ratpack.usertracking.pardot;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.ratpack.forms.FormEncoder;
+import com.torronix.ratpack.form.FormEncoder;
 import com.torronix.ratpack.validation.Validator;
 
 import java.net.URI;

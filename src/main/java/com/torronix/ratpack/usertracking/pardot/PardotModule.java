@@ -16,19 +16,19 @@ public final class PardotModule extends AbstractModule {
         requireBinding(PardotConfig.class);
 
         ConfigFeature.register(PardotTrackingFeature.class, binder(), s -> s
-            .availableIn(Visibility.PRIVATE)
-            .enabledByDefault()
-            .enabledWhen(c -> !Strings.isNullOrEmpty(c.trackingAccountId) && !Strings.isNullOrEmpty(c.trackingCampaignId)));
+            .includeAudience(Visibility.PRIVATE)
+            .whenContext(m -> true)
+            .whenConfig(c -> !Strings.isNullOrEmpty(c.trackingAccountId) && !Strings.isNullOrEmpty(c.trackingCampaignId)));
 
         ConfigFeature.register(PardotCookieLinkingFeature.class, binder(), s -> s
-            .availableIn(Visibility.PRIVATE)
-            .enabledByDefault()
-            .enabledWhen(c -> !Strings.isNullOrEmpty(c.trackingAccountId) && !Strings.isNullOrEmpty(c.trackingCampaignId) && !Strings.isNullOrEmpty(c.cookieLinkingBaseUrl)));
+            .includeAudience(Visibility.PRIVATE)
+            .whenContext(m -> true)
+            .whenConfig(c -> !Strings.isNullOrEmpty(c.trackingAccountId) && !Strings.isNullOrEmpty(c.trackingCampaignId) && !Strings.isNullOrEmpty(c.cookieLinkingBaseUrl)));
 
         ConfigFeature.register(PardotFormHandlerFeature.class, binder(), s -> s
-            .availableIn(Visibility.PRIVATE)
-            .enabledByDefault()
-            .enabledWhen(c -> !Strings.isNullOrEmpty(c.formHandlerBaseUrl)));
+            .includeAudience(Visibility.PRIVATE)
+            .whenContext(m -> true)
+            .whenConfig(c -> !Strings.isNullOrEmpty(c.formHandlerBaseUrl)));
 
         bind(PardotTrackingScript.class);
     }

@@ -20,10 +20,10 @@ public final class SegmentModule extends AbstractModule {
         bind(SegmentTracker.class);
 
         ConfigFeature.register(SegmentFeature.class, binder(), s -> s
-            .availableIn(Visibility.PRIVATE)
-            .enabledByDefault()
-            .enabledWhen(c -> !Strings.isNullOrEmpty(c.writeKey))
-            .readOnly());
+            .includeAudience(Visibility.PRIVATE)
+            .whenContext(m -> true)
+            .whenConfig(c -> !Strings.isNullOrEmpty(c.writeKey))
+            .exclude(m -> false));
     }
 
     @Provides

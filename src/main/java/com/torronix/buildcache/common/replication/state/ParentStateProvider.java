@@ -38,7 +38,7 @@ public final class ParentStateProvider {
      */
     private ParentState toParentState(ParentSessionView.SessionInfo state) {
         return new ParentState(
-            state.getConnectionSpec().key,
+            state.getConnectionSpec().parentKey,
             state.getEstablishedAt(),
             state.getSession().isPresent(),
             needsPreemptiveSignIn(state),
@@ -74,8 +74,8 @@ public final class ParentStateProvider {
      */
     private boolean needsPreemptiveSignIn(ParentSessionView.SessionInfo state) {
         return state.getSession()
-            .map(session -> state.getConnectionSpec().preemptive
-                && !CatalogManager.supportsV2(session.version))
+            .map(session -> state.getConnectionSpec().preemptiveReplication
+                && !CatalogManager.supportsV2(session.nodeVersion))
             .orElse(false);
     }
 

@@ -59,7 +59,7 @@ public final class RpcEndpointInstaller {
             // passed in.
             for (E endpoint : endpoints) {
                 c1.post(
-                    endpoint.isEventStream(),
+                    endpoint.path(),
                     new RpcEndpointHandler(
                         endpoint,
                         serialization,

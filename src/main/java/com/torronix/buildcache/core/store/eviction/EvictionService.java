@@ -79,7 +79,7 @@ final class EvictionService extends Lifecycle.PollingService implements Eviction
     }
 
     @Override
-    protected void onEvictionTick() {
+    protected void poll() {
         // A target of 0, the default, or below disables both eviction and index persistence, since
         // persistence runs only after eviction.
         if (targetSize > 0) {
@@ -154,10 +154,10 @@ final class EvictionService extends Lifecycle.PollingService implements Eviction
         if (entries.hasNext()) {
             CacheKey next = entries.next().key;
             store
-                .remove(next)
+                .evict(next)
                 .then(result -> {
                     if (result.isPresent()) {
-                        onEvict.execute(result.get());
+                        onEvict.execute(result.getEntry());
                     }
                     evictEntries(entries, onEvict);
                 });
@@ -208,7 +208,7 @@ final class EvictionService extends Lifecycle.PollingService implements Eviction
             store.fetchIndex().then(evictionResult -> {
                 // An empty result records nothing. The next round rechecks the statistics.
                 if (evictionResult.isPresent()) {
-                    StoreEntry evict = evictionResult.get();
+                    StoreEntry evict = evictionResult.getEntry();
                     LOG.info("Evicted recently used {}", evict);
                     listener.onEvict(evict.key, evict.size);
                     entries.add(evict);

@@ -186,7 +186,7 @@ public final class FileStore implements BackingStore<FileStoreEntryReadHandle> {
     }
 
     @Override
-    public Operation delete(FileStoreEntryReadHandle handle) {
+    public Operation deleteEntry(FileStoreEntryReadHandle handle) {
         // A file that is already gone is not an error.
         return Blocking.op(() -> Files.deleteIfExists(handle.file));
     }

@@ -54,7 +54,7 @@ public final class LruIndexFile {
             Blocking.get(() ->
                 Files.exists(indexFile)
                     ? readLines(indexFile, Charsets.UTF_8)
-                    : Collections.emptyList()
+                    : Collections.<CacheKey>emptyList()
             )
         ).mapError(error -> {
             // Any failure, including a corrupt gzip stream or a failed legacy delete, drops the

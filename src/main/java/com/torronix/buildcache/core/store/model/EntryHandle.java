@@ -7,7 +7,7 @@ import org.reactivestreams.Publisher;
 
 import ratpack.http.Response;
 
-import com.torronix.ratpack.headers.CacheHeaders;
+import com.torronix.ratpack.http.CacheHeaders;
 
 public interface EntryHandle {
 

@@ -177,7 +177,7 @@ final class ConfigMigrator {
      */
     private Iterable<PasswordCredentials> passwordCredentials(NodeSettingsV1 layout) {
         return Iterables.filter(
-                Lists.newArrayList(layout.primary.credentials(), layout.alternate.credentials()),
+                Lists.newArrayList(layout.primary.toPasswordCredentials(), layout.alternate.toPasswordCredentials()),
                 u -> u != null && !u.isEmpty()
         );
     }

@@ -24,7 +24,7 @@ import com.torronix.buildcache.rpc.node2controller.CheckIn_1;
 import com.torronix.buildcache.rpc.node2controller.Node2ControllerEndpoints;
 import com.torronix.buildcache.rpc.node2controller.Node2ControllerSignIn_1;
 import com.torronix.ratpack.concurrency.Fork;
-import com.torronix.ratpack.lifecycle.Lifecycle;
+import com.torronix.ratpack.util.Lifecycle;
 import com.torronix.ratpack.validation.Validator;
 
 import java.net.URI;

@@ -2,7 +2,7 @@ package com.torronix.buildcache.node.controller.handlers;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.buildcache.common.parent.ParentConnectionSpec;
+import com.torronix.buildcache.common.parent.ConnectionSpec;
 import com.torronix.buildcache.common.parent.ParentSessionView;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
 import com.torronix.buildcache.node.controller.endpoints.ControllerEndpoint;
@@ -59,7 +59,7 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
                 throw new IllegalStateException("Set parent request received, but node has no registration");
             }
             parentSessionManager.updateConnectionSpec(
-                new ParentConnectionSpec(
+                new ConnectionSpec(
                     registration.key,
                     nodeParent.secret,
                     nodeParent.key,

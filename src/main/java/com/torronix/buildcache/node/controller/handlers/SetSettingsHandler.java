@@ -2,7 +2,7 @@ package com.torronix.buildcache.node.controller.handlers;
 
 import com.google.inject.Inject;
 import com.torronix.buildcache.common.operation.CacheCredentials;
-import com.torronix.buildcache.common.settings.NodeSettings_2;
+import com.torronix.buildcache.common.settings.NodeSettings;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
 import com.torronix.buildcache.node.controller.endpoints.ControllerEndpoint;
 import com.torronix.buildcache.rpc.controller2node.ControllerApi;
@@ -30,7 +30,7 @@ final class SetSettingsHandler extends ControllerEndpoint<SetSettings_2.Request,
     ) {
         // Each request field is optional and a null keeps the current value, so a request with
         // every field null saves the existing settings unchanged.
-        NodeSettings_2 settings = settingsManager.getSettings();
+        NodeSettings settings = settingsManager.getSettings();
         if (request.targetCacheSize != null) {
             settings = settings.withTargetSize(request.targetCacheSize);
         }

@@ -1,7 +1,7 @@
 package com.torronix.buildcache.node.controller.handlers;
 
 import com.google.inject.Inject;
-import com.torronix.buildcache.common.settings.NodeSettings_2;
+import com.torronix.buildcache.common.settings.NodeSettings;
 import com.torronix.buildcache.core.store.BuildCacheStore;
 import com.torronix.buildcache.core.store.model.UsageStats;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
@@ -35,7 +35,7 @@ final class StateSnapshotHandler extends ControllerEndpoint<StateSnapshot_4.Requ
         // Counts come from the store and limits from the settings in two separate reads, so they
         // are not taken atomically.
         UsageStats size = store.getStatistics();
-        NodeSettings_2 settings = settingsManager.getSettings();
+        NodeSettings settings = settingsManager.getSettings();
         CacheSnapshot_1 cacheSnapshot = new CacheSnapshot_1(size.itemCount, size.byteCount, settings.targetSize, settings.maxArtifactSize);
         return Promise.value(new StateSnapshot_4.Response(
             cacheSnapshot,

@@ -5,9 +5,9 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torronix.buildcache.node.controller.client.ControllerClient;
 import com.torronix.buildcache.rpc.meta.RpcSessionToken;
-import com.torronix.buildcache.rpc.node2controller.CheckIn;
+import com.torronix.buildcache.rpc.node2controller.CheckIn_1;
 import com.torronix.buildcache.rpc.node2controller.Node2ControllerEndpoints;
-import com.torronix.ratpack.service.lifecycle.PollingService;
+import com.torronix.ratpack.util.Lifecycle.PollingService;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -40,16 +40,16 @@ final class CheckInService extends PollingService {
     }
 
     @Override
-    protected void checkIn() throws Exception {
+    protected void poll() throws Exception {
         controllerClient.findSessionInfo().ifPresent(s -> {
             // A different token means a new session, including the first poll when sessionToken is
             // still null. The last check-in is forgotten, so timing starts from the session start.
-            if (!s.getToken().equals(sessionToken)) {
+            if (!s.getSessionToken().equals(sessionToken)) {
                 lastCheckInAt = null;
             }
-            Instant referenceInstant = MoreObjects.firstNonNull(lastCheckInAt, s.getStartedAt());
+            Instant referenceInstant = MoreObjects.firstNonNull(lastCheckInAt, s.getTimestamp());
             if (isCheckInDue(referenceInstant)) {
-                controllerClient.call(Node2ControllerEndpoints.CHECK_IN, new CheckIn.Request()).then(res -> {
+                controllerClient.call(Node2ControllerEndpoints.CHECK_IN, new CheckIn_1.Request()).then(res -> {
                     // Set only when the call succeeds, so after a failure the check-in stays due
                     // and a later poll tries again.
                     lastCheckInAt = clock.instant();

@@ -3,7 +3,7 @@ package com.torronix.buildcache.node.ui.auth;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
 import com.torronix.buildcache.node.ui.BuildCacheNodeUiCredentials;
 import com.torronix.ratpack.auth.AuthHandlerFactory;
-import com.torronix.ratpack.service.lifecycle.LifecycleListener;
+import com.torronix.ratpack.util.Lifecycle.LifecycleListener;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

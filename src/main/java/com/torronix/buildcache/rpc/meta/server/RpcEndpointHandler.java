@@ -3,10 +3,10 @@ package com.torronix.buildcache.rpc.meta.server;
 import com.google.common.reflect.TypeToken;
 import com.torronix.buildcache.rpc.error.RpcErrorResponse;
 import com.torronix.buildcache.rpc.error.RpcErrorResponseException;
+import com.torronix.buildcache.rpc.event.Event;
 import com.torronix.buildcache.rpc.event.EventStream;
 import com.torronix.buildcache.rpc.event.EventType;
 import com.torronix.buildcache.rpc.event.ResponseBody;
-import com.torronix.buildcache.rpc.event.RpcEvent;
 import com.torronix.buildcache.rpc.meta.RpcConstants;
 import com.torronix.buildcache.rpc.meta.RpcSessionToken;
 import com.torronix.buildcache.rpc.meta.codec.Codec;
@@ -161,7 +161,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 		this
 			.authenticateSession(ctx)
 			.then(nodeInfo -> {
-				this.parseRequest(ctx).flatMap(req -> endpoint.respond(ctx, req, nodeInfo)).then(res -> this.sendResponse(ctx, res));
+				this.parseRequest(ctx).flatMap(req -> endpoint.handle(ctx, req, nodeInfo)).then(res -> this.sendResponse(ctx, res));
 			});
 	}
 
@@ -178,7 +178,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	 * unknown token fails the promise. Both give INVALID_SESSION.
 	 */
 	private Promise<SES> authenticateSession(Context ctx) {
-		if (endpoint.requiresSession()) {
+		if (endpoint.isRawStream()) {
 			String sessionTokenString = ctx.getRequest().getHeaders().get("X-Build-Cache-Node-Session-Token");
 			if (sessionTokenString == null) {
 				throw new RpcErrorResponseException(
@@ -277,7 +277,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	 */
 	private static class HeartBeat {
 
-		private static final RpcEvent<HeartBeatEventType> heartBeatEvent = RpcEvent.of(HeartBeatEventType.HEART_BEAT, new HeartBeat());
+		private static final Event<HeartBeatEventType> heartBeatEvent = Event.of(HeartBeatEventType.HEART_BEAT, new HeartBeat());
 
 		enum HeartBeatEventType implements EventType {
 			HEART_BEAT;
@@ -296,7 +296,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 			// Time of the last data item. It becomes null when the source completes or fails, and
 			// that tells the heartbeat task to complete its stream.
 			final AtomicReference<Instant> lastItemAtRef = new AtomicReference<>(clock.instant());
-			final Publisher<? extends RpcEvent<?>> forkedEvents = PublisherBuffering.fork(
+			final Publisher<? extends Event<?>> forkedEvents = PublisherBuffering.fork(
 				publisher,
 				0,
 				1,
@@ -311,7 +311,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 					}
 				});
 			// Every 3 seconds, emit a heart beat if no event was sent in the last 10 seconds.
-			ControlledWriteStream<RpcEvent<?>> heartBeatEvents = new ControlledWriteStream<>(Action.noop(), write -> {
+			ControlledWriteStream<Event<?>> heartBeatEvents = new ControlledWriteStream<>(Action.noop(), write -> {
 
 				final ScheduledFuture<?> scheduledFuture = ExecController.require().getExecutor().scheduleWithFixedDelay(
 					() -> {
@@ -348,9 +348,9 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 				};
 			});
 
-			final TransformablePublisher<RpcEvent<?>> merged = Streams.merge(forkedEvents, heartBeatEvents);
+			final TransformablePublisher<Event<?>> merged = Streams.merge(forkedEvents, heartBeatEvents);
 			// Tracking lets the stream be cancelled when the service stops.
-			final Publisher<RpcEvent<?>> cancellingOnClose = this.cancelSubscriptionOnStopService.track(merged);
+			final Publisher<Event<?>> cancellingOnClose = this.cancelSubscriptionOnStopService.track(merged);
 			ctx.render(
 				ServerSentEvents.serverSentEvents(
 					cancellingOnClose,
@@ -361,7 +361,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 						if (sse.getItem() == HeartBeat.heartBeatEvent) {
 							sse.comment("Heart beat");
 						} else {
-							sse.event(sse.getItem().getEventType().name());
+							sse.event(sse.getItem().getType().name());
 							sse.data(serialization.serializeToJson(sse.getItem().getData()));
 						}
 					}

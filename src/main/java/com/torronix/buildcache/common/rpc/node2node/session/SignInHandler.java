@@ -48,7 +48,7 @@ final class SignInHandler extends Node2NodeHandler<Request, Response> {
     }
 
     @Override
-    public Promise<Response> handleSignIn(Context ctx, Request request, SessionToken maybeSession) {
+    public Promise<Response> handle(Context ctx, Request request, SessionToken maybeSession) {
         String nodeKey = request.key;
         String nodeSecret = request.secret;
         // Every response, success or failure, carries this node's own version.

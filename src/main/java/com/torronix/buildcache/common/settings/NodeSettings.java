@@ -16,7 +16,7 @@ import javax.validation.groups.ConvertGroup;
  * Current settings shape. NodeSettingsService reads both sizes as megabytes.
  */
 @Internal
-public final class NodeSettings_2 {
+public final class NodeSettings {
 
     @VisibleForTesting
     public static final int DEFAULT_TARGET_SIZE_MB = 10000;
@@ -39,7 +39,7 @@ public final class NodeSettings_2 {
 
     @JsonCreator
     @VisibleForTesting
-    public NodeSettings_2(
+    public NodeSettings(
         @JsonProperty("targetSize") long targetSize,
         @JsonProperty("maxArtifactSize") long maxArtifactSize,
         @JsonProperty("credentials") CacheCredentials credentials
@@ -50,9 +50,9 @@ public final class NodeSettings_2 {
     }
 
     @VisibleForTesting
-    public static NodeSettings_2 defaults() {
+    public static NodeSettings defaults() {
         // 10000 MB target size, 100 MB maximum artifact size, and open credentials.
-        return new NodeSettings_2(
+        return new NodeSettings(
             DEFAULT_TARGET_SIZE_MB,
             DEFAULT_MAX_ARTIFACT_SIZE_MB,
             CacheCredentials.open()
@@ -60,8 +60,8 @@ public final class NodeSettings_2 {
     }
 
     @SuppressWarnings("unused")
-    public NodeSettings_2 withTargetSize(long targetSize) {
-        return new NodeSettings_2(
+    public NodeSettings withTargetSize(long targetSize) {
+        return new NodeSettings(
             targetSize,
             maxArtifactSize,
             credentials
@@ -69,16 +69,16 @@ public final class NodeSettings_2 {
     }
 
     @SuppressWarnings("unused")
-    public NodeSettings_2 withMaxArtifactSize(long maxArtifactSize) {
-        return new NodeSettings_2(
+    public NodeSettings withMaxArtifactSize(long maxArtifactSize) {
+        return new NodeSettings(
             targetSize,
             maxArtifactSize,
             credentials
         );
     }
 
-    public NodeSettings_2 withCredentials(CacheCredentials credentials) {
-        return new NodeSettings_2(
+    public NodeSettings withCredentials(CacheCredentials credentials) {
+        return new NodeSettings(
             targetSize,
             maxArtifactSize,
             credentials
@@ -94,7 +94,7 @@ public final class NodeSettings_2 {
         if (this == obj) {
             return true;
         } else if (obj != null && getClass() == obj.getClass()) {
-            NodeSettings_2 that = (NodeSettings_2) obj;
+            NodeSettings that = (NodeSettings) obj;
             return targetSize == that.targetSize &&
                 maxArtifactSize == that.maxArtifactSize &&
                 credentials.equals(that.credentials);

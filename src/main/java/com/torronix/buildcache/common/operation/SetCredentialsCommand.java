@@ -14,7 +14,7 @@ import javax.validation.Valid;
 import javax.validation.groups.ConvertGroup;
 
 @Internal
-public final class SetCredentialsCommand_2 {
+public final class SetCredentialsCommand {
 
     public AccessLevel anonymousLevel;
 

@@ -14,7 +14,7 @@ import javax.validation.constraints.NotNull;
  * validated, since the constructor checks nothing.
  */
 @Internal
-public final class NodeSettings_1 {
+public final class NodeSettingsV1 {
 
     /**
      * defaults() puts this one shared instance in both the primary and the alternate slot.
@@ -37,7 +37,7 @@ public final class NodeSettings_1 {
 
     @JsonCreator
     @VisibleForTesting
-    public NodeSettings_1(
+    public NodeSettingsV1(
         @JsonProperty("targetSize") long targetSize,
         @JsonProperty("maxArtifactSize") long maxArtifactSize,
         @JsonProperty("primary") UsernameAndPassword primary,
@@ -50,8 +50,8 @@ public final class NodeSettings_1 {
     }
 
     @VisibleForTesting
-    public static NodeSettings_1 defaults() {
-        return new NodeSettings_1(
+    public static NodeSettingsV1 defaults() {
+        return new NodeSettingsV1(
             1024,
             100,
             DEFAULT_CREDENTIALS,
@@ -63,8 +63,8 @@ public final class NodeSettings_1 {
      * Instances never change. The with methods return copies that differ only in the named field.
      */
     @SuppressWarnings("unused")
-    public NodeSettings_1 withTargetSize(long targetSize) {
-        return new NodeSettings_1(
+    public NodeSettingsV1 withTargetSize(long targetSize) {
+        return new NodeSettingsV1(
             targetSize,
             maxArtifactSize,
             primary,
@@ -73,8 +73,8 @@ public final class NodeSettings_1 {
     }
 
     @SuppressWarnings("unused")
-    public NodeSettings_1 withMaxArtifactSize(long maxArtifactSize) {
-        return new NodeSettings_1(
+    public NodeSettingsV1 withMaxArtifactSize(long maxArtifactSize) {
+        return new NodeSettingsV1(
             targetSize,
             maxArtifactSize,
             primary,
@@ -86,8 +86,8 @@ public final class NodeSettings_1 {
      * Both arguments are copied into the nested form. A null argument fails with a
      * NullPointerException in the private constructor.
      */
-    public NodeSettings_1 withCredentials(PasswordCredentials primary, PasswordCredentials alternate) {
-        return new NodeSettings_1(
+    public NodeSettingsV1 withCredentials(PasswordCredentials primary, PasswordCredentials alternate) {
+        return new NodeSettingsV1(
             targetSize,
             maxArtifactSize,
             new UsernameAndPassword(primary),

@@ -18,9 +18,9 @@ import javax.validation.Payload;
  * The class-level check rejects the command when either username/password pair reports isPartial.
  * Fields are public and filled by binding.
  */
-@SetCredentialsCommand_1.NoPartialCredentials
+@SetCredentialsCommandV1.NoPartialCredentials
 @Internal
-public final class SetCredentialsCommand_1 {
+public final class SetCredentialsCommandV1 {
 
     public String primaryUsername;
     public String primaryPassword;
@@ -36,6 +36,20 @@ public final class SetCredentialsCommand_1 {
                 new PasswordCredentials(alternateUsername, alternatePassword));
     }
 
+    /**
+     * The primary and alternate username/password pairs built by toCredentials.
+     */
+    public static final class CredentialPair {
+
+        public final PasswordCredentials primary;
+        public final PasswordCredentials alternate;
+
+        public CredentialPair(PasswordCredentials primary, PasswordCredentials alternate) {
+            this.primary = primary;
+            this.alternate = alternate;
+        }
+    }
+
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.TYPE})
     @Constraint(validatedBy = NoPartialCredentials.PartialCredentialsValidator.class)
@@ -48,13 +62,13 @@ public final class SetCredentialsCommand_1 {
 
         Class<? extends Payload>[] payload() default {};
 
-        class PartialCredentialsValidator implements ConstraintValidator<SetCredentialsCommand_1.NoPartialCredentials, SetCredentialsCommand_1> {
+        class PartialCredentialsValidator implements ConstraintValidator<SetCredentialsCommandV1.NoPartialCredentials, SetCredentialsCommandV1> {
             @Override
             public void initialize(NoPartialCredentials constraintAnnotation) {
             }
 
             @Override
-            public boolean isValid(SetCredentialsCommand_1 value, ConstraintValidatorContext context) {
+            public boolean isValid(SetCredentialsCommandV1 value, ConstraintValidatorContext context) {
                 // The same pairs toCredentials builds, checked independently. Both must be
                 // non-partial for the command to be valid.
                 PasswordCredentials primary = new PasswordCredentials(value.primaryUsername, value.primaryPassword);

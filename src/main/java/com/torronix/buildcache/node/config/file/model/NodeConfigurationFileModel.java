@@ -12,14 +12,14 @@ import java.util.List;
 
 @Internal
 @Attributes(title = "node-configuration", description = "The configuration format for build cache nodes", additionalProperties = false)
-public final class NodeConfigurationFileModel_1 {
+public final class NodeConfigurationFileModel {
 
     /**
      * Both the schema minimum and maximum for version use this, so only 1 validates.
      */
     public static final int VERSION_NUM = 1;
 
-    @Attributes(description = "The registration details to connect to Gradle Enterprise")
+    @Attributes(description = "The registration details to connect to Acme Hub")
     public final NodeRegistration registration;
 
     @Attributes(description = "The cache settings")
@@ -36,10 +36,10 @@ public final class NodeConfigurationFileModel_1 {
      * required=true takes effect only in the schema.
      */
     @JsonCreator
-    public NodeConfigurationFileModel_1(@JsonProperty("version") Integer version,
-                                        @JsonProperty("registration") NodeRegistration registration,
-                                        @JsonProperty("cache") NodeSettings cache,
-                                        @JsonProperty("uiAccess") UiSettings uiAccess) {
+    public NodeConfigurationFileModel(@JsonProperty("version") Integer version,
+                                      @JsonProperty("registration") NodeRegistration registration,
+                                      @JsonProperty("cache") NodeSettings cache,
+                                      @JsonProperty("uiAccess") UiSettings uiAccess) {
         this.version = version;
         this.registration = registration;
         this.cache = cache;
@@ -49,9 +49,9 @@ public final class NodeConfigurationFileModel_1 {
     /**
      * For building a model in code; always stamps the current version.
      */
-    public NodeConfigurationFileModel_1(NodeRegistration registration,
-                                        NodeSettings cache,
-                                        UiSettings uiAccess) {
+    public NodeConfigurationFileModel(NodeRegistration registration,
+                                      NodeSettings cache,
+                                      UiSettings uiAccess) {
         this.version = VERSION_NUM;
         this.registration = registration;
         this.cache = cache;
@@ -77,16 +77,16 @@ public final class NodeConfigurationFileModel_1 {
     @Internal
     @Attributes(additionalProperties = false)
     public static final class NodeRegistration {
-        @Attributes(required = true, description = "The URI of the Gradle Enterprise instance", format = "uri")
+        @Attributes(required = true, description = "The URI of the Acme Hub instance", format = "uri")
         public final String serverAddress;
 
         @Attributes(required = true, description = "The URI of this build cache node", format = "uri")
         public final String nodeAddress;
 
-        @Attributes(required = true, description = "The key of the node (can be found on the nodes screen of Gradle Enterprise)")
+        @Attributes(required = true, description = "The key of the node (can be found on the nodes screen of Acme Hub)")
         public final String key;
 
-        @Attributes(required = true, description = "The secret of the node (can be found on the nodes screen of Gradle Enterprise)")
+        @Attributes(required = true, description = "The secret of the node (can be found on the nodes screen of Acme Hub)")
         public final String secret;
 
         /**

@@ -1,0 +1,9 @@
+package com.torronix.ratpack.appmeta.appmeta;
+
+/**
+ * The environment the application runs in.
+ */
+public enum AppEnvironment {
+    DEV,
+    PROD
+}

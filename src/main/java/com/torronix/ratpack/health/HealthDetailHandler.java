@@ -1,0 +1,47 @@
+package com.torronix.ratpack.health;
+
+import com.google.common.collect.ImmutableSortedMap;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+import io.netty.handler.codec.http.HttpResponseStatus;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+import ratpack.handling.Context;
+import ratpack.health.HealthCheck;
+import ratpack.health.HealthCheckResults;
+
+/**
+ * Answers with one line per check ({@code name : HEALTHY} or {@code name : UNHEALTHY [message]
+ * [error]}, Ratpack's text form), with status 503 when the check (or any check, without a name) is
+ * unhealthy.
+ */
+@Singleton
+final class HealthDetailHandler extends HealthCheckHandler {
+
+    @Inject
+    HealthDetailHandler(HealthCheckSnapshotSource snapshotSource, HealthCheckConfig config) {
+        super(snapshotSource, config);
+    }
+
+    @Override
+    protected void renderResult(Context ctx, String name, HealthCheck.Result result) {
+        renderResults(ctx, new HealthCheckResults(ImmutableSortedMap.of(name, result)));
+    }
+
+    @Override
+    protected void renderResults(Context ctx, HealthCheckResults results) {
+        StringWriter writer = new StringWriter();
+        try {
+            results.writeTo(writer);
+        } catch (IOException e) {
+            // A StringWriter does not fail.
+            throw new IllegalStateException(e);
+        }
+        ctx.getResponse()
+            .status(results.isUnhealthy() ? HttpResponseStatus.SERVICE_UNAVAILABLE.code() : HttpResponseStatus.OK.code())
+            .send(writer.toString());
+    }
+}
