@@ -77,11 +77,11 @@ final class ConfigMigrator {
                         NodeSettings s2 = p.left.right;
                         BuildCacheNodeUiCredentials uiSettings = p.right;
                         // When both legacy settings files exist, v1 settings win and v2 is
-                        // discarded.
+                        // discarded. With neither, the default settings are used.
                         if (s1 != null) {
                             return buildConfigV1(r, s1, uiSettings);
                         } else {
-                            return buildConfig(r, s2, uiSettings);
+                            return buildConfig(r, s2 == null ? NodeSettings.defaults() : s2, uiSettings);
                         }
                     })
                     .nextOp(c -> saveConfig(persistence, c))

@@ -43,7 +43,7 @@ final class CredentialsHandler implements AuthHandler, LifecycleListener {
             // Pass through to the next handler without any challenge.
             delegate = Handlers.next();
         } else {
-            delegate = authHandlerFactory.basicPasswordHandler("Gradle Build Cache Node", credentials, AuthHandlerFactory.PasswordValidation.DISABLED);
+            delegate = authHandlerFactory.basicPasswordHandler(BuildCacheNodeUiCredentials.REALM, credentials, AuthHandlerFactory.PasswordValidation.DISABLED);
         }
     }
 

@@ -28,6 +28,10 @@ import java.net.URI;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nullable;
@@ -274,19 +278,23 @@ final class HttpRpcClient implements RpcClient {
     }
 
     /**
-     * Subscribes to a publisher at once and hands that subscription to the one subscriber that
-     * comes later. Nothing is requested before that subscriber asks, and a completion or error
-     * that arrives first is kept for it.
+     * Subscribes to a publisher at once and takes all it emits, keeping the items until the one
+     * subscriber that comes later requests them. Ratpack publishers start only on the first
+     * request, so requesting up front is what keeps the body alive.
      */
     private static final class EagerSubscription<T> implements Publisher<T>, Subscriber<T> {
 
-        private Subscription upstream;
+        private final Queue<T> items = new ConcurrentLinkedQueue<>();
+        private final AtomicLong demand = new AtomicLong();
+        private final AtomicInteger draining = new AtomicInteger();
+        private final AtomicBoolean subscribed = new AtomicBoolean();
+
+        private volatile Subscription upstream;
         private volatile Subscriber<? super T> downstream;
-        private boolean ready;
-        private long requested;
-        private boolean cancelled;
-        private boolean complete;
-        private Throwable error;
+        private volatile boolean cancelled;
+        private volatile boolean done;
+        private volatile Throwable error;
+        private boolean terminated;
 
         static <T> EagerSubscription<T> of(Publisher<T> publisher) {
             EagerSubscription<T> subscription = new EagerSubscription<>();
@@ -296,14 +304,7 @@ final class HttpRpcClient implements RpcClient {
 
         @Override
         public void subscribe(Subscriber<? super T> subscriber) {
-            boolean first;
-            synchronized (this) {
-                first = downstream == null;
-                if (first) {
-                    downstream = subscriber;
-                }
-            }
-            if (!first) {
+            if (!subscribed.compareAndSet(false, true)) {
                 subscriber.onSubscribe(new Subscription() {
                     @Override
                     public void request(long n) {
@@ -316,98 +317,88 @@ final class HttpRpcClient implements RpcClient {
                 subscriber.onError(new IllegalStateException("The event stream can only be read once"));
                 return;
             }
-
             subscriber.onSubscribe(new Subscription() {
                 @Override
                 public void request(long n) {
-                    Subscription up;
-                    synchronized (EagerSubscription.this) {
-                        up = upstream;
-                        if (up == null) {
-                            requested += n;
-                        }
-                    }
-                    if (up != null) {
-                        up.request(n);
-                    }
+                    demand.getAndUpdate(current -> current + n < 0 ? Long.MAX_VALUE : current + n);
+                    drain();
                 }
 
                 @Override
                 public void cancel() {
-                    Subscription up;
-                    synchronized (EagerSubscription.this) {
-                        cancelled = true;
-                        up = upstream;
-                    }
+                    cancelled = true;
+                    Subscription up = upstream;
                     if (up != null) {
                         up.cancel();
                     }
+                    items.clear();
                 }
             });
-
-            boolean completed;
-            Throwable failure;
-            synchronized (this) {
-                ready = true;
-                completed = complete;
-                failure = error;
-            }
-            if (failure != null) {
-                subscriber.onError(failure);
-            } else if (completed) {
-                subscriber.onComplete();
-            }
+            downstream = subscriber;
+            drain();
         }
 
         @Override
         public void onSubscribe(Subscription subscription) {
-            long n;
-            boolean cancel;
-            synchronized (this) {
-                upstream = subscription;
-                n = requested;
-                requested = 0;
-                cancel = cancelled;
-            }
-            if (cancel) {
+            upstream = subscription;
+            if (cancelled) {
                 subscription.cancel();
-            } else if (n > 0) {
-                subscription.request(n);
+            } else {
+                subscription.request(Long.MAX_VALUE);
             }
         }
 
         @Override
         public void onNext(T item) {
-            // Items come only after the downstream subscriber has requested them.
-            downstream.onNext(item);
+            items.add(item);
+            drain();
         }
 
         @Override
         public void onError(Throwable throwable) {
-            Subscriber<? super T> subscriber;
-            synchronized (this) {
-                subscriber = ready ? downstream : null;
-                if (subscriber == null) {
-                    error = throwable;
-                }
-            }
-            if (subscriber != null) {
-                subscriber.onError(throwable);
-            }
+            error = throwable;
+            done = true;
+            drain();
         }
 
         @Override
         public void onComplete() {
-            Subscriber<? super T> subscriber;
-            synchronized (this) {
-                subscriber = ready ? downstream : null;
-                if (subscriber == null) {
-                    complete = true;
+            done = true;
+            drain();
+        }
+
+        /**
+         * Hands queued items to the downstream subscriber as far as it has asked, then the end of
+         * the stream once every item is out. Only one thread drains at a time.
+         */
+        private void drain() {
+            if (draining.getAndIncrement() != 0) {
+                return;
+            }
+            do {
+                Subscriber<? super T> subscriber = downstream;
+                if (subscriber != null && !cancelled && !terminated) {
+                    while (demand.get() > 0 && !cancelled) {
+                        T item = items.poll();
+                        if (item == null) {
+                            break;
+                        }
+                        if (demand.get() != Long.MAX_VALUE) {
+                            demand.decrementAndGet();
+                        }
+                        subscriber.onNext(item);
+                    }
+                    boolean ended = done;
+                    if (ended && items.isEmpty() && !cancelled) {
+                        terminated = true;
+                        if (error != null) {
+                            subscriber.onError(error);
+                        } else {
+                            subscriber.onComplete();
+                        }
+                    }
                 }
-            }
-            if (subscriber != null) {
-                subscriber.onComplete();
-            }
+            } while (draining.decrementAndGet() != 0);
         }
     }
 }

@@ -1,0 +1,75 @@
+package com.torronix.buildcache.node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ratpack.server.RatpackServer;
+
+/**
+ * Starts the node as BuildCacheNodeMain joins it: on a free port, with the given data dir, console output captured.
+ */
+public final class NodeFixture implements AutoCloseable {
+
+    public final Path dataDir;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    public final RatpackServer server;
+    public final HttpClient http = HttpClient.newHttpClient();
+
+    private NodeFixture(Path dataDir, String... args) throws Exception {
+        this.dataDir = dataDir;
+        List<String> cli = new ArrayList<>(Arrays.asList("--data-dir", dataDir.toString(), "--port", "0"));
+        cli.addAll(Arrays.asList(args));
+        ConsoleLog console = ConsoleLog.forStreams(new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8"));
+        BuildCacheNodeMain main = new BuildCacheNodeMain(console, cli.toArray(new String[0]));
+        Field field = BuildCacheNodeMain.class.getDeclaredField("server");
+        field.setAccessible(true);
+        this.server = (RatpackServer) field.get(main);
+    }
+
+    /**
+     * Extra args follow {@code --data-dir dataDir --port 0}, e.g. {@code "--config", "key=value"}.
+     */
+    public static NodeFixture start(Path dataDir, String... args) throws Exception {
+        return new NodeFixture(dataDir, args);
+    }
+
+    public URI uri(String path) {
+        return URI.create(server.getScheme() + "://localhost:" + server.getBindPort() + path);
+    }
+
+    public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(String path) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)));
+    }
+
+    public HttpResponse<String> put(String path, byte[] body) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)).PUT(HttpRequest.BodyPublishers.ofByteArray(body)));
+    }
+
+    public String stdout() {
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    public String stderr() {
+        return err.toString(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+}
