@@ -58,7 +58,7 @@ final class ControllerVersionChecker {
 
     private boolean isVersionResponse(ReceivedResponse r) {
         return r.getStatus().is2xx()
-            && r.getHeaders().get(MaxNodeVersionHandler.MAX_NODE_VERSION_HEADER).equals(MaxNodeVersionHandler.MAX_NODE_VERSION_HEADER.toString())
+            && r.getHeaders().contains(MaxNodeVersionHandler.MAX_NODE_VERSION_HEADER)
             && r.getBody().getContentType().isText();
     }
 
