@@ -108,7 +108,7 @@ public class NodeHomePage extends DefaultRockerModel {
     private static final String PLAIN_TEXT_1_0 = " error";
     private static final String PLAIN_TEXT_2_0 = "\">\n    <h2>Status</h2>\n    <p class=\"status-message\">";
     private static final String PLAIN_TEXT_3_0 = "</p>\n</div>\n<div id=\"cache\" class=\"section\">\n    <h2>Cache</h2>\n    <p class=\"cache-size\">";
-    private static final String PLAIN_TEXT_4_0 = "</p>\n    <form class=\"node-form\" method=\"post\" action=\"/purge\">\n        ";
+    private static final String PLAIN_TEXT_4_0 = "</p>\n    <form class=\"node-form\" method=\"post\" action=\"/purge\" data-confirm=\"Remove every entry from the cache?\">\n        ";
     private static final String PLAIN_TEXT_5_0 = "\n        <button type=\"submit\">Purge cache</button>\n    </form>\n    <form class=\"node-form\" method=\"post\" action=\"/target-cache-size\">\n        ";
     private static final String PLAIN_TEXT_6_0 = "\n        <label>Target cache size (MB) <input type=\"number\" name=\"targetCacheSize\" min=\"1\" required value=\"";
     private static final String PLAIN_TEXT_7_0 = "\"></label>\n        <button type=\"submit\">Save</button>\n    </form>\n    <form class=\"node-form\" method=\"post\" action=\"/max-artifact-size\">\n        ";
@@ -123,23 +123,20 @@ public class NodeHomePage extends DefaultRockerModel {
     private static final String PLAIN_TEXT_13_0 = "\"></label>\n        <label>Secret <input type=\"password\" name=\"secret\"";
     private static final String PLAIN_TEXT_14_0 = " required";
     private static final String PLAIN_TEXT_15_0 = " placeholder=\"(unchanged)\"";
-    private static final String PLAIN_TEXT_16_0 = "></label>\n        <button type=\"submit\">Save</button>\n    </form>\n</div>\n<div id=\"credentials\" class=\"section\">\n    <h2>Cache access</h2>\n    <form class=\"node-form\" id=\"credentials-form\" method=\"post\" action=\"/credentials\" onsubmit=\"return prepareCredentialsForm(this)\">\n        ";
+    private static final String PLAIN_TEXT_16_0 = "></label>\n        <button type=\"submit\">Save</button>\n    </form>\n</div>\n<div id=\"credentials\" class=\"section\">\n    <h2>Cache access</h2>\n    <form class=\"node-form\" id=\"credentials-form\" method=\"post\" action=\"/credentials\">\n        ";
     private static final String PLAIN_TEXT_17_0 = "\n        <label>Anonymous access <select name=\"anonymousLevel\">\n            <option value=\"\">None</option>\n            ";
-    private static final String PLAIN_TEXT_18_0 = "\n        </select></label>\n        <table class=\"users\">\n            <thead><tr><th>Username</th><th>Password</th><th>Access</th><th>Note</th></tr></thead>\n            <tbody>";
+    private static final String PLAIN_TEXT_18_0 = "\n        </select></label>\n        <table class=\"users\">\n            <thead><tr><th>Username</th><th>Password</th><th>Access</th><th>Note</th><th></th></tr></thead>\n            <tbody>";
     private static final String PLAIN_TEXT_19_0 = "\n                <tr class=\"user\"><td><input type=\"text\" data-field=\"username\" name=\"username[";
     private static final String PLAIN_TEXT_20_0 = "]\" value=\"";
     private static final String PLAIN_TEXT_21_0 = "\"></td><td><input type=\"password\" data-field=\"password\" name=\"password[";
     private static final String PLAIN_TEXT_22_0 = "\"></td><td><select data-field=\"level\" name=\"level[";
     private static final String PLAIN_TEXT_23_0 = "]\">";
     private static final String PLAIN_TEXT_24_0 = "</select></td><td><input type=\"text\" data-field=\"note\" name=\"note[";
-    private static final String PLAIN_TEXT_25_0 = "\"></td></tr>";
+    private static final String PLAIN_TEXT_25_0 = "\"></td><td><button type=\"button\" class=\"remove-user\">Remove</button></td></tr>";
     /**
-     * The credentials command reads users by index up to the first missing one, and an empty
-     * anonymous level cannot be bound. So, on submit, rows without a username (the empty new-user
-     * row, or a user whose name was cleared) are left out, the others are numbered from 0, and an
-     * empty anonymous level is left out (no anonymous access).
+     * creds.js adds and removes user rows and builds the data this form sends; app.js posts it.
      */
-    private static final String PLAIN_TEXT_26_0 = "\n            </tbody>\n        </table>\n        <button type=\"submit\">Save</button>\n    </form>\n</div>\n<script type=\"application/javascript\">\n  function prepareCredentialsForm(form) {\n    var anonymousLevel = form.elements[\"anonymousLevel\"];\n    anonymousLevel.disabled = anonymousLevel.value === \"\";\n    var rows = form.querySelectorAll(\"tr.user\");\n    var index = 0;\n    for (var i = 0; i < rows.length; i++) {\n      var keep = rows[i].querySelector(\"[data-field=username]\").value !== \"\";\n      var fields = rows[i].querySelectorAll(\"[data-field]\");\n      for (var j = 0; j < fields.length; j++) {\n        fields[j].disabled = !keep;\n        fields[j].name = fields[j].getAttribute(\"data-field\") + \"[\" + index + \"]\";\n      }\n      if (keep) {\n        index++;\n      }\n    }\n    return true;\n  }\n</script>\n";
+    private static final String PLAIN_TEXT_26_0 = "\n            </tbody>\n        </table>\n        <button type=\"button\" class=\"add-user\">Add user</button>\n        <button type=\"submit\">Save</button>\n    </form>\n</div>\n";
     private static final String PLAIN_TEXT_27_0 = "<option value=\"READ\"";
     private static final String PLAIN_TEXT_28_0 = " selected";
     private static final String PLAIN_TEXT_29_0 = ">Read</option><option value=\"READWRITE\"";
