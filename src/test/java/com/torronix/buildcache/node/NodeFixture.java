@@ -28,7 +28,11 @@ public final class NodeFixture implements AutoCloseable {
 
     private NodeFixture(Path dataDir, String... args) throws Exception {
         this.dataDir = dataDir;
-        List<String> cli = new ArrayList<>(Arrays.asList("--data-dir", dataDir.toString(), "--port", "0"));
+        List<String> cli = new ArrayList<>(Arrays.asList("--data-dir", dataDir.toString()));
+        // A --port among the extra args (a port fixed beforehand, e.g. for a registration's node address) replaces port 0.
+        if (!Arrays.asList(args).contains("--port")) {
+            cli.addAll(Arrays.asList("--port", "0"));
+        }
         cli.addAll(Arrays.asList(args));
         ConsoleLog console = ConsoleLog.forStreams(new PrintStream(out, true, "UTF-8"), new PrintStream(err, true, "UTF-8"));
         BuildCacheNodeMain main = new BuildCacheNodeMain(console, cli.toArray(new String[0]));
@@ -38,7 +42,8 @@ public final class NodeFixture implements AutoCloseable {
     }
 
     /**
-     * Extra args follow {@code --data-dir dataDir --port 0}, e.g. {@code "--config", "key=value"}.
+     * Extra args follow {@code --data-dir dataDir --port 0}, e.g. {@code "--config", "key=value"}; a {@code --port} among
+     * them replaces {@code --port 0}.
      */
     public static NodeFixture start(Path dataDir, String... args) throws Exception {
         return new NodeFixture(dataDir, args);

@@ -208,7 +208,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
                 // A SignedIn status is only set after a session has been stored, so session is not
                 // null here.
                 String address = session.get().registration.controllerAddress.toASCIIString();
-                consoleLog.stdout.println("Connected to Gradle Enterprise server " + address + ".");
+                consoleLog.stdout.println("Connected to Acme Hub server " + address + ".");
             } else if (status instanceof ControllerConnectionStatus.UnknownError) {
                 LOG.error("Unknown controller connection error", ((ControllerConnectionStatus.UnknownError) status).error);
             }

@@ -1,0 +1,111 @@
+package com.torronix.buildcache.node.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import acmehub.AcmeHubStandIn;
+import com.google.common.collect.ImmutableMap;
+import com.torronix.buildcache.node.NodeFixture;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The node's controller jobs against the Acme Hub stand-in: sign-in and check-in, cache events, controller commands.
+ */
+class ControllerJobsTest {
+
+    private final ByteArrayOutputStream hubOut = new ByteArrayOutputStream();
+
+    @Test
+    void signsInChecksInAndSendsCacheEvents(@TempDir Path dir) throws Exception {
+        try (AcmeHubStandIn hub = hub(); NodeFixture node = registeredNode(dir, hub, "secret1")) {
+            waitFor(() -> node.get("/status").body().contains("Connected."));
+            assertTrue(node.get("/").body().contains("Connected."));
+            assertTrue(hubOut().contains("check-in from node1"));
+
+            assertEquals(200, node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8)).statusCode());
+            assertEquals(200, node.get("/cache/abc123").statusCode());
+            waitFor(() -> hubOut().contains("\"@type\":\"StoreEvent_1\",\"key\":\"abc123\"")
+                && hubOut().contains("\"@type\":\"HitEvent_1\",\"key\":\"abc123\""));
+        }
+    }
+
+    @Test
+    void obeysControllerCommands(@TempDir Path dir) throws Exception {
+        try (AcmeHubStandIn hub = hub(); NodeFixture node = registeredNode(dir, hub, "secret1")) {
+            waitFor(() -> node.get("/status").body().contains("Connected."));
+
+            assertTrue(send(node, hub, "health-check/v1", "{}").contains("\"checks\":[{\"@type\":\"ReplicationCheck_1\""));
+
+            node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8));
+            assertTrue(send(node, hub, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":1"));
+            send(node, hub, "initiate-purge/v1", "{}");
+            assertTrue(send(node, hub, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":0"));
+            assertEquals(404, node.get("/cache/abc123").statusCode());
+
+            send(node, hub, "set-settings/v2", "{\"targetCacheSize\":2048,\"maxArtifactSize\":null,\"accessControl\":"
+                + "{\"anonymousLevel\":\"READ\",\"users\":[{\"username\":\"alice\",\"password\":\"pw1\",\"level\":\"READ_WRITE\",\"note\":null}]}}");
+            String snapshot = send(node, hub, "state-snapshot/v4", "{}");
+            assertTrue(snapshot.contains("\"settingTargetCacheSize\":2048"), snapshot);
+            assertTrue(snapshot.contains("\"username\":\"alice\""), snapshot);
+            String config = Files.readString(dir.resolve("conf/config.yaml"));
+            assertTrue(config.contains("targetSize: 2048") && config.contains("alice"), config);
+        }
+    }
+
+    @Test
+    void refusesWrongSecret(@TempDir Path dir) throws Exception {
+        try (AcmeHubStandIn hub = hub(); NodeFixture node = registeredNode(dir, hub, "wrong")) {
+            waitFor(() -> node.get("/status").body().contains("The provided secret is incorrect."));
+            assertTrue(hubOut().contains("sign-in of node1 refused: INCORRECT_SECRET"));
+        }
+    }
+
+    private AcmeHubStandIn hub() throws Exception {
+        return new AcmeHubStandIn(0, ImmutableMap.of("node1", "secret1"), 99, new PrintStream(hubOut, true, "UTF-8"));
+    }
+
+    private String hubOut() {
+        return hubOut.toString(StandardCharsets.UTF_8);
+    }
+
+    private static NodeFixture registeredNode(Path dir, AcmeHubStandIn hub, String secret) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories(dir.resolve("conf"));
+        Files.writeString(dir.resolve("conf/config.yaml"), "version: 1\nregistration:\n"
+            + "  serverAddress: \"" + hub.address() + "\"\n"
+            + "  nodeAddress: \"http://localhost:" + port + "\"\n"
+            + "  key: \"node1\"\n"
+            + "  secret: \"" + secret + "\"\n");
+        return NodeFixture.start(dir, "--port", Integer.toString(port));
+    }
+
+    private static String send(NodeFixture node, AcmeHubStandIn hub, String path, String json) throws Exception {
+        HttpResponse<String> response = node.send(HttpRequest.newBuilder(hub.address().resolve("send/node1/" + path))
+            .POST(HttpRequest.BodyPublishers.ofString(json)));
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}
