@@ -1,5 +1,6 @@
 package com.torronix.buildcache.node;
 
+import com.beust.jcommander.IVariableArity;
 import com.beust.jcommander.JCommander;
 import com.beust.jcommander.Parameter;
 import com.beust.jcommander.ParameterException;
@@ -262,7 +263,7 @@ public final class BuildCacheNodeMain extends AppLauncher {
         consoleLog.stderr.println("  -d, --data-dir <directory>");
         consoleLog.stderr.println("    The directory to use (logs, config and cache entries).");
         consoleLog.stderr.println("    default: $TEMP/build-cache-node");
-        consoleLog.stderr.println("  -p, --port <directory>");
+        consoleLog.stderr.println("  -p, --port <port>");
         consoleLog.stderr.println("    The port to listen on (can also be set by PORT env var; option takes precedence).");
         consoleLog.stderr.println("    default: " + DEFAULT_PORT);
         consoleLog.stderr.println("  -h, --help");
@@ -453,7 +454,7 @@ public final class BuildCacheNodeMain extends AppLauncher {
      * Port is kept as a String so parsePort can report non-numeric input with its own message
      * instead of a JCommander error.
      */
-    private static final class CliOptions {
+    private static final class CliOptions implements IVariableArity {
         @Parameter(names = {"-d", "--data-dir"})
         String dataDir;
 
@@ -485,5 +486,18 @@ public final class BuildCacheNodeMain extends AppLauncher {
          */
         @Parameter(hidden = true, variableArity = true)
         List<String> extraArgs = Lists.newArrayList();
+
+        /**
+         * --config takes the arguments up to the next option. JCommander's own count takes none
+         * while unknown options are accepted, as it then sees every argument as an option.
+         */
+        @Override
+        public int processVariableArity(String optionName, String[] options) {
+            int count = 0;
+            while (count < options.length && !options[count].startsWith("-")) {
+                count++;
+            }
+            return count;
+        }
     }
 }

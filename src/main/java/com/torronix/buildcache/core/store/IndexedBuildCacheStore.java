@@ -89,6 +89,12 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
          * waiting on withEntry retry. onEvict fires only for a state that had been found.
          */
         private void detach() {
+            if (handle == null) {
+                // A placeholder of a failed store holds no entry: it is only dropped from the map.
+                this.evicted = true;
+                IndexedBuildCacheStore.this.entries.values().remove(this);
+                return;
+            }
             StoreEntry entry = handle.getEntry();
             CacheKey key = entry.key;
             IndexedBuildCacheStore.this.index.remove(key);

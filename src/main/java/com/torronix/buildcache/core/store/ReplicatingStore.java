@@ -118,7 +118,7 @@ final class ReplicatingStore extends ForwardingBuildCacheStore {
         }
 
         StoreResult storeResult = replicationResult.getResult();
-        return storeResult.isFailed() || storeResult.isSkipped();
+        return storeResult.isStored() || storeResult.isSkipped();
     }
 
     private enum ReplicationOutcome {

@@ -75,7 +75,8 @@ final class EvictionService extends Lifecycle.PollingService implements Eviction
     public void onStop(StopEvent event) {
         Operation
             .of(() -> super.onStop(event))
-            .next(store.shutdown());
+            .next(store.shutdown())
+            .then();
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.torronix.ratpack.internalinfo;
+
+import com.torronix.buildcache.node.NodeFixture;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * /info as the node mounts it. In the shipped mode (PROD, PRIVATE) loopback requests reach the secure routes through
+ * the local anonymous access feature; in PROD, PUBLIC that feature is off and the internalInfo credentials are asked.
+ */
+class InternalInfoRoutesTest {
+
+    private static final List<String> SECURE = Arrays.asList("/info/secure/config", "/info/secure/features", "/info/secure/metrics");
+    private static final String PASSWORD = "Str0ng#Passw0rd-Value-42";
+
+    @Test
+    void versionAndHeadersAnswerAndSecureRoutesAreOpenToLoopback(@TempDir Path dir) throws Exception {
+        try (NodeFixture node = NodeFixture.start(dir)) {
+            HttpResponse<String> version = node.get("/info/version");
+            assertEquals(200, version.statusCode());
+            assertTrue(version.body().contains("\"timestamp\""), version.body());
+
+            HttpResponse<String> headers = node.send(HttpRequest.newBuilder(node.uri("/info/headers")).header("X-Probe", "probe-value"));
+            assertEquals(200, headers.statusCode());
+            assertTrue(headers.body().contains("probe-value"), headers.body());
+
+            for (String path : SECURE) {
+                assertEquals(200, node.get(path).statusCode(), path);
+            }
+            assertTrue(node.get("/info/secure/metrics").body().contains("all.request.response.time"));
+        }
+    }
+
+    @Test
+    void secureRoutesAskForTheConfiguredCredentialsWithoutLocalAnonymousAccess(@TempDir Path dir) throws Exception {
+        try (NodeFixture node = NodeFixture.start(dir, "--config", "mode.audience=PUBLIC",
+            "internalInfo.credentials.username=admin", "internalInfo.credentials.password=" + PASSWORD)) {
+            for (String path : SECURE) {
+                HttpResponse<String> anonymous = node.send(HttpRequest.newBuilder(node.uri(path)));
+                assertEquals(401, anonymous.statusCode(), path);
+                assertEquals("Basic realm=\"Internal Info\"", anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
+                assertEquals(401, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", "wrong"))).statusCode(), path);
+                assertEquals(200, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", PASSWORD))).statusCode(), path);
+            }
+        }
+    }
+
+    private static String basic(String username, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
+    }
+}
