@@ -17,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * /info as the node mounts it. In the shipped mode (PROD, PRIVATE) loopback requests reach the secure routes through
- * the local anonymous access feature; in PROD, PUBLIC that feature is off and the internalInfo credentials are asked.
+ * /info as the node mounts it. In the shipped mode (PROD, PUBLIC) the secure routes ask for the internalInfo
+ * credentials; in PROD, PRIVATE loopback requests reach them through the local anonymous access feature.
  */
 class InternalInfoRoutesTest {
 
@@ -26,8 +26,8 @@ class InternalInfoRoutesTest {
     private static final String PASSWORD = "Str0ng#Passw0rd-Value-42";
 
     @Test
-    void versionAndHeadersAnswerAndSecureRoutesAreOpenToLoopback(@TempDir Path dir) throws Exception {
-        try (NodeFixture node = NodeFixture.start(dir)) {
+    void versionAndHeadersAnswerAndSecureRoutesAreOpenToLoopbackWhenPrivate(@TempDir Path dir) throws Exception {
+        try (NodeFixture node = NodeFixture.start(dir, "--config", "mode.audience=PRIVATE")) {
             HttpResponse<String> version = node.get("/info/version");
             assertEquals(200, version.statusCode());
             assertTrue(version.body().contains("\"timestamp\""), version.body());
@@ -45,7 +45,7 @@ class InternalInfoRoutesTest {
 
     @Test
     void secureRoutesAskForTheConfiguredCredentialsWithoutLocalAnonymousAccess(@TempDir Path dir) throws Exception {
-        try (NodeFixture node = NodeFixture.start(dir, "--config", "mode.audience=PUBLIC",
+        try (NodeFixture node = NodeFixture.start(dir, "--config",
             "internalInfo.credentials.username=admin", "internalInfo.credentials.password=" + PASSWORD)) {
             for (String path : SECURE) {
                 HttpResponse<String> anonymous = node.send(HttpRequest.newBuilder(node.uri(path)));
