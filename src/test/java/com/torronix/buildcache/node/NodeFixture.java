@@ -3,15 +3,18 @@ package com.torronix.buildcache.node;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import ratpack.server.RatpackServer;
 
@@ -47,6 +50,37 @@ public final class NodeFixture implements AutoCloseable {
      */
     public static NodeFixture start(Path dataDir, String... args) throws Exception {
         return new NodeFixture(dataDir, args);
+    }
+
+    /**
+     * Starts the node registered with the controller at serverAddress (e.g. the Acme Hub stand-in) as key/secret, on a
+     * free port fixed beforehand so that the registration's nodeAddress names it.
+     */
+    public static NodeFixture startRegistered(Path dataDir, URI serverAddress, String key, String secret) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories(dataDir.resolve("conf"));
+        Files.writeString(dataDir.resolve("conf/config.yaml"), "version: 1\nregistration:\n"
+            + "  serverAddress: \"" + serverAddress + "\"\n"
+            + "  nodeAddress: \"http://localhost:" + port + "\"\n"
+            + "  key: \"" + key + "\"\n"
+            + "  secret: \"" + secret + "\"\n");
+        return start(dataDir, "--port", Integer.toString(port));
+    }
+
+    /**
+     * Polls the condition every 100 ms and fails after 20 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() >= deadline) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(100);
+        }
     }
 
     public URI uri(String path) {

@@ -175,9 +175,6 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
         V2Connection v2Connection = this.v2Connection.get();
         if (v2Connection != null) {
             Instant lastV2DisconnectAt = this.lastV2DisconnectAt;
-            if (lastV2DisconnectAt == null) {
-                System.out.println("IS NULL");
-            }
             return Optional.ofNullable(lastV2DisconnectAt == null ? clock.instant() : lastV2DisconnectAt);
         }
         return Optional.empty();

@@ -1,5 +1,6 @@
 package com.torronix.buildcache.node.controller;
 
+import static com.torronix.buildcache.node.NodeFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,13 +10,11 @@ import com.torronix.buildcache.node.NodeFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,17 +80,7 @@ class ControllerJobsTest {
     }
 
     private static NodeFixture registeredNode(Path dir, AcmeHubStandIn hub, String secret) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.createDirectories(dir.resolve("conf"));
-        Files.writeString(dir.resolve("conf/config.yaml"), "version: 1\nregistration:\n"
-            + "  serverAddress: \"" + hub.address() + "\"\n"
-            + "  nodeAddress: \"http://localhost:" + port + "\"\n"
-            + "  key: \"node1\"\n"
-            + "  secret: \"" + secret + "\"\n");
-        return NodeFixture.start(dir, "--port", Integer.toString(port));
+        return NodeFixture.startRegistered(dir, hub.address(), "node1", secret);
     }
 
     private static String send(NodeFixture node, AcmeHubStandIn hub, String path, String json) throws Exception {
@@ -99,13 +88,5 @@ class ControllerJobsTest {
             .POST(HttpRequest.BodyPublishers.ofString(json)));
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(100);
-        }
     }
 }

@@ -1,0 +1,74 @@
+package com.torronix.buildcache.common.replication;
+
+import static com.torronix.buildcache.node.NodeFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import acmehub.AcmeHubStandIn;
+import com.google.common.collect.ImmutableMap;
+import com.torronix.buildcache.node.NodeFixture;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two nodes registered with the Acme Hub stand-in; set-node-parent/v2 makes one the child of the other.
+ */
+class ReplicationTest {
+
+    private final ByteArrayOutputStream hubOut = new ByteArrayOutputStream();
+
+    @Test
+    void childCopiesFromParentOnGetAndPreemptivelyOnAdd(@TempDir Path dir) throws Exception {
+        try (AcmeHubStandIn hub = new AcmeHubStandIn(0, ImmutableMap.of("parent", "secret1", "child", "secret2"), 99, new PrintStream(hubOut, true, "UTF-8"));
+             NodeFixture parent = NodeFixture.startRegistered(dir.resolve("parent"), hub.address(), "parent", "secret1");
+             NodeFixture child = NodeFixture.startRegistered(dir.resolve("child"), hub.address(), "child", "secret2")) {
+            waitFor(() -> parent.get("/status").body().contains("Connected.") && child.get("/status").body().contains("Connected."));
+            parent.put("/cache/probe1", bytes("probe"));
+            parent.put("/cache/abc123", bytes("hello"));
+
+            setParent(hub, child, parent, false);
+            waitFor(() -> send(hub, child, "health-check/v1", "{}").matches(".*\"parentKey\":\"parent\",\"parentSetAt\":\\d+,\"hasSession\":true.*"));
+            // probe1 answering shows the catalog has arrived; abc123 came with it and is copied by its first GET
+            waitFor(() -> child.get("/cache/probe1").statusCode() == 200);
+            HttpResponse<String> get = child.get("/cache/abc123");
+            assertEquals(200, get.statusCode());
+            assertEquals("hello", get.body());
+            waitFor(() -> hubHasEvent("parent", "CopyOutEvent_1", "abc123") && hubHasEvent("child", "CopyInEvent_1", "abc123"));
+
+            setParent(hub, child, parent, true);
+            parent.put("/cache/probe2", bytes("probe"));
+            waitFor(() -> child.get("/cache/probe2").statusCode() == 200);
+            parent.put("/cache/def456", bytes("preemptive"));
+            // no GET of def456 on the child: the ADD event alone brings it (probe1, abc123, probe2, def456)
+            waitFor(() -> send(hub, child, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":4"));
+        }
+    }
+
+    private static void setParent(AcmeHubStandIn hub, NodeFixture child, NodeFixture parent, boolean preemptive) throws Exception {
+        send(hub, child, "set-node-parent/v2", "{\"parent\":{\"key\":\"parent\",\"secret\":\"secret2\",\"address\":\""
+            + parent.uri("") + "\"},\"preemptive\":" + preemptive + "}");
+    }
+
+    private static String send(AcmeHubStandIn hub, NodeFixture child, String path, String json) throws Exception {
+        HttpResponse<String> response = child.send(HttpRequest.newBuilder(hub.address().resolve("send/child/" + path))
+            .POST(HttpRequest.BodyPublishers.ofString(json)));
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private boolean hubHasEvent(String node, String type, String key) {
+        return hubOut.toString(StandardCharsets.UTF_8).lines()
+            .anyMatch(line -> line.startsWith("event from " + node + ": ") && line.contains("\"@type\":\"" + type + "\",\"key\":\"" + key + "\""));
+    }
+}
