@@ -31,7 +31,7 @@ final class HealthStatusHandler extends HealthCheckHandler {
         renderStatus(ctx, !results.isUnhealthy());
     }
 
-    static void renderStatus(Context ctx, boolean healthy) {
+    private static void renderStatus(Context ctx, boolean healthy) {
         ctx.getResponse()
             .status(healthy ? HttpResponseStatus.OK.code() : HttpResponseStatus.SERVICE_UNAVAILABLE.code())
             .send(healthy ? "HEALTHY" : "UNHEALTHY");

@@ -28,20 +28,6 @@ public final class CacheHeaders {
     }
 
     /**
-     * Same as {@link #clientAddress(Context)}.
-     */
-    public static String remoteAddress(Context ctx) {
-        return clientAddress(ctx);
-    }
-
-    /**
-     * Same as {@link #clientAddress(Context)}.
-     */
-    public static String getRemoteAddress(Context ctx) {
-        return clientAddress(ctx);
-    }
-
-    /**
      * A streamed response is produced live, so it must never be served from a cache.
      */
     public static void prepareStreamingResponse(Context ctx) {

@@ -21,7 +21,6 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -118,8 +117,8 @@ class BuildCacheNodeMainTest {
         }
         Certificate cert = keyStore.getCertificate("node");
         Path conf = Files.createDirectories(dir.resolve("conf"));
-        pem(conf.resolve("ssl.key"), "PRIVATE KEY", ((PrivateKey) keyStore.getKey("node", password)).getEncoded());
-        pem(conf.resolve("ssl.crt"), "CERTIFICATE", cert.getEncoded());
+        NodeFixture.pem(conf.resolve("ssl.key"), "PRIVATE KEY", ((PrivateKey) keyStore.getKey("node", password)).getEncoded());
+        NodeFixture.pem(conf.resolve("ssl.crt"), "CERTIFICATE", cert.getEncoded());
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("node", cert);
@@ -148,11 +147,6 @@ class BuildCacheNodeMainTest {
         ConsoleLog console = ConsoleLog.forStreams(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), new PrintStream(err, true, "UTF-8"));
         assertThrows(Exception.class, () -> new BuildCacheNodeMain(console, new String[]{"--data-dir", dir.toString(), "--port", "0"}));
         return err.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void pem(Path file, String label, byte[] der) throws Exception {
-        String text = "-----BEGIN " + label + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der) + "\n-----END " + label + "-----\n";
-        Files.write(file, text.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static final class Run {
@@ -186,7 +180,11 @@ class BuildCacheNodeMainTest {
 
     private Run run(Map<String, String> env, String... args) throws Exception {
         Process process = launch(env, args);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        try {
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            process.destroyForcibly();
+        }
         return collect(process);
     }
 
@@ -197,7 +195,9 @@ class BuildCacheNodeMainTest {
             Thread.sleep(100);
         }
         process.destroy();
-        process.waitFor(30, TimeUnit.SECONDS);
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
         return collect(process);
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,6 +29,9 @@ public final class NodeFixture implements AutoCloseable {
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     public final RatpackServer server;
     public final HttpClient http = HttpClient.newHttpClient();
+    /** Set by startRegistered: the controller the node is registered with, and the node's key there. */
+    private URI hub;
+    private String key;
 
     private NodeFixture(Path dataDir, String... args) throws Exception {
         this.dataDir = dataDir;
@@ -67,7 +71,39 @@ public final class NodeFixture implements AutoCloseable {
             + "  nodeAddress: \"http://localhost:" + port + "\"\n"
             + "  key: \"" + key + "\"\n"
             + "  secret: \"" + secret + "\"\n");
-        return start(dataDir, "--port", Integer.toString(port));
+        NodeFixture node = start(dataDir, "--port", Integer.toString(port));
+        node.hub = serverAddress;
+        node.key = key;
+        return node;
+    }
+
+    /**
+     * Sends a controller -> node call (e.g. "state-snapshot/v4") with the JSON request to this node through the Acme Hub
+     * stand-in it was registered with (startRegistered); fails unless the stand-in answers 200. Gives the node's answer.
+     */
+    public String controllerCall(String call, String json) throws Exception {
+        HttpResponse<String> response = send(HttpRequest.newBuilder(hub.resolve("send/" + key + "/" + call))
+            .POST(HttpRequest.BodyPublishers.ofString(json)));
+        if (response.statusCode() != 200) {
+            throw new AssertionError(call + " answered " + response.statusCode() + ": " + response.body());
+        }
+        return response.body();
+    }
+
+    /**
+     * The Authorization header value of Basic auth.
+     */
+    public static String basic(String username, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Writes the DER bytes as a PEM file with the label, e.g. "PRIVATE KEY" or "CERTIFICATE".
+     */
+    public static Path pem(Path file, String label, byte[] der) throws Exception {
+        String text = "-----BEGIN " + label + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der)
+            + "\n-----END " + label + "-----\n";
+        return Files.write(file, text.getBytes(StandardCharsets.US_ASCII));
     }
 
     /**

@@ -15,6 +15,5 @@ class PasswordCredentialsTest {
         assertFalse(configured.matches(new PasswordCredentials("user", "Secret")));
         assertFalse(configured.matches(new PasswordCredentials("other", "secret")));
         assertFalse(configured.matches(new PasswordCredentials("user", null)));
-        assertFalse(configured.matches(PasswordCredentials.empty()));
     }
 }

@@ -4,15 +4,14 @@ import com.torronix.buildcache.node.NodeFixture;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.torronix.buildcache.node.NodeFixture.basic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,17 +46,13 @@ class InternalInfoRoutesTest {
     void secureRoutesAskForTheConfiguredCredentialsWithoutLocalAnonymousAccess(@TempDir Path dir) throws Exception {
         try (NodeFixture node = NodeFixture.start(dir, "--config",
             "internalInfo.credentials.username=admin", "internalInfo.credentials.password=" + PASSWORD)) {
-            for (String path : SECURE) {
-                HttpResponse<String> anonymous = node.send(HttpRequest.newBuilder(node.uri(path)));
-                assertEquals(401, anonymous.statusCode(), path);
-                assertEquals("Basic realm=\"Internal Info\"", anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
-                assertEquals(401, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", "wrong"))).statusCode(), path);
-                assertEquals(200, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", PASSWORD))).statusCode(), path);
-            }
+            // One auth handler runs before every secure route; the routes themselves answer in the test above.
+            String path = "/info/secure/config";
+            HttpResponse<String> anonymous = node.get(path);
+            assertEquals(401, anonymous.statusCode());
+            assertEquals("Basic realm=\"Internal Info\"", anonymous.headers().firstValue("WWW-Authenticate").orElse(null));
+            assertEquals(401, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", "wrong"))).statusCode());
+            assertEquals(200, node.send(HttpRequest.newBuilder(node.uri(path)).header("Authorization", basic("admin", PASSWORD))).statusCode());
         }
-    }
-
-    private static String basic(String username, String password) {
-        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.ISO_8859_1));
     }
 }

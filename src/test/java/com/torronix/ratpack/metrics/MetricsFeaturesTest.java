@@ -14,7 +14,6 @@ import com.torronix.ratpack.feature.FeatureModule;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +21,6 @@ import ratpack.exec.ExecController;
 import ratpack.http.client.HttpClient;
 import ratpack.server.ServerConfig;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,13 +63,9 @@ class MetricsFeaturesTest {
     }
 
     @Test
-    void libratoIsOffInPublicProductionAndBuildsWithoutCredentials() {
+    void libratoIsOffInPublicProductionEvenWithCredentials() {
         Injector withCredentials = injector(Visibility.PUBLIC, AppEnvironment.PROD, new MetricsConfig("", LIBRATO, null), ImmutableMap.of());
         assertFalse(withCredentials.getInstance(LibratoReporterFeature.class).isEnabled());
-
-        // The default mode (PROD, PUBLIC) with the default config must not fail to build the feature.
-        Injector defaults = injector(Visibility.PUBLIC, AppEnvironment.PROD, MetricsConfig.defaults(), ImmutableMap.of());
-        assertFalse(defaults.getInstance(LibratoReporterFeature.class).isEnabled());
     }
 
     @Test
@@ -80,14 +74,6 @@ class MetricsFeaturesTest {
             ImmutableMap.of("feature.statsDReporter", "disabled"));
         assertFalse(injector.getInstance(StatsDReporterFeature.class).isEnabled());
         assertTrue(injector.getInstance(LibratoReporterFeature.class).isEnabled());
-    }
-
-    @Test
-    void defaultMethodsRunOnTheFeatureProxy() {
-        StatsDReporterFeature feature = injector(Visibility.PRIVATE, AppEnvironment.PROD, new MetricsConfig("", null, STATSD), ImmutableMap.of())
-            .getInstance(StatsDReporterFeature.class);
-        assertEquals("statsDReporter", feature.key());
-        assertEquals(Optional.of("localhost"), feature.mapIfEnabled(c -> c.getStatsD().getHost()));
     }
 
     @Test

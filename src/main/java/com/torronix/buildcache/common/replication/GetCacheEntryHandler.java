@@ -43,7 +43,7 @@ final class GetCacheEntryHandler extends Node2NodeHandler<GetCacheEntry_1.Reques
     @Override
     public Promise<ResponseBody> handle(Context ctx, GetCacheEntry_1.Request request, SessionToken sessionToken) {
         CacheKey cacheKey = CacheKey.intern(request.key);
-        String remoteAddress = CacheHeaders.remoteAddress(ctx);
+        String remoteAddress = CacheHeaders.clientAddress(ctx);
         // The body is lazy: nothing is looked up until read or send is called. Each call does its
         // own lookup, so an entry can be found by one and missed by the other.
         return Promise.value(new ResponseBody() {

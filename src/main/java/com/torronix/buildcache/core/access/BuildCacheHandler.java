@@ -63,7 +63,7 @@ public final class BuildCacheHandler implements Action<Chain> {
                 ctx.clientError(HttpResponseStatus.BAD_REQUEST.code());
             })
             .then(cacheKey -> {
-                String remoteAddress = CacheHeaders.getRemoteAddress(ctx);
+                String remoteAddress = CacheHeaders.clientAddress(ctx);
                 User user = ctx.get(User.class);
                 ctx.byMethod(m -> m
                     .get(() -> {

@@ -29,8 +29,6 @@ public class NodeHomePage extends DefaultRockerModel {
 
   public static final String PACKAGE_NAME = "com.torronix.buildcache.node.ui";
 
-  public static final String[] PARAM_NAMES = {"registration", "state", "status", "now", "appId"};
-
   private NodeRegistrationSettings registration;
   private CacheStateSnapshot state;
   private UiStatus status;

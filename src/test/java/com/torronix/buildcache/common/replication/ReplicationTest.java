@@ -9,7 +9,6 @@ import com.torronix.buildcache.node.NodeFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -33,8 +32,8 @@ class ReplicationTest {
             parent.put("/cache/probe1", bytes("probe"));
             parent.put("/cache/abc123", bytes("hello"));
 
-            setParent(hub, child, parent, false);
-            waitFor(() -> send(hub, child, "health-check/v1", "{}").matches(".*\"parentKey\":\"parent\",\"parentSetAt\":\\d+,\"hasSession\":true.*"));
+            setParent(child, parent, false);
+            waitFor(() -> child.controllerCall("health-check/v1", "{}").matches(".*\"parentKey\":\"parent\",\"parentSetAt\":\\d+,\"hasSession\":true.*"));
             // probe1 answering shows the catalog has arrived; abc123 came with it and is copied by its first GET
             waitFor(() -> child.get("/cache/probe1").statusCode() == 200);
             HttpResponse<String> get = child.get("/cache/abc123");
@@ -42,25 +41,18 @@ class ReplicationTest {
             assertEquals("hello", get.body());
             waitFor(() -> hubHasEvent("parent", "CopyOutEvent_1", "abc123") && hubHasEvent("child", "CopyInEvent_1", "abc123"));
 
-            setParent(hub, child, parent, true);
+            setParent(child, parent, true);
             parent.put("/cache/probe2", bytes("probe"));
             waitFor(() -> child.get("/cache/probe2").statusCode() == 200);
             parent.put("/cache/def456", bytes("preemptive"));
             // no GET of def456 on the child: the ADD event alone brings it (probe1, abc123, probe2, def456)
-            waitFor(() -> send(hub, child, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":4"));
+            waitFor(() -> child.controllerCall("state-snapshot/v4", "{}").contains("\"sizeNumItems\":4"));
         }
     }
 
-    private static void setParent(AcmeHubStandIn hub, NodeFixture child, NodeFixture parent, boolean preemptive) throws Exception {
-        send(hub, child, "set-node-parent/v2", "{\"parent\":{\"key\":\"parent\",\"secret\":\"secret2\",\"address\":\""
+    private static void setParent(NodeFixture child, NodeFixture parent, boolean preemptive) throws Exception {
+        child.controllerCall("set-node-parent/v2", "{\"parent\":{\"key\":\"parent\",\"secret\":\"secret2\",\"address\":\""
             + parent.uri("") + "\"},\"preemptive\":" + preemptive + "}");
-    }
-
-    private static String send(AcmeHubStandIn hub, NodeFixture child, String path, String json) throws Exception {
-        HttpResponse<String> response = child.send(HttpRequest.newBuilder(hub.address().resolve("send/child/" + path))
-            .POST(HttpRequest.BodyPublishers.ofString(json)));
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
     }
 
     private static byte[] bytes(String text) {

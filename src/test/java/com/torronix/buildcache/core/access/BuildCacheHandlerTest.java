@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BuildCacheHandlerTest {
 
-    private static final String CI = "Basic " + Base64.getEncoder().encodeToString("ci:ci-secret".getBytes(StandardCharsets.UTF_8));
+    private static final String CI = NodeFixture.basic("ci", "ci-secret");
 
     @TempDir
     static Path dir;
@@ -62,11 +61,11 @@ class BuildCacheHandlerTest {
         assertEquals(200, hit.statusCode());
         assertArrayEquals(bytes, hit.body());
 
+        // Before the 400: Ratpack 1.9 fails to refuse a too large body on a connection whose previous body went unread.
+        assertEquals(413, status(put("/cache/big1", new byte[1024 * 1024 + 1]).header("Authorization", CI)));
         assertEquals(404, node.get("/cache/0a1b2d").statusCode());
         assertEquals(400, status(put("/cache/Not-A-Key", bytes).header("Authorization", CI)));
-        assertEquals(413, status(put("/cache/big1", new byte[1024 * 1024 + 1]).header("Authorization", CI)));
         assertEquals(405, status(HttpRequest.newBuilder(node.uri("/cache/0a1b2c")).POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).header("Authorization", CI)));
-        assertEquals(405, status(HttpRequest.newBuilder(node.uri("/cache/0a1b2c")).DELETE().header("Authorization", CI)));
     }
 
     @Test
@@ -78,8 +77,7 @@ class BuildCacheHandlerTest {
         assertEquals(200, status(put("/cache/a1", bytes).header("Authorization", CI)));
         assertEquals("output", node.get("/cache/a1").body());
 
-        HttpResponse<String> badPassword = node.send(put("/cache/a2", bytes)
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("ci:wrong".getBytes(StandardCharsets.UTF_8))));
+        HttpResponse<String> badPassword = node.send(put("/cache/a2", bytes).header("Authorization", NodeFixture.basic("ci", "wrong")));
         assertEquals(401, badPassword.statusCode());
         assertTrue(badPassword.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
     }

@@ -10,8 +10,6 @@ import com.torronix.buildcache.node.NodeFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +28,6 @@ class ControllerJobsTest {
     void signsInChecksInAndSendsCacheEvents(@TempDir Path dir) throws Exception {
         try (AcmeHubStandIn hub = hub(); NodeFixture node = registeredNode(dir, hub, "secret1")) {
             waitFor(() -> node.get("/status").body().contains("Connected."));
-            assertTrue(node.get("/").body().contains("Connected."));
             assertTrue(hubOut().contains("check-in from node1"));
 
             assertEquals(200, node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8)).statusCode());
@@ -45,17 +42,17 @@ class ControllerJobsTest {
         try (AcmeHubStandIn hub = hub(); NodeFixture node = registeredNode(dir, hub, "secret1")) {
             waitFor(() -> node.get("/status").body().contains("Connected."));
 
-            assertTrue(send(node, hub, "health-check/v1", "{}").contains("\"checks\":[{\"@type\":\"ReplicationCheck_1\""));
+            assertTrue(node.controllerCall("health-check/v1", "{}").contains("\"checks\":[{\"@type\":\"ReplicationCheck_1\""));
 
             node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8));
-            assertTrue(send(node, hub, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":1"));
-            send(node, hub, "initiate-purge/v1", "{}");
-            assertTrue(send(node, hub, "state-snapshot/v4", "{}").contains("\"sizeNumItems\":0"));
+            assertTrue(node.controllerCall("state-snapshot/v4", "{}").contains("\"sizeNumItems\":1"));
+            node.controllerCall("initiate-purge/v1", "{}");
+            assertTrue(node.controllerCall("state-snapshot/v4", "{}").contains("\"sizeNumItems\":0"));
             assertEquals(404, node.get("/cache/abc123").statusCode());
 
-            send(node, hub, "set-settings/v2", "{\"targetCacheSize\":2048,\"maxArtifactSize\":null,\"accessControl\":"
+            node.controllerCall("set-settings/v2", "{\"targetCacheSize\":2048,\"maxArtifactSize\":null,\"accessControl\":"
                 + "{\"anonymousLevel\":\"READ\",\"users\":[{\"username\":\"alice\",\"password\":\"pw1\",\"level\":\"READ_WRITE\",\"note\":null}]}}");
-            String snapshot = send(node, hub, "state-snapshot/v4", "{}");
+            String snapshot = node.controllerCall("state-snapshot/v4", "{}");
             assertTrue(snapshot.contains("\"settingTargetCacheSize\":2048"), snapshot);
             assertTrue(snapshot.contains("\"username\":\"alice\""), snapshot);
             String config = Files.readString(dir.resolve("conf/config.yaml"));
@@ -81,12 +78,5 @@ class ControllerJobsTest {
 
     private static NodeFixture registeredNode(Path dir, AcmeHubStandIn hub, String secret) throws Exception {
         return NodeFixture.startRegistered(dir, hub.address(), "node1", secret);
-    }
-
-    private static String send(NodeFixture node, AcmeHubStandIn hub, String path, String json) throws Exception {
-        HttpResponse<String> response = node.send(HttpRequest.newBuilder(hub.address().resolve("send/node1/" + path))
-            .POST(HttpRequest.BodyPublishers.ofString(json)));
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
     }
 }

@@ -4,26 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import com.torronix.buildcache.node.NodeFixture;
+
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Key files beside the PKCS#8 one the HTTPS test of BuildCacheNodeMainTest serves with.
+ */
 class SslFilesTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void readsPkcs8AndPkcs1KeysAndRefusesMalformedOne() throws Exception {
+    void readsPkcs1KeyAndRefusesMalformedOne() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         PrivateKey key = generator.generateKeyPair().getPrivate();
@@ -32,20 +32,11 @@ class SslFilesTest {
         // whose header is 4 bytes long (04 82 hi lo) for a 2048 bit key.
         byte[] pkcs1 = Arrays.copyOfRange(pkcs8, 26, pkcs8.length);
 
-        PrivateKey fromPkcs8 = SslFiles.readPrivateKey(pem("pkcs8.key", "PRIVATE KEY", pkcs8));
-        PrivateKey fromPkcs1 = SslFiles.readPrivateKey(pem("pkcs1.key", "RSA PRIVATE KEY", pkcs1));
+        PrivateKey fromPkcs1 = SslFiles.readPrivateKey(NodeFixture.pem(dir.resolve("pkcs1.key"), "RSA PRIVATE KEY", pkcs1).toFile());
 
-        assertArrayEquals(pkcs8, fromPkcs8.getEncoded());
         assertArrayEquals(pkcs8, fromPkcs1.getEncoded());
         SslFiles.MalformedKeyException e = assertThrows(SslFiles.MalformedKeyException.class,
-            () -> SslFiles.readPrivateKey(pem("bad.key", "PRIVATE KEY", Arrays.copyOf(pkcs8, 100))));
+            () -> SslFiles.readPrivateKey(NodeFixture.pem(dir.resolve("bad.key"), "PRIVATE KEY", Arrays.copyOf(pkcs8, 100)).toFile()));
         assertNull(e.format);
-    }
-
-    private File pem(String name, String label, byte[] der) throws Exception {
-        String text = "-----BEGIN " + label + "-----\n"
-            + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
-            + "\n-----END " + label + "-----\n";
-        return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.US_ASCII)).toFile();
     }
 }

@@ -269,7 +269,7 @@ final class HttpRpcClient implements RpcClient {
                 errorResponse = codec.deserializeFromSmile(TypeToken.of(RpcErrorResponse.class), body);
             }
         } catch (DeserializationException | ConstraintViolationException e) {
-            errorResponse = null;
+            // Not an RPC error body.
         }
         if (errorResponse != null) {
             return new RpcErrorResponseException(errorResponse);

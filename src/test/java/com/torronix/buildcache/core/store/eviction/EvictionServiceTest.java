@@ -1,5 +1,6 @@
 package com.torronix.buildcache.core.store.eviction;
 
+import static com.torronix.buildcache.node.NodeFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,9 +34,7 @@ class EvictionServiceTest {
 
             // Watched on disk: a GET would make e2 recently used.
             Path e2 = dir.resolve("system/cache/artifacts-v2/e2/e2.artifact");
-            for (int i = 0; i < 20 && Files.exists(e2); i++) {
-                Thread.sleep(100);
-            }
+            waitFor(() -> !Files.exists(e2));
             assertEquals(404, node.get("/cache/e2").statusCode());
             for (String key : Arrays.asList("e1", "e3", "e4")) {
                 assertEquals(200, node.get("/cache/" + key).statusCode(), key);
