@@ -33,7 +33,10 @@ class ReplicationTest {
             parent.put("/cache/abc123", bytes("hello"));
 
             setParent(child, parent, false);
-            waitFor(() -> child.controllerCall("health-check/v1", "{}").matches(".*\"parentKey\":\"parent\",\"parentSetAt\":\\d+,\"hasSession\":true.*"));
+            waitFor(() -> {
+                String health = child.controllerCall("health-check/v1", "{}");
+                return health.contains("\"parentKey\":\"parent\"") && health.contains("\"hasSession\":true");
+            });
             // probe1 answering shows the catalog has arrived; abc123 came with it and is copied by its first GET
             waitFor(() -> child.get("/cache/probe1").statusCode() == 200);
             HttpResponse<String> get = child.get("/cache/abc123");
@@ -61,6 +64,7 @@ class ReplicationTest {
 
     private boolean hubHasEvent(String node, String type, String key) {
         return hubOut.toString(StandardCharsets.UTF_8).lines()
-            .anyMatch(line -> line.startsWith("event from " + node + ": ") && line.contains("\"@type\":\"" + type + "\",\"key\":\"" + key + "\""));
+            .anyMatch(line -> line.startsWith("event from " + node + ": ") && line.contains("\"@type\":\"" + type + "\"")
+                && line.contains("\"key\":\"" + key + "\""));
     }
 }

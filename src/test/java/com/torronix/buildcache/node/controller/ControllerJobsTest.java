@@ -32,8 +32,7 @@ class ControllerJobsTest {
 
             assertEquals(200, node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8)).statusCode());
             assertEquals(200, node.get("/cache/abc123").statusCode());
-            waitFor(() -> hubOut().contains("\"@type\":\"StoreEvent_1\",\"key\":\"abc123\"")
-                && hubOut().contains("\"@type\":\"HitEvent_1\",\"key\":\"abc123\""));
+            waitFor(() -> hubHasEvent("StoreEvent_1", "abc123") && hubHasEvent("HitEvent_1", "abc123"));
         }
     }
 
@@ -70,6 +69,11 @@ class ControllerJobsTest {
 
     private AcmeHubStandIn hub() throws Exception {
         return new AcmeHubStandIn(0, ImmutableMap.of("node1", "secret1"), 99, new PrintStream(hubOut, true, "UTF-8"));
+    }
+
+    /** One event a line; Jackson's field order is not fixed, so type and key are found apart. */
+    private boolean hubHasEvent(String type, String key) {
+        return hubOut().lines().anyMatch(line -> line.contains("\"@type\":\"" + type + "\"") && line.contains("\"key\":\"" + key + "\""));
     }
 
     private String hubOut() {

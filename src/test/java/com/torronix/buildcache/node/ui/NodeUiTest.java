@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torronix.buildcache.node.NodeFixture;
 
 import java.net.CookieManager;
@@ -71,7 +72,8 @@ class NodeUiTest {
             }
             assertEquals(10, served);
 
-            assertEquals("{\"error\":false,\"message\":\"No connection settings have been set.\"}", get(node, "/status").body());
+            ObjectMapper json = new ObjectMapper();
+            assertEquals(json.readTree("{\"error\":false,\"message\":\"No connection settings have been set.\"}"), json.readTree(get(node, "/status").body()));
             assertTrue(get(node, "/snapshot").body().contains("\"formattedSizeSnapshot\":\"The cache contains 1 item at 10 B.\""));
         }
     }
@@ -83,7 +85,10 @@ class NodeUiTest {
 
             assertEquals(200, post(node, "/target-cache-size", "_csrf_mitigation=" + token + "&targetCacheSize=2048").statusCode());
             assertEquals(200, post(node, "/max-artifact-size", "_csrf_mitigation=" + token + "&maxArtifactSize=50").statusCode());
-            assertEquals("{\"targetCacheSize\":2048,\"formattedSizeSnapshot\":\"The cache is empty.\",\"maxArtifactSize\":50}", get(node, "/snapshot").body());
+            // Jackson's field order follows reflection, which the JVM does not fix: compare as trees.
+            ObjectMapper json = new ObjectMapper();
+            assertEquals(json.readTree("{\"targetCacheSize\":2048,\"formattedSizeSnapshot\":\"The cache is empty.\",\"maxArtifactSize\":50}"),
+                json.readTree(get(node, "/snapshot").body()));
             assertTrue(Files.readString(node.dataDir.resolve("conf/config.yaml")).contains("targetSize: 2048"));
 
             assertEquals(422, post(node, "/target-cache-size", "_csrf_mitigation=" + token + "&targetCacheSize=0").statusCode());
