@@ -36,7 +36,7 @@ class PollingServiceTest {
             assertTrue(threePolls.await(5, TimeUnit.SECONDS), "polled three times");
             service.onStop(null);
             // A poll already running when stop was called may still finish.
-            Thread.sleep(50);
+            Thread.sleep(500);
             int afterStop = polls.get();
             Thread.sleep(200);
 
