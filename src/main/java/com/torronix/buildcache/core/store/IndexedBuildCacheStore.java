@@ -90,9 +90,8 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
          */
         private void detach() {
             if (handle == null) {
-                // A placeholder of a failed store holds no entry: it is only dropped from the map.
+                // A placeholder of a failed store holds no entry: withEntry drops it from the map.
                 this.evicted = true;
-                IndexedBuildCacheStore.this.entries.values().remove(this);
                 return;
             }
             StoreEntry entry = handle.getEntry();
@@ -371,6 +370,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
             }
         }).mapError(t -> {
             entry.detach();
+            entries.remove(key, entry);
             throw Exceptions.toException(t);
         }).apply(entry.accessLock::write);
     }
