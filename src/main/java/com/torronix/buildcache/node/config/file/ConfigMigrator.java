@@ -63,11 +63,11 @@ final class ConfigMigrator {
         // operation.
         if (needsMigration()) {
             log.info("Migrating settings to new format");
-            // Each load yields null when its file is missing or unreadable, so any subset of
-            // legacy files can be migrated.
+            // Each load yields null (the v2 settings: the defaults) when its file is missing or
+            // unreadable, so any subset of legacy files can be migrated.
             return serializer.load(NodeRegistrationSettings.class, registration, () -> null)
                     .flatRight(r -> serializer.load(NodeSettingsV1.class, v1Settings, () -> null))
-                    .flatRight(r -> serializer.load(NodeSettings.class, v2Settings, () -> null))
+                    .flatRight(r -> serializer.load(NodeSettings.class, v2Settings, NodeSettings::defaults))
                     .flatRight(r -> readUiCredentials(ui))
                     .map(p -> {
                         // flatRight nests pairs on the left, giving (((registration, v1), v2),
@@ -77,11 +77,11 @@ final class ConfigMigrator {
                         NodeSettings s2 = p.left.right;
                         BuildCacheNodeUiCredentials uiSettings = p.right;
                         // When both legacy settings files exist, v1 settings win and v2 is
-                        // discarded. With neither, the default settings are used.
+                        // discarded.
                         if (s1 != null) {
                             return buildConfigV1(r, s1, uiSettings);
                         } else {
-                            return buildConfig(r, s2 == null ? NodeSettings.defaults() : s2, uiSettings);
+                            return buildConfig(r, s2, uiSettings);
                         }
                     })
                     .nextOp(c -> saveConfig(persistence, c))
