@@ -1,6 +1,7 @@
 package com.torronix.buildcache.common.parent;
 
 import com.google.common.base.Objects;
+import com.torronix.buildcache.rpc.shared.NodeParent_1;
 
 import java.net.URI;
 
@@ -47,23 +48,13 @@ public final class ConnectionSpec {
 
     @Override
     public String toString() {
-        // The secret is never printed in full; see maskedSecret.
+        // The secret is never printed in full; see NodeParent_1.maskedSecret.
         return "ConnectionSpec{" +
             "localKey:" + localKey +
-            ", secret:" + maskedSecret() +
+            ", secret:" + NodeParent_1.maskedSecret(secret) +
             ", parentKey:" + parentKey +
             ", parentAddress:" + parentAddress +
             ", preemptiveReplication:" + preemptiveReplication +
             '}';
-    }
-
-    /**
-     * Keeps at most the first six characters and adds "...". Null gives "".
-     */
-    private String maskedSecret() {
-        if (secret == null) {
-            return "";
-        }
-        return secret.substring(0, Math.min(secret.length(), 6)) + "...";
     }
 }

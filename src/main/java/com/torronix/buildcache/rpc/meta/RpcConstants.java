@@ -14,6 +14,11 @@ public final class RpcConstants {
      */
     public static final CharSequence RAW_STREAM_CONTENT_TYPE = AsciiString.cached("application/octet-stream");
 
+    /**
+     * Request header that carries the RpcSessionToken of a signed-in caller.
+     */
+    public static final String SESSION_TOKEN_HEADER = "X-Build-Cache-Node-Session-Token";
+
     private RpcConstants() {
     }
 }

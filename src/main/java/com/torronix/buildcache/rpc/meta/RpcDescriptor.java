@@ -19,17 +19,23 @@ public abstract class RpcDescriptor<REQ, RES> {
     public final TypeToken<REQ> requestType = new TypeToken<REQ>(getClass()) {};
     public final TypeToken<RES> responseType = new TypeToken<RES>(getClass()) {};
 
+    /**
+     * Resolved once: the response type is fixed, and these are asked on every call.
+     */
+    private final boolean rawStream = ResponseBody.TYPE_TOKEN.isSupertypeOf(responseType);
+    private final boolean eventStream = EventStream.TYPE_TOKEN.isSupertypeOf(responseType);
+
     protected RpcDescriptor(String basePath, String path) {
         this.path = path;
         this.fullPath = basePath + "/" + path;
     }
 
     public boolean isRawStream() {
-        return ResponseBody.TYPE_TOKEN.isSupertypeOf(responseType);
+        return rawStream;
     }
 
     public boolean isEventStream() {
-        return EventStream.TYPE_TOKEN.isSupertypeOf(responseType);
+        return eventStream;
     }
 
     public boolean isPlain() {

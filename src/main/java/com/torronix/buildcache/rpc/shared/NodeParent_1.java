@@ -40,7 +40,7 @@ public class NodeParent_1 {
         return "NodeParent_1{" +
             "key:" + key +
             ", address:" + address +
-            ", secret:" + maskedSecret() +
+            ", secret:" + maskedSecret(secret) +
             '}';
     }
 
@@ -48,7 +48,7 @@ public class NodeParent_1 {
      * Keeps at most the first six characters and adds "...". Example: "abcdefghij" gives
      * "abcdef...", and "abc" gives "abc...". Null gives "".
      */
-    private String maskedSecret() {
+    public static String maskedSecret(String secret) {
         if(secret == null) {
             return "";
         }

@@ -60,8 +60,6 @@ import ratpack.stream.bytebuf.ByteBufStreams;
  */
 final class HttpRpcClient implements RpcClient {
 
-    static final String SESSION_TOKEN_HEADER = "X-Build-Cache-Node-Session-Token";
-
     private final HttpClient httpClient;
     private final Codec codec;
     private final MetricsListener metricsListener;
@@ -115,7 +113,7 @@ final class HttpRpcClient implements RpcClient {
                 .headers(h -> {
                     h.set(HttpHeaderNames.ACCEPT, acceptType(descriptor));
                     if (sessionToken != null) {
-                        h.set(SESSION_TOKEN_HEADER, sessionToken.value);
+                        h.set(RpcConstants.SESSION_TOKEN_HEADER, sessionToken.value);
                     }
                 })
                 .body(b -> b.type(RpcConstants.SMILE_CONTENT_TYPE).bytes(body));

@@ -179,7 +179,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	 */
 	private Promise<SES> authenticateSession(Context ctx) {
 		if (endpoint.isRawStream()) {
-			String sessionTokenString = ctx.getRequest().getHeaders().get("X-Build-Cache-Node-Session-Token");
+			String sessionTokenString = ctx.getRequest().getHeaders().get(RpcConstants.SESSION_TOKEN_HEADER);
 			if (sessionTokenString == null) {
 				throw new RpcErrorResponseException(
 					RpcErrorResponse.Type.INVALID_SESSION,

@@ -7,6 +7,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.torronix.buildcache.rpc.error.RpcErrorResponse;
 import com.torronix.buildcache.rpc.error.RpcErrorResponseException;
+import com.torronix.buildcache.rpc.meta.RpcConstants;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -67,7 +68,7 @@ public final class RpcErrorHandler implements ClientErrorHandler, ServerErrorHan
     private boolean shouldLog(Context context) {
         // Requests without a session token all share the "default" key, so they limit each other's
         // logging.
-        String key = MoreObjects.firstNonNull(context.getRequest().getHeaders().get("X-Build-Cache-Node-Session-Token"), DEFAULT_SESSION);
+        String key = MoreObjects.firstNonNull(context.getRequest().getHeaders().get(RpcConstants.SESSION_TOKEN_HEADER), DEFAULT_SESSION);
         Instant now = clock.instant();
         Instant last = lastLoggedAt.getIfPresent(key);
 
