@@ -4,11 +4,6 @@ import com.google.common.collect.ImmutableSortedMap;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import io.netty.handler.codec.http.HttpResponseStatus;
-
-import java.io.IOException;
-import java.io.StringWriter;
-
 import ratpack.handling.Context;
 import ratpack.health.HealthCheck;
 import ratpack.health.HealthCheckResults;
@@ -31,17 +26,11 @@ final class HealthDetailHandler extends HealthCheckHandler {
         renderResults(ctx, new HealthCheckResults(ImmutableSortedMap.of(name, result)));
     }
 
+    /**
+     * Ratpack's own renderer of HealthCheckResults writes this form and status.
+     */
     @Override
     protected void renderResults(Context ctx, HealthCheckResults results) {
-        StringWriter writer = new StringWriter();
-        try {
-            results.writeTo(writer);
-        } catch (IOException e) {
-            // A StringWriter does not fail.
-            throw new IllegalStateException(e);
-        }
-        ctx.getResponse()
-            .status(results.isUnhealthy() ? HttpResponseStatus.SERVICE_UNAVAILABLE.code() : HttpResponseStatus.OK.code())
-            .send(writer.toString());
+        ctx.render(results);
     }
 }

@@ -23,17 +23,9 @@ public final class Lifecycle {
 
     /**
      * A Ratpack {@link Service}: bound implementations are notified when the application starts and
-     * stops. Both notifications do nothing unless overridden.
+     * stops. Both notifications do nothing unless overridden, as Service's own defaults.
      */
     public interface LifecycleListener extends Service {
-
-        @Override
-        default void onStart(StartEvent event) throws Exception {
-        }
-
-        @Override
-        default void onStop(StopEvent event) throws Exception {
-        }
     }
 
     /**
@@ -78,7 +70,7 @@ public final class Lifecycle {
             }
         }
 
-        private void pollInExecution() {
+        protected final void pollInExecution() {
             execController.fork()
                 .onError(e -> log.error("Poll of {} failed", getClass().getName(), e))
                 .start(execution -> poll());

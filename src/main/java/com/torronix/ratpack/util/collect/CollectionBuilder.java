@@ -1,5 +1,7 @@
 package com.torronix.ratpack.util.collect;
 
+import com.torronix.ratpack.util.collection.CollectionUtil;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +30,6 @@ public final class CollectionBuilder {
      * Each element mapped, in iteration order.
      */
     public static <T, R> List<R> transform(Collection<? extends T> source, Function<? super T, ? extends R> function) {
-        return build(list -> source.forEach(element -> list.add(function.apply(element))));
+        return Collections.unmodifiableList(CollectionUtil.transform(source, function));
     }
 }

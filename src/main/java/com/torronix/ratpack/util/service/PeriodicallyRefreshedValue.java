@@ -20,7 +20,6 @@ import ratpack.service.StartEvent;
  */
 public abstract class PeriodicallyRefreshedValue<T> extends Lifecycle.PollingService {
 
-    private final ExecController execController;
     private final Clock clock;
     private final Logger logger;
     private final Duration failureTolerance;
@@ -38,7 +37,6 @@ public abstract class PeriodicallyRefreshedValue<T> extends Lifecycle.PollingSer
 
     protected PeriodicallyRefreshedValue(ExecController execController, Clock clock, Logger logger, Duration update, Duration failureTolerance, Factory<? extends Promise<T>> fetcher) {
         super(execController, update);
-        this.execController = execController;
         this.clock = clock;
         this.logger = logger;
         this.failureTolerance = failureTolerance;
@@ -47,9 +45,7 @@ public abstract class PeriodicallyRefreshedValue<T> extends Lifecycle.PollingSer
 
     @Override
     public void onStart(StartEvent event) {
-        execController.fork()
-            .onError(e -> logger.error("Initial refresh failed", e))
-            .start(execution -> poll());
+        pollInExecution();
         super.onStart(event);
     }
 
