@@ -90,8 +90,7 @@ class BuildCacheNodeMainTest {
 
     @Test
     void invalidConfigFileIsRefusedWithOneLinePerProblem() throws Exception {
-        Path config = Files.createDirectories(dir.resolve("conf")).resolve("config.yaml");
-        Files.write(config, Arrays.asList("version: 1", "colour: blue", "cache:", "  targetSize: lots"));
+        NodeFixture.writeConfig(dir, "version: 1", "colour: blue", "cache:", "  targetSize: lots");
 
         String err = startFails();
 

@@ -65,12 +65,11 @@ public final class NodeFixture implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Files.createDirectories(dataDir.resolve("conf"));
-        Files.writeString(dataDir.resolve("conf/config.yaml"), "version: 1\nregistration:\n"
-            + "  serverAddress: \"" + serverAddress + "\"\n"
-            + "  nodeAddress: \"http://localhost:" + port + "\"\n"
-            + "  key: \"" + key + "\"\n"
-            + "  secret: \"" + secret + "\"\n");
+        writeConfig(dataDir, "version: 1", "registration:",
+            "  serverAddress: \"" + serverAddress + "\"",
+            "  nodeAddress: \"http://localhost:" + port + "\"",
+            "  key: \"" + key + "\"",
+            "  secret: \"" + secret + "\"");
         NodeFixture node = start(dataDir, "--port", Integer.toString(port));
         node.hub = serverAddress;
         node.key = key;
@@ -135,12 +134,21 @@ public final class NodeFixture implements AutoCloseable {
         return send(HttpRequest.newBuilder(uri(path)).PUT(HttpRequest.BodyPublishers.ofByteArray(body)));
     }
 
-    public String stdout() {
-        return out.toString(StandardCharsets.UTF_8);
+    /**
+     * Writes the lines as the node's conf/config.yaml under dataDir, and returns that file.
+     */
+    public static Path writeConfig(Path dataDir, String... lines) throws Exception {
+        return Files.write(Files.createDirectories(dataDir.resolve("conf")).resolve("config.yaml"), Arrays.asList(lines));
     }
 
-    public String stderr() {
-        return err.toString(StandardCharsets.UTF_8);
+    /**
+     * Whether the Acme Hub stand-in printed, to hubOut, an event of that type and key from that node. One event a line;
+     * Jackson's field order is not fixed, so type and key are found apart.
+     */
+    public static boolean hubHasEvent(ByteArrayOutputStream hubOut, String node, String type, String key) {
+        return hubOut.toString(StandardCharsets.UTF_8).lines()
+            .anyMatch(line -> line.startsWith("event from " + node + ": ") && line.contains("\"@type\":\"" + type + "\"")
+                && line.contains("\"key\":\"" + key + "\""));
     }
 
     @Override

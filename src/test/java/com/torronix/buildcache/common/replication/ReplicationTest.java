@@ -1,5 +1,6 @@
 package com.torronix.buildcache.common.replication;
 
+import static com.torronix.buildcache.node.NodeFixture.hubHasEvent;
 import static com.torronix.buildcache.node.NodeFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -42,7 +43,7 @@ class ReplicationTest {
             HttpResponse<String> get = child.get("/cache/abc123");
             assertEquals(200, get.statusCode());
             assertEquals("hello", get.body());
-            waitFor(() -> hubHasEvent("parent", "CopyOutEvent_1", "abc123") && hubHasEvent("child", "CopyInEvent_1", "abc123"));
+            waitFor(() -> hubHasEvent(hubOut, "parent", "CopyOutEvent_1", "abc123") && hubHasEvent(hubOut, "child", "CopyInEvent_1", "abc123"));
 
             setParent(child, parent, true);
             parent.put("/cache/probe2", bytes("probe"));
@@ -60,11 +61,5 @@ class ReplicationTest {
 
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private boolean hubHasEvent(String node, String type, String key) {
-        return hubOut.toString(StandardCharsets.UTF_8).lines()
-            .anyMatch(line -> line.startsWith("event from " + node + ": ") && line.contains("\"@type\":\"" + type + "\"")
-                && line.contains("\"key\":\"" + key + "\""));
     }
 }

@@ -9,9 +9,7 @@ import com.torronix.buildcache.node.NodeFixture;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +31,7 @@ class BuildCacheHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.write(Files.createDirectories(dir.resolve("conf")).resolve("config.yaml"), Arrays.asList(
+        NodeFixture.writeConfig(dir,
             "version: 1",
             "cache:",
             "  maxArtifactSize: 1",
@@ -42,7 +40,7 @@ class BuildCacheHandlerTest {
             "    users:",
             "      - username: ci",
             "        password: ci-secret",
-            "        level: READWRITE"));
+            "        level: READWRITE");
         node = NodeFixture.start(dir);
     }
 

@@ -7,10 +7,8 @@ import com.torronix.buildcache.core.store.model.FetchResult;
 import com.torronix.buildcache.core.store.model.StoreResult;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +23,7 @@ import org.reactivestreams.Publisher;
 
 import ratpack.exec.Promise;
 import ratpack.stream.Streams;
+import ratpack.stream.bytebuf.ByteBufStreams;
 import ratpack.test.exec.ExecHarness;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -53,7 +52,7 @@ class IndexedBuildCacheStoreTest {
             assertEquals(bytes.length, stored.getEntry().size);
             assertEquals(bytes.length, store.getStatistics().byteCount);
 
-            byte[] read = harness.yield(e -> store.get(key, r -> readAll(r.getEntryHandle().getContent()))).getValueOrThrow();
+            byte[] read = harness.yield(e -> store.get(key, r -> ByteBufStreams.toByteArray(r.getEntryHandle().getContent()))).getValueOrThrow();
             assertArrayEquals(bytes, read);
 
             FetchResult evicted = harness.yield(e -> store.evict(key)).getValueOrThrow();
@@ -115,13 +114,5 @@ class IndexedBuildCacheStoreTest {
                 });
             }
         };
-    }
-
-    private static Promise<byte[]> readAll(Publisher<ByteBuf> content) {
-        return Streams.reduce(content, new ByteArrayOutputStream(), (out, buffer) -> {
-            out.write(ByteBufUtil.getBytes(buffer));
-            buffer.release();
-            return out;
-        }).map(ByteArrayOutputStream::toByteArray);
     }
 }

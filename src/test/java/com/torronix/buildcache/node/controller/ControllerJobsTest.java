@@ -1,5 +1,6 @@
 package com.torronix.buildcache.node.controller;
 
+import static com.torronix.buildcache.node.NodeFixture.hubHasEvent;
 import static com.torronix.buildcache.node.NodeFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +33,7 @@ class ControllerJobsTest {
 
             assertEquals(200, node.put("/cache/abc123", "hello".getBytes(StandardCharsets.UTF_8)).statusCode());
             assertEquals(200, node.get("/cache/abc123").statusCode());
-            waitFor(() -> hubHasEvent("StoreEvent_1", "abc123") && hubHasEvent("HitEvent_1", "abc123"));
+            waitFor(() -> hubHasEvent(hubOut, "node1", "StoreEvent_1", "abc123") && hubHasEvent(hubOut, "node1", "HitEvent_1", "abc123"));
         }
     }
 
@@ -69,11 +70,6 @@ class ControllerJobsTest {
 
     private AcmeHubStandIn hub() throws Exception {
         return new AcmeHubStandIn(0, ImmutableMap.of("node1", "secret1"), 99, new PrintStream(hubOut, true, "UTF-8"));
-    }
-
-    /** One event a line; Jackson's field order is not fixed, so type and key are found apart. */
-    private boolean hubHasEvent(String type, String key) {
-        return hubOut().lines().anyMatch(line -> line.contains("\"@type\":\"" + type + "\"") && line.contains("\"key\":\"" + key + "\""));
     }
 
     private String hubOut() {

@@ -118,8 +118,7 @@ class NodeUiTest {
 
     @Test
     void uiAccessPutsTheUiBehindBasicAuth() throws Exception {
-        Files.createDirectories(dataDir.resolve("conf"));
-        Files.writeString(dataDir.resolve("conf/config.yaml"), "version: 1\nuiAccess:\n  username: \"admin\"\n  password: \"ui-pass\"\n");
+        NodeFixture.writeConfig(dataDir, "version: 1", "uiAccess:", "  username: \"admin\"", "  password: \"ui-pass\"");
         try (NodeFixture node = NodeFixture.start(dataDir)) {
             HttpResponse<String> challenge = get(node, "/");
             assertEquals(401, challenge.statusCode());

@@ -23,7 +23,7 @@ class EvictionServiceTest {
      */
     @Test
     void evictsLeastRecentlyUsedUnderTargetAndSavesIndexOnStop() throws Exception {
-        Files.write(Files.createDirectories(dir.resolve("conf")).resolve("config.yaml"), Arrays.asList("version: 1", "cache:", "  targetSize: 1"));
+        NodeFixture.writeConfig(dir, "version: 1", "cache:", "  targetSize: 1");
         byte[] entry = new byte[300_000];
         try (NodeFixture node = NodeFixture.start(dir, "--config", "node.evictionInterval=PT0.2S")) {
             for (String key : Arrays.asList("e1", "e2", "e3")) {
