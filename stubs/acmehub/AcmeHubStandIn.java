@@ -221,7 +221,7 @@ public final class AcmeHubStandIn implements AutoCloseable {
     private <REQ, RES> Handler endpoint(RpcDescriptor<REQ, RES> descriptor, boolean needsSession, Call<REQ, RES> call) {
         RpcEndpoint<REQ, RES, NodeSession> endpoint = new RpcEndpoint<REQ, RES, NodeSession>(descriptor) {
             @Override
-            public boolean isRawStream() {
+            public boolean requiresSession() {
                 return needsSession;
             }
 

@@ -99,6 +99,12 @@ class BuildCacheNodeMainTest {
             "  - Property 'colour' is not a config property.",
             "  - Property 'cache.targetSize' is invalid: string found, integer expected."
         ), Arrays.asList(err.split("\n")));
+
+        // A repeated name is reported as written, not read as a message template.
+        String user = "      - {username: \"{javax.validation.constraints.NotNull.message}\", level: READ, password: ";
+        NodeFixture.writeConfig(dir, "version: 1", "cache:", "  credentials:", "    users:", user + "a}", user + "b}");
+        String duplicates = startFails();
+        assertTrue(duplicates.contains("Duplicate usernames: [{javax.validation.constraints.NotNull.message}]"), duplicates);
     }
 
     @Test

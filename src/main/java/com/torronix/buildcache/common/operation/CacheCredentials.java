@@ -28,6 +28,7 @@ import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 import javax.validation.groups.ConvertGroup;
 import javax.validation.groups.Default;
+import org.hibernate.validator.constraintvalidation.HibernateConstraintValidatorContext;
 
 /**
  * A null anonymousLevel means anonymous access is off. The class-level validator then requires at
@@ -163,7 +164,10 @@ public final class CacheCredentials {
                 }
 
                 context.disableDefaultConstraintViolation();
-                context.buildConstraintViolationWithTemplate("Duplicate usernames: " + duplicateUsernames)
+                // The names go in as a message parameter, so they are not read as a message template.
+                context.unwrap(HibernateConstraintValidatorContext.class)
+                        .addMessageParameter("duplicateUsernames", duplicateUsernames)
+                        .buildConstraintViolationWithTemplate("Duplicate usernames: {duplicateUsernames}")
                         .addConstraintViolation();
                 return false;
             }

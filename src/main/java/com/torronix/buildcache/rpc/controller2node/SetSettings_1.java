@@ -3,6 +3,7 @@ package com.torronix.buildcache.rpc.controller2node;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.torronix.annotations.Internal;
 
+import javax.validation.Valid;
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotEmpty;
 import javax.validation.constraints.NotNull;
@@ -21,11 +22,14 @@ public final class SetSettings_1 extends ControllerEndpoint<SetSettings_1.Reques
         @Min(0L)
         public final Long maxArtifactSize;
 
+        @Valid
         public final Credentials credentials;
 
         @Internal
         public static final class Credentials {
+            @Valid
             public final Credential primary;
+            @Valid
             public final Credential alternate;
 
             public Credentials(@JsonProperty("primary") Credential primary,

@@ -24,6 +24,8 @@ import javax.validation.constraints.NotNull;
 import javax.validation.groups.ConvertGroup;
 import javax.validation.groups.Default;
 
+import org.hibernate.validator.constraintvalidation.HibernateConstraintValidatorContext;
+
 @Internal
 @AccessControl_1.ValidAccessControl
 @ValidationGroups(groups = ValidationGroupSequence.class)
@@ -100,8 +102,11 @@ public final class AccessControl_1 {
                 }
 
                 context.disableDefaultConstraintViolation();
+                // The names go in as a message parameter, so they are not read as a message template.
                 context
-                    .buildConstraintViolationWithTemplate("Duplicate usernames: " + duplicateUsernames)
+                    .unwrap(HibernateConstraintValidatorContext.class)
+                    .addMessageParameter("duplicateUsernames", duplicateUsernames)
+                    .buildConstraintViolationWithTemplate("Duplicate usernames: {duplicateUsernames}")
                     .addConstraintViolation();
 
                 return false;

@@ -3,6 +3,7 @@ package com.torronix.buildcache.node.controller;
 import static com.torronix.buildcache.node.NodeFixture.hubHasEvent;
 import static com.torronix.buildcache.node.NodeFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import acmehub.AcmeHubStandIn;
@@ -57,6 +58,12 @@ class ControllerJobsTest {
             assertTrue(snapshot.contains("\"username\":\"alice\""), snapshot);
             String config = Files.readString(dir.resolve("conf/config.yaml"));
             assertTrue(config.contains("targetSize: 2048") && config.contains("alice"), config);
+
+            // A repeated name is refused as it was sent, not read as a message template.
+            String user = "{\"username\":\"{javax.validation.constraints.NotNull.message}\",\"password\":\"pw\",\"level\":\"READ\",\"note\":null}";
+            AssertionError refused = assertThrows(AssertionError.class, () -> node.controllerCall("set-settings/v2",
+                "{\"targetCacheSize\":2048,\"maxArtifactSize\":null,\"accessControl\":{\"anonymousLevel\":\"READ\",\"users\":[" + user + "," + user + "]}}"));
+            assertTrue(refused.getMessage().contains("Duplicate usernames: [{javax.validation.constraints.NotNull.message}]"), refused.getMessage());
         }
     }
 

@@ -28,7 +28,7 @@ final class SignInCallbackHandler extends ControllerEndpoint<SignInCallback_1.Re
     }
 
     @Override
-    public boolean isRawStream() {
+    public boolean requiresSession() {
         return false;
     }
 

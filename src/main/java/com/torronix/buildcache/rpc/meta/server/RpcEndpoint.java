@@ -16,9 +16,9 @@ public abstract class RpcEndpoint<REQ, RES, SES> {
     }
 
     /**
-     * Returns true unless a subclass overrides it.
+     * Whether a call must carry a valid session token. True unless a subclass overrides it.
      */
-    public boolean isRawStream() {
+    public boolean requiresSession() {
         return true;
     }
 

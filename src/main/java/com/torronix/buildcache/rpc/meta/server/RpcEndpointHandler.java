@@ -178,7 +178,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	 * unknown token fails the promise. Both give INVALID_SESSION.
 	 */
 	private Promise<SES> authenticateSession(Context ctx) {
-		if (endpoint.isRawStream()) {
+		if (endpoint.requiresSession()) {
 			String sessionTokenString = ctx.getRequest().getHeaders().get(RpcConstants.SESSION_TOKEN_HEADER);
 			if (sessionTokenString == null) {
 				throw new RpcErrorResponseException(

@@ -43,7 +43,7 @@ final class SignInHandler extends Node2NodeHandler<Request, Response> {
     }
 
     @Override
-    public boolean isRawStream() {
+    public boolean requiresSession() {
         return false;
     }
 
