@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.torronix.buildcache.rpc.cacheeventdescriptor.CacheEventDescriptor;
 
 import java.time.Clock;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 @Singleton
 public final class EventEmitter {
@@ -14,10 +14,9 @@ public final class EventEmitter {
     private final EventListener listener;
     /**
      * One counter per singleton. getAndIncrement gives each publish a distinct number from 0 under
-     * concurrency, though clock order and sequence order may differ between threads. The int wraps
-     * negative after Integer.MAX_VALUE.
+     * concurrency, though clock order and sequence order may differ between threads.
      */
-    private final AtomicInteger sequence = new AtomicInteger();
+    private final AtomicLong sequence = new AtomicLong();
 
     @Inject
     public EventEmitter(Clock clock, EventListener listener) {

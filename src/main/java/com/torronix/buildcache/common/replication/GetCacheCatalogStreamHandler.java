@@ -76,7 +76,8 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
                 // reach the new stream before the previous one is closed.
                 buildCacheStore.addListener(catalogListener);
                 // a new stream from the same node replaces and closes its previous one
-                CatalogConnection previousConnection = connections.put(nodeInfo.key, new CatalogConnection(write, catalogListener));
+                CatalogConnection connection = new CatalogConnection(write, catalogListener);
+                CatalogConnection previousConnection = connections.put(nodeInfo.key, connection);
                 if (previousConnection != null) {
                     // Completes the old stream and detaches its listener, so the store stops
                     // writing to it.
@@ -89,10 +90,11 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
                         // NOOP
                     }
 
-                    // Detaches the listener so the store stops writing to a cancelled stream.
+                    // Detaches the listener so the store stops writing to a cancelled stream. The
+                    // entry goes only if it is still this stream's, not a newer one's.
                     @Override
                     public void cancel() {
-                        connections.remove(nodeInfo.key);
+                        connections.remove(nodeInfo.key, connection);
                         buildCacheStore.removeListener(catalogListener);
                     }
                 };

@@ -166,7 +166,7 @@ final class ParentCacheEntryReplicator implements CacheEntryReplicator {
         private <T> Promise<T> withAccess(Function<? super KeyAccess, ? extends Promise<T>> work) {
             return access
                 .write(Promise.flatten(() -> work.apply(this)))
-                .close(() -> inFlightByKey.remove(key));
+                .close(() -> inFlightByKey.remove(key, this));
         }
     }
 
