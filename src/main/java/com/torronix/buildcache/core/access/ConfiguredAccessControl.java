@@ -31,10 +31,10 @@ final class ConfiguredAccessControl implements AccessControl {
         return anonymousUser;
     }
 
-    // Anonymous fallback applies only when no users are configured
+    // Anonymous fallback applies only when no users are configured and anonymous access has a permission
     @Override
     public boolean allowsAnonymous() {
-        return users.isEmpty();
+        return users.isEmpty() && anonymousUser.getPermission() != null;
     }
 
     static AccessControl build(Consumer<? super AccessControlSpec> consumer) {

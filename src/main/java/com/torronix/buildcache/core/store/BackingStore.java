@@ -40,6 +40,6 @@ public interface BackingStore<T extends EntryHandle> {
 
     Operation deleteEntry(T entry);
 
-    Operation deleteAll(List<CacheKey> entries);
+    Operation writeIndex(List<CacheKey> keysOldestToNewest);
 
 }

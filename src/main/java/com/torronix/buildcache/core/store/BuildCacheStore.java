@@ -31,7 +31,7 @@ public interface BuildCacheStore {
      * In the indexed store this evicts the least recently used entry, and gives a miss once
      * nothing is left.
      */
-    Promise<FetchResult> fetchIndex();
+    Promise<FetchResult> evictOldest();
 
     Operation persistIndex();
 

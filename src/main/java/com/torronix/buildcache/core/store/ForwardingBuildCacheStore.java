@@ -48,8 +48,8 @@ public abstract class ForwardingBuildCacheStore implements BuildCacheStore {
     }
 
     @Override
-    public Promise<FetchResult> fetchIndex() {
-        return delegate.fetchIndex();
+    public Promise<FetchResult> evictOldest() {
+        return delegate.evictOldest();
     }
 
     @Override

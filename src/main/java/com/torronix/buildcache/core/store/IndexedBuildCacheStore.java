@@ -288,7 +288,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
     }
 
     @Override
-    public Promise<FetchResult> fetchIndex() {
+    public Promise<FetchResult> evictOldest() {
         // The oldest key is taken out of the index and then evicted. When no key comes back, the
         // result is a miss.
         return index.removeOldest()
@@ -302,7 +302,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
     public Operation persistIndex() {
         // Keys are handed to the backing store ordered oldest to newest.
         return index.keysOldestToNewest()
-                    .nextOp(backing::deleteAll)
+                    .nextOp(backing::writeIndex)
                     .operation();
     }
 

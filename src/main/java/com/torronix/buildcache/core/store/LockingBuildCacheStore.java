@@ -22,7 +22,7 @@ public class LockingBuildCacheStore extends ForwardingBuildCacheStore {
     private final ReadWriteAccess accessLock = ReadWriteAccess.create(Duration.ZERO);
 
     /**
-     * Once set, get reports not found, store fails, and fetchIndex and evict miss. The other
+     * Once set, get reports not found, store fails, and evictOldest and evict miss. The other
      * methods are still forwarded without a check.
      */
     private volatile boolean stopped;
@@ -57,13 +57,13 @@ public class LockingBuildCacheStore extends ForwardingBuildCacheStore {
     }
 
     @Override
-    public Promise<FetchResult> fetchIndex() {
+    public Promise<FetchResult> evictOldest() {
         return accessLock.read(
                 Promise.flatten(() -> {
                     if (stopped) {
                         return Promise.value(FetchResult.miss());
                     }
-                    return delegate.fetchIndex();
+                    return delegate.evictOldest();
                 })
         );
     }

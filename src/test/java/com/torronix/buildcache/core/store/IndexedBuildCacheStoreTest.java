@@ -81,7 +81,7 @@ class IndexedBuildCacheStoreTest {
             harness.execute(reloaded.initialize());
             List<String> evictionOrder = new ArrayList<>();
             for (int i = 0; i < keys.size(); i++) {
-                evictionOrder.add(harness.yield(e -> reloaded.fetchIndex()).getValueOrThrow().getEntry().key.value);
+                evictionOrder.add(harness.yield(e -> reloaded.evictOldest()).getValueOrThrow().getEntry().key.value);
             }
             assertEquals(Arrays.asList("b1", "c1", "a1"), evictionOrder);
         }

@@ -206,7 +206,7 @@ final class EvictionService extends Lifecycle.PollingService implements Eviction
                LOG.warn("Cache is over target size but is empty");
                return;
             }
-            store.fetchIndex().then(evictionResult -> {
+            store.evictOldest().then(evictionResult -> {
                 // An empty result records nothing. The next round rechecks the statistics.
                 if (evictionResult.isPresent()) {
                     StoreEntry evict = evictionResult.getEntry();

@@ -28,6 +28,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -192,7 +193,7 @@ public final class FileStore implements BackingStore<FileStoreEntryReadHandle> {
     }
 
     @Override
-    public Operation deleteAll(List<CacheKey> keys) {
+    public Operation writeIndex(List<CacheKey> keys) {
         return lruIndexFile.writeLru(keys);
     }
 
@@ -231,8 +232,11 @@ public final class FileStore implements BackingStore<FileStoreEntryReadHandle> {
         // Batches run one after another, with up to 50 moves in parallel inside each; e.g. 120
         // files run as 50, 50, 20.
         final int batchSize = 50;
-        return Blocking.get(() -> Files.list(storeDir).collect(Collectors.toList()))
-            .map(candidateFiles -> FluentIterable.from(candidateFiles)
+        return Blocking.get(() -> {
+            try (Stream<Path> files = Files.list(storeDir)) {
+                return files.collect(Collectors.toList());
+            }
+        }).map(candidateFiles -> FluentIterable.from(candidateFiles)
                 .filter(p -> p.getFileName().toString().startsWith("artifact-"))
                 .toList())
             .nextOp(artifactFiles -> {
