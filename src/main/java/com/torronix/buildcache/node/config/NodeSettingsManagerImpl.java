@@ -104,7 +104,7 @@ final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.Li
     // callback. If the save fails, neither the in-memory config nor the runtime state changes.
     private Operation writeUpdate(Consumer<NodeConfig.Builder> configBuilder, Action<NodeConfig> callback) {
         return accessLock.write(
-            Operation.of(() -> {
+            Operation.flatten(() -> {
                 NodeConfig current = currentConfig.get();
 
                 NodeConfig.Builder builder = current.builder();
@@ -114,7 +114,7 @@ final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.Li
 
                 // The swap happens only after a successful save, so memory never holds an unsaved
                 // config.
-                persistence.save(updated).then(() -> {
+                return persistence.save(updated).next(() -> {
                     currentConfig.set(updated);
                     callback.execute(updated);
                 });

@@ -29,7 +29,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ratpack.exec.Promise;
-import ratpack.func.Action;
 
 /**
  * Buffers events from CacheEventListener.
@@ -132,10 +131,10 @@ final class BufferingHttpEventSender {
     }
 
     private Promise<Response> sendEvents(List<Request.Event<? extends CacheEventDescriptor>> events) {
-        // A ControllerClientException is handled here with no action, and the polled events are
-        // not put back. Other errors still propagate.
+        // A ControllerClientException yields no response, so the batch still counts as drained, and
+        // the polled events are not put back. Other errors still propagate.
         return controllerClient.call(Node2ControllerEndpoints.CACHE_EVENTS, new Request(events))
-            .onError(ControllerClientException.class, Action.noop());
+            .mapError(ControllerClientException.class, e -> null);
     }
 
     /**

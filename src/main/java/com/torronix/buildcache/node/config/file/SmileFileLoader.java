@@ -63,7 +63,8 @@ final class SmileFileLoader {
     }
 
     private <T> Promise<T> readDeferred(ObjectMapper mapper, Class<T> type, CompositeByteBuf buffer) throws IOException {
-        // The buffer is released when the promise closes, after the value has been read from it.
-        return Promise.value(readValue(mapper, TypeToken.of(type), buffer)).close(buffer::release);
+        // The buffer is released when the promise closes, after the value has been read from it or
+        // the read has failed.
+        return Promise.sync(() -> readValue(mapper, TypeToken.of(type), buffer)).close(buffer::release);
     }
 }

@@ -56,8 +56,8 @@ final class ValidationErrors {
             if (separatorIndex == -1) {
                 throw new IllegalStateException("Unexpected validation message: " + message);
             }
-            // the property name follows a two-character path prefix
-            this.property = message.substring(2, separatorIndex);
+            // the property name follows a two-character path prefix, which a root-level "$" lacks
+            this.property = message.substring(Math.min(2, separatorIndex), separatorIndex);
             this.reason = message.substring(separatorIndex + separator.length());
         }
     }

@@ -400,6 +400,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     private <REQ, RES> void forwardRequest(Session2 session, QueuedRequest<REQ, RES> request) {
         sendRequest(session, request)
             .onError(e -> {
+                MDC.remove("requestExecutionId");
                 if (isTransient(e)) {
                     if (!isStopping()) {
                         // The request is re-added at the head to keep its place, and the rethrow
