@@ -146,9 +146,8 @@ public abstract class AppLauncher {
 
         baseDirOpt.ifPresent(baseDir -> {
             builder.baseDir(baseDir);
-            // The yaml loaded always uses the default name. Overriding getConfigFileName only
-            // changes which file locates the base dir.
-            builder.yaml(defaultConfigFileName());
+            // The yaml loaded is the file that located the base dir.
+            builder.yaml(getConfigFileName());
         });
         versionOpt.ifPresent(version -> builder.object("appId.version", version));
         // Later sources take precedence over earlier ones. The order is yaml, version, system

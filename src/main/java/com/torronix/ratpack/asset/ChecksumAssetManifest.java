@@ -32,15 +32,16 @@ final class ChecksumAssetManifest implements AssetManifest {
         }
 
         // Walks the whole tree, so files in nested directories are included.
-        Stream<Path> pathStream = Exceptions.uncheck(() -> Files.walk(dir));
-
-        // Keyed by the stripped logical name. uniqueIndex throws if two files strip to the same
-        // name, for example two checksummed copies of one asset.
-        ImmutableMap<String, Pair<String, String>> entries = FluentIterable
-            .from(pathStream::iterator)
-            .transform(p -> toEntry(dir, p))
-            .filter(Objects::nonNull)
-            .uniqueIndex(Pair::right);
+        ImmutableMap<String, Pair<String, String>> entries;
+        try (Stream<Path> pathStream = Exceptions.uncheck(() -> Files.walk(dir))) {
+            // Keyed by the stripped logical name. uniqueIndex throws if two files strip to the same
+            // name, for example two checksummed copies of one asset.
+            entries = FluentIterable
+                .from(pathStream::iterator)
+                .transform(p -> toEntry(dir, p))
+                .filter(Objects::nonNull)
+                .uniqueIndex(Pair::right);
+        }
 
         // Maps a logical name to "/" + appPath + "/" + the checksummed path. For example,
         // js/app.js becomes /assets/js/abcd1234.app.js.

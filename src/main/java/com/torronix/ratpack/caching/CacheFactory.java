@@ -1,5 +1,6 @@
 package com.torronix.ratpack.caching;
 
+import com.codahale.metrics.MetricFilter;
 import com.codahale.metrics.MetricRegistry;
 import com.github.benmanes.caffeine.cache.AsyncCacheLoader;
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
@@ -80,6 +81,8 @@ public final class CacheFactory {
         // Metric prefix is "<librato source>-<deploymentLabel>"; e.g. source "app" and label "web"
         // give "app-web".
         metricPrefix = String.format("%s-%s", metricsConfig.getLibrato().getSource(), deploymentLabel);
+        // Async caches registered before this point get their metrics now.
+        caches.values().forEach(this::registerMetrics);
 
         // From here on, build registers caches immediately instead of deferring them.
         initialized = true;
@@ -130,7 +133,7 @@ public final class CacheFactory {
 
     public <K, V> AsyncLoadingCache<K, V> buildAsyncLoading(Action<? super CacheSpec<K, V>> spec, AsyncCacheLoader<? super K, V> loader) {
         // Async caches are built and registered at once, even before initialize, so they are never
-        // proxied.
+        // proxied. Their metrics wait for initialize.
         return buildAsync(spec, (Function<Caffeine<K, V>, AsyncLoadingCache<K, V>>) c -> c.buildAsync(loader)).asyncCache;
     }
 
@@ -204,7 +207,9 @@ public final class CacheFactory {
             throw new IllegalStateException("Cache with name '" + ref.name + "' already exists.");
         }
 
-        registerMetrics(ref);
+        if (initialized) {
+            registerMetrics(ref);
+        }
         return ref;
     }
 
@@ -251,11 +256,14 @@ public final class CacheFactory {
     }
 
     /**
-     * Empties and unregisters all caches created via this factory.
+     * Empties and unregisters all caches created via this factory, and removes their metrics.
      */
     public void clear() {
         // Caches are emptied before being dropped from the registry.
         invalidateAllCaches();
+        if (metricRegistry != null) {
+            metricRegistry.removeMatching(MetricFilter.startsWith(metricPrefix + "--cache."));
+        }
         caches.clear();
     }
 

@@ -79,6 +79,11 @@ public final class SubscriptionRegistry implements LifecycleListener {
                         }
                     });
                     subscriptions.add(finish);
+                    // A downstream that cancelled inside its onSubscribe removed finish before it
+                    // was added.
+                    if (finished.get()) {
+                        subscriptions.remove(finish);
+                    }
 
                     // Checked after adding, so a subscription arriving during or after onStop is
                     // still finished.

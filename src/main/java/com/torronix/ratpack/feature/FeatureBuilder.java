@@ -14,8 +14,8 @@ public interface FeatureBuilder {
     FeatureBuilder withDefault(Function<? super ApplicationMode, Boolean> defaultEnabled);
 
     /**
-     * Keeps the feature off by default in modes that are not unstable. It also suppresses the
-     * build-time error for a disabled feature that no rule covers.
+     * Keeps the feature off by default in modes that are not unstable. Building then fails if the
+     * feature is disabled and no rule covers the mode.
      */
     FeatureBuilder required();
 

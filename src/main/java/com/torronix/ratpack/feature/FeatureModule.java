@@ -7,15 +7,17 @@ public final class FeatureModule extends AbstractModule {
     private final boolean overrideEnabled;
 
     /**
-     * Passes false, so every request gets DEFAULTED and per-request overrides never change a
-     * feature.
+     * Passes true, so a request's feature parameters override its overridable features.
      */
     public static FeatureModule withOverrides() {
-        return new FeatureModule(false);
+        return new FeatureModule(true);
     }
 
+    /**
+     * Without overrides: every request gets DEFAULTED.
+     */
     public FeatureModule() {
-        this(true);
+        this(false);
     }
 
     private FeatureModule(boolean overrideEnabled) {

@@ -56,12 +56,12 @@ public interface FeatureSpec<C> extends FeatureBuilder {
 
     @Override
     default FeatureBuilder disabledForAudience(Visibility audience) {
-        return includeAudience(audience);
+        return excludeFor(null, audience);
     }
 
     @Override
     default FeatureBuilder disabledForEnv(AppEnvironment env) {
-        return includeEnvironment(env);
+        return excludeFor(env, null);
     }
 
     @Override

@@ -267,7 +267,7 @@ public final class Features {
             // Evaluated once at build time. Every later call reuses this value or overrides it.
             boolean value = isEnabled();
             if (!value) {
-                // Throws if a disabled feature is neither required, included nor excluded, so
+                // Throws if a disabled feature is required but neither included nor excluded, so
                 // building fails.
                 any();
             }
@@ -295,7 +295,7 @@ public final class Features {
         }
 
         private void any() {
-            if (!required && !isIncluded() && !isExcluded()) {
+            if (required && !isIncluded() && !isExcluded()) {
                 throw new IllegalStateException("Feature " + featureType.getName() + " is required for env " + mode.env + " and audience " + mode.audience);
             }
         }

@@ -41,7 +41,7 @@ final class HealthCheckPoller extends PollingService implements HealthCheckSnaps
      * Replaced as a whole on each poll rather than mutated. Before the first poll it holds empty
      * results stamped at construction time.
      */
-    private HealthCheckSnapshot snapshot;
+    private volatile HealthCheckSnapshot snapshot;
 
     @Inject
     HealthCheckPoller(

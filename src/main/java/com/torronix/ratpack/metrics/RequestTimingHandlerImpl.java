@@ -3,6 +3,7 @@ package com.torronix.ratpack.metrics;
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.SlidingTimeWindowReservoir;
 import com.codahale.metrics.Timer;
+import com.google.common.primitives.Longs;
 import com.google.inject.Inject;
 
 import io.netty.util.AsciiString;
@@ -68,9 +69,10 @@ final class RequestTimingHandlerImpl implements RequestTimingHandler {
         responseTimer.update(outcome.getDuration().toNanos(), TimeUnit.NANOSECONDS);
         Request request = outcome.getRequest();
         // The header holds epoch milliseconds. Queuing is the time from that stamp to the request
-        // timestamp.
-        if (request.getHeaders().contains(REQUEST_START_HEADER)) {
-            long requestStartEpochMillis = Long.parseLong(request.getHeaders().get(REQUEST_START_HEADER));
+        // timestamp. A value that is not a plain integer is not recorded.
+        String requestStart = request.getHeaders().get(REQUEST_START_HEADER);
+        Long requestStartEpochMillis = requestStart == null ? null : Longs.tryParse(requestStart);
+        if (requestStartEpochMillis != null) {
             Duration requestQueuingDuration = Duration.between(Instant.ofEpochMilli(requestStartEpochMillis), request.getTimestamp());
             // A stamp later than the request timestamp gives a negative duration. It is recorded
             // as zero rather than dropped.

@@ -34,7 +34,7 @@ class MetricsFeaturesTest {
 
     private static Injector injector(Visibility audience, AppEnvironment env, MetricsConfig config, Map<String, String> props) {
         ServerConfig serverConfig = ServerConfig.builder().props(props).build();
-        return Guice.createInjector(new MetricsModule(), FeatureModule.withOverrides(), new AbstractModule() {
+        return Guice.createInjector(new MetricsModule(), new FeatureModule(), new AbstractModule() {
             @Override
             protected void configure() {
                 bind(ServerConfig.class).toInstance(serverConfig);
