@@ -62,7 +62,7 @@ final class SmileFileLoader {
         return mapper.readValue(inputStream, mapper.getTypeFactory().constructType(typeToken.getType()));
     }
 
-    private <T> Promise<T> readDeferred(ObjectMapper mapper, Class<T> type, CompositeByteBuf buffer) throws IOException {
+    private <T> Promise<T> readDeferred(ObjectMapper mapper, Class<T> type, CompositeByteBuf buffer) {
         // The buffer is released when the promise closes, after the value has been read from it or
         // the read has failed.
         return Promise.sync(() -> readValue(mapper, TypeToken.of(type), buffer)).close(buffer::release);
