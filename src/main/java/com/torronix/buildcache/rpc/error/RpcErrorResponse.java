@@ -61,7 +61,7 @@ public final class RpcErrorResponse implements Renderable {
         context.getResponse()
             .status(type.status.code())
             .contentType(HttpHeaderValues.APPLICATION_JSON)
-            .send(Codec.DEFAULT.serializeToBuffer(this, context.get(ByteBufAllocator.class)));
+            .send(Codec.DEFAULT.serializeToJsonBuffer(this, context.get(ByteBufAllocator.class)));
     }
 
     @Override

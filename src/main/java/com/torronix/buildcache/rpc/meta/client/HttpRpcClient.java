@@ -160,7 +160,7 @@ final class HttpRpcClient implements RpcClient {
             if (RpcConstants.SMILE_CONTENT_TYPE.toString().equals(contentType)) {
                 return codec.deserializeFromSmile(descriptor.responseType, response.getBody().getBuffer());
             } else if (HttpHeaderValues.APPLICATION_JSON.toString().equals(contentType)) {
-                return codec.deserializeFromBuffer(descriptor.responseType, response.getBody().getBuffer());
+                return codec.deserializeFromJsonBuffer(descriptor.responseType, response.getBody().getBuffer());
             }
         } catch (DeserializationException | ConstraintViolationException e) {
             throw new RpcUnexpectedResponseException("Unable to read the response to " + descriptor + " from " + uri, e);
@@ -262,7 +262,7 @@ final class HttpRpcClient implements RpcClient {
         RpcErrorResponse errorResponse = null;
         try {
             if (contentType != null && contentType.startsWith(HttpHeaderValues.APPLICATION_JSON.toString())) {
-                errorResponse = codec.deserializeFromBuffer(TypeToken.of(RpcErrorResponse.class), body);
+                errorResponse = codec.deserializeFromJsonBuffer(TypeToken.of(RpcErrorResponse.class), body);
             } else if (contentType != null && contentType.startsWith(RpcConstants.SMILE_CONTENT_TYPE.toString())) {
                 errorResponse = codec.deserializeFromSmile(TypeToken.of(RpcErrorResponse.class), body);
             }

@@ -69,8 +69,7 @@ public class Codec {
         this.validator = new Validator();
     }
 
-    public ByteBuf serializeToBuffer(Object object, ByteBufAllocator allocator) throws SerializationException, ConstraintViolationException {
-        // Despite the generic name, this writes JSON, not Smile.
+    public ByteBuf serializeToJsonBuffer(Object object, ByteBufAllocator allocator) throws SerializationException, ConstraintViolationException {
         return writeToBuffer(object, Format.JSON.writer, allocator);
     }
 
@@ -113,7 +112,7 @@ public class Codec {
      * Reads the buffer as JSON. No path in this class releases the buffer; the caller keeps
      * ownership.
      */
-    public <T> T deserializeFromBuffer(TypeToken<T> type, ByteBuf buffer) throws DeserializationException, ConstraintViolationException {
+    public <T> T deserializeFromJsonBuffer(TypeToken<T> type, ByteBuf buffer) throws DeserializationException, ConstraintViolationException {
         return readFromBuffer(type, buffer, Format.JSON.mapper);
     }
 

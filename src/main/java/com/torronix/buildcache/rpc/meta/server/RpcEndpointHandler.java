@@ -208,7 +208,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 			return ctx.getRequest().getBody().map(body -> {
 				final REQ req;
 				if (requestType == RequestFormat.JSON) {
-					req = serialization.deserializeFromBuffer(endpoint.descriptor.requestType, body.getBuffer());
+					req = serialization.deserializeFromJsonBuffer(endpoint.descriptor.requestType, body.getBuffer());
 				} else if (requestType == RequestFormat.SMILE) {
 					req = serialization.deserializeFromSmile(endpoint.descriptor.requestType, body.getBuffer());
 				} else {
@@ -236,7 +236,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 			final CharSequence contentType;
 			if (responseType == ResponseFormat.JSON) {
 				contentType = HttpHeaderValues.APPLICATION_JSON;
-				body = serialization.serializeToBuffer(response, allocator);
+				body = serialization.serializeToJsonBuffer(response, allocator);
 			} else if (responseType == ResponseFormat.SMILE) {
 				contentType = RpcConstants.SMILE_CONTENT_TYPE;
 				body = serialization.serializeToSmile(response, allocator);
