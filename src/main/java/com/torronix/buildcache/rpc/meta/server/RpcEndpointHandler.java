@@ -115,11 +115,11 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 		// The header must equal one of the two types exactly. A value with parameters, such as
 		// "application/json; charset=utf-8", gets 415.
 		final String contentType = ctx.getRequest().getHeaders().get(HttpHeaderNames.CONTENT_TYPE);
-		final RequestFormat requestType;
+		final RequestFormat requestFormat;
 		if (HttpHeaderValues.APPLICATION_JSON.toString().equals(contentType)) {
-			requestType = RequestFormat.JSON;
+			requestFormat = RequestFormat.JSON;
 		} else if (RpcConstants.SMILE_CONTENT_TYPE.toString().equals(contentType)) {
-			requestType = RequestFormat.SMILE;
+			requestFormat = RequestFormat.SMILE;
 		} else {
 			ctx.clientError(HttpResponseStatus.UNSUPPORTED_MEDIA_TYPE.code());
 			return;
@@ -127,7 +127,7 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 
 		// The format is kept in the request registry so parseRequest can read it once the body has
 		// arrived.
-		ctx.getRequest().add(requestType);
+		ctx.getRequest().add(requestFormat);
 
 		// Stream endpoints accept only their own Accept type. Plain endpoints accept JSON or
 		// Smile, and the chosen format is stored for sendResponse. Any other Accept value gets
@@ -203,13 +203,13 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 		// flatten turns anything thrown while setting up the body read into a failed promise, so
 		// the mappings below also catch it.
 		return Promise.flatten(() -> {
-			final RequestFormat requestType = ctx.getRequest().get(RequestFormat.class);
+			final RequestFormat requestFormat = ctx.getRequest().get(RequestFormat.class);
 
 			return ctx.getRequest().getBody().map(body -> {
 				final REQ req;
-				if (requestType == RequestFormat.JSON) {
+				if (requestFormat == RequestFormat.JSON) {
 					req = serialization.deserializeFromJsonBuffer(endpoint.descriptor.requestType, body.getBuffer());
-				} else if (requestType == RequestFormat.SMILE) {
+				} else if (requestFormat == RequestFormat.SMILE) {
 					req = serialization.deserializeFromSmile(endpoint.descriptor.requestType, body.getBuffer());
 				} else {
 					// handle always stores a format before dispatch, so this branch stays
@@ -232,12 +232,12 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	private void sendResponse(Context ctx, RES response) throws Exception {
 		if (endpoint.descriptor.isPlain()) {
 			final ByteBuf body;
-			final ResponseFormat responseType = ctx.getRequest().get(ResponseFormat.class);
+			final ResponseFormat responseFormat = ctx.getRequest().get(ResponseFormat.class);
 			final CharSequence contentType;
-			if (responseType == ResponseFormat.JSON) {
+			if (responseFormat == ResponseFormat.JSON) {
 				contentType = HttpHeaderValues.APPLICATION_JSON;
 				body = serialization.serializeToJsonBuffer(response, allocator);
-			} else if (responseType == ResponseFormat.SMILE) {
+			} else if (responseFormat == ResponseFormat.SMILE) {
 				contentType = RpcConstants.SMILE_CONTENT_TYPE;
 				body = serialization.serializeToSmile(response, allocator);
 			} else {
