@@ -56,15 +56,15 @@ public interface ResponseBody {
      * with the bytes actually written.
      */
     default Promise<Long> send(Context context) {
-        return read(bod -> Promise.async(up -> {
-            context.onClose(o -> up.success(bod.getContentLength()));
-            long contentLength = bod.getContentLength();
+        return read(body -> Promise.async(down -> {
+            context.onClose(o -> down.success(body.getContentLength()));
+            long contentLength = body.getContentLength();
             context.header(HttpHeaderNames.CONTENT_LENGTH, contentLength);
             // With zero length the chunk publisher is never subscribed.
             if (contentLength == 0) {
                 context.getResponse().noCompress().send();
             } else {
-                context.getResponse().noCompress().sendStream(bod.getChunks());
+                context.getResponse().noCompress().sendStream(body.getChunks());
             }
         }));
     }
