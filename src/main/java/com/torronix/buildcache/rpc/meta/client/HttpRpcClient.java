@@ -386,8 +386,7 @@ final class HttpRpcClient implements RpcClient {
                         }
                         subscriber.onNext(item);
                     }
-                    boolean ended = done;
-                    if (ended && items.isEmpty() && !cancelled) {
+                    if (done && items.isEmpty() && !cancelled) {
                         terminated = true;
                         if (error != null) {
                             subscriber.onError(error);
