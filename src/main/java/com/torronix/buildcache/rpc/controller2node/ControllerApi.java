@@ -2,7 +2,7 @@ package com.torronix.buildcache.rpc.controller2node;
 
 public final class ControllerApi {
     /**
-     * Must equal the path passed in ControllerEndpoint. Change both together.
+     * The path ControllerEndpoint roots every controller endpoint at.
      */
     public static final String basePath = "cache-node/controller-api";
 

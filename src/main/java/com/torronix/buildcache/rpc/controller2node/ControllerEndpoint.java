@@ -3,11 +3,10 @@ package com.torronix.buildcache.rpc.controller2node;
 import com.torronix.buildcache.rpc.meta.RpcDescriptor;
 
 /**
- * Every controller endpoint is rooted here. This literal must equal ControllerApi.basePath, which
- * is declared separately.
+ * Every controller endpoint is rooted at ControllerApi.basePath.
  */
 abstract class ControllerEndpoint<REQ, RES> extends RpcDescriptor<REQ, RES> {
     ControllerEndpoint(String path) {
-        super("cache-node/controller-api", path);
+        super(ControllerApi.basePath, path);
     }
 }

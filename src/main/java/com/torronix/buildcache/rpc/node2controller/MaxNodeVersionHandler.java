@@ -10,10 +10,9 @@ import ratpack.handling.Handler;
  */
 public final class MaxNodeVersionHandler implements Handler {
 	/**
-	 * Equals Node2ControllerEndpoints.BASE_PATH plus "/max-node-version", but is declared on its
-	 * own, so a change to one must be copied to the other.
+	 * Node2ControllerEndpoints.BASE_PATH plus "/max-node-version".
 	 */
-	public static final String PATH = "cache-admin/node-api/max-node-version";
+	public static final String PATH = Node2ControllerEndpoints.BASE_PATH + "/max-node-version";
 	public static final AsciiString MAX_NODE_VERSION_HEADER = AsciiString.cached("X-Max-Node-Version");
 	private final String maxNodeVersion;
 
