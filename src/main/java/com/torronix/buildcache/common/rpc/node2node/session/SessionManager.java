@@ -3,7 +3,7 @@ package com.torronix.buildcache.common.rpc.node2node.session;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.buildcache.common.session.SessionKey2;
+import com.torronix.buildcache.common.session.SessionKey;
 import com.torronix.buildcache.common.rpc.node2node.SessionToken;
 import com.torronix.buildcache.common.version.NodeVersion;
 import com.torronix.buildcache.rpc.meta.RpcSessionToken;
@@ -45,7 +45,7 @@ public final class SessionManager {
             LOG.info("{} (v{}) signed in", nodeKey, version.format());
             // Replaces any existing session for this node without notifying listeners.
             sessions.put(nodeKey, new Session2(sessionKeyString, version));
-            return SessionKey2.of(nodeKey, sessionKeyString).toToken();
+            return SessionKey.of(nodeKey, sessionKeyString).toToken();
         });
     }
 
@@ -53,7 +53,7 @@ public final class SessionManager {
     public Optional<SessionToken> findSession(RpcSessionToken token) {
         // Empty when the token does not parse or its session key no longer matches. A null from
         // toSessionToken becomes an empty Optional.
-        return SessionKey2.fromToken(token).map(this::toSessionToken);
+        return SessionKey.fromToken(token).map(this::toSessionToken);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class SessionManager {
         }
     }
 
-    private SessionToken toSessionToken(SessionKey2 token) {
+    private SessionToken toSessionToken(SessionKey token) {
         Session2 maybeSession = sessions.get(token.nodeKey);
         // Comparing the session key rejects tokens from an earlier sign-in of the same node.
         if (maybeSession != null && token.sessionKey.equals(maybeSession.key)) {

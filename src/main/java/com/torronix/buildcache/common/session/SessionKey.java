@@ -5,21 +5,21 @@ import com.torronix.buildcache.rpc.meta.RpcSessionToken;
 
 import java.util.Optional;
 
-public final class SessionKey2 {
+public final class SessionKey {
 
     public final String nodeKey;
     public final String sessionKey;
 
-    private SessionKey2(String nodeKey, String sessionKey) {
+    private SessionKey(String nodeKey, String sessionKey) {
         this.nodeKey = nodeKey;
         this.sessionKey = sessionKey;
     }
 
-    public static SessionKey2 of(String nodeKey, String sessionKey) {
-        return new SessionKey2(nodeKey, sessionKey);
+    public static SessionKey of(String nodeKey, String sessionKey) {
+        return new SessionKey(nodeKey, sessionKey);
     }
 
-    public static Optional<SessionKey2> fromToken(RpcSessionToken token) {
+    public static Optional<SessionKey> fromToken(RpcSessionToken token) {
         return parse(token.value);
     }
 
@@ -27,7 +27,7 @@ public final class SessionKey2 {
      * Only the first colon splits, so "n1:s:x" gives node key "n1" and session key "s:x". Null,
      * empty or colon-free input yields empty, and "n1:" yields an empty session key.
      */
-    public static Optional<SessionKey2> parse(String value) {
+    public static Optional<SessionKey> parse(String value) {
         if (value == null || value.isEmpty())
             return Optional.empty();
 
@@ -35,7 +35,7 @@ public final class SessionKey2 {
         if (parts.length == 1)
             return Optional.empty();
         else
-            return Optional.of(new SessionKey2(parts[0], parts[1]));
+            return Optional.of(new SessionKey(parts[0], parts[1]));
     }
 
     public String toKeyString() {
@@ -58,7 +58,7 @@ public final class SessionKey2 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        SessionKey2 that = (SessionKey2) o;
+        SessionKey that = (SessionKey) o;
         return Objects.equal(nodeKey, that.nodeKey) &&
                Objects.equal(sessionKey, that.sessionKey);
     }
