@@ -30,7 +30,7 @@ public final class SessionManager {
      * Keyed by node key. Storing a new session replaces the previous one, so tokens from the
      * earlier sign-in stop resolving.
      */
-    private final ConcurrentHashMap<String, Session2> sessions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>();
 
     private final SessionListenerNotifier listener;
 
@@ -44,7 +44,7 @@ public final class SessionManager {
             String sessionKeyString = sessionKey.getValue();
             LOG.info("{} (v{}) signed in", nodeKey, version.format());
             // Replaces any existing session for this node without notifying listeners.
-            sessions.put(nodeKey, new Session2(sessionKeyString, version));
+            sessions.put(nodeKey, new Session(sessionKeyString, version));
             return SessionKey.of(nodeKey, sessionKeyString).toToken();
         });
     }
@@ -60,7 +60,7 @@ public final class SessionManager {
      * Listeners are notified only when a session was actually removed.
      */
     public void invalidate(String nodeKey) {
-        Session2 session = sessions.remove(nodeKey);
+        Session session = sessions.remove(nodeKey);
         if (session == null) {
             LOG.warn("Attempted to invalidate non existent session for {}", nodeKey);
         } else {
@@ -70,7 +70,7 @@ public final class SessionManager {
     }
 
     private SessionToken toSessionToken(SessionKey token) {
-        Session2 maybeSession = sessions.get(token.nodeKey);
+        Session maybeSession = sessions.get(token.nodeKey);
         // Comparing the session key rejects tokens from an earlier sign-in of the same node.
         if (maybeSession != null && token.sessionKey.equals(maybeSession.key)) {
             return new SessionToken(token.nodeKey, maybeSession.version);
@@ -78,11 +78,11 @@ public final class SessionManager {
         return null;
     }
 
-    private static final class Session2 {
+    private static final class Session {
         private final String key;
         private final NodeVersion version;
 
-        private Session2(String sessionKey, NodeVersion version) {
+        private Session(String sessionKey, NodeVersion version) {
             this.key = sessionKey;
             this.version = version;
         }
