@@ -13,12 +13,12 @@ import java.time.Instant;
 @Singleton
 public final class ParentStateProvider {
 
-    private final ParentSessionView sessionManager;
+    private final ParentSessionView sessionView;
     private final CatalogManager catalogManager;
 
     @Inject
-    public ParentStateProvider(ParentSessionView sessionManager, CatalogManager catalogManager) {
-        this.sessionManager = sessionManager;
+    public ParentStateProvider(ParentSessionView sessionView, CatalogManager catalogManager) {
+        this.sessionView = sessionView;
         this.catalogManager = catalogManager;
     }
 
@@ -26,7 +26,7 @@ public final class ParentStateProvider {
      * Falls back to EMPTY when the session view has no info, so callers never receive null.
      */
     public ParentState get() {
-        return sessionManager
+        return sessionView
             .getSessionInfo()
             .map(this::toParentState)
             .orElse(ParentState.EMPTY);
