@@ -31,7 +31,7 @@ public final class ParentState {
     public final boolean hasSession;
 
     /**
-     * True only when a session exists, the connection spec asks for preemptive sign-in, and the
+     * True only when a session exists, the connection spec asks for preemptive replication, and the
      * session's version does not support V2.
      */
     public final boolean preemptiveUnsupported;

@@ -41,7 +41,7 @@ public final class ParentStateProvider {
             state.getConnectionSpec().parentKey,
             state.getEstablishedAt(),
             state.getSession().isPresent(),
-            needsPreemptiveSignIn(state),
+            isPreemptiveUnsupported(state),
             catalogManager.getLastSyncTime().orElse(null),
             state.getLastError().map(e -> e.since).orElse(null),
             state.getLastError().map(e -> e.signInFailure).orElse(null),
@@ -72,7 +72,7 @@ public final class ParentStateProvider {
     /**
      * False when there is no session, whatever the connection spec says.
      */
-    private boolean needsPreemptiveSignIn(ParentSessionView.SessionInfo state) {
+    private boolean isPreemptiveUnsupported(ParentSessionView.SessionInfo state) {
         return state.getSession()
             .map(session -> state.getConnectionSpec().preemptiveReplication
                 && !CatalogManager.supportsV2(session.nodeVersion))
