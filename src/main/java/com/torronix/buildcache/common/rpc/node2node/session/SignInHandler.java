@@ -35,11 +35,11 @@ final class SignInHandler extends Node2NodeHandler<Request, Response> {
     @Inject
     SignInHandler(Authenticator authenticator,
                   SessionManager sessionManager,
-                  VersionHolder nodeVersion) {
+                  VersionHolder versionHolder) {
         super(Node2NodeEndpoints.SIGN_IN);
         this.authenticator = authenticator;
         this.sessionManager = sessionManager;
-        this.nodeVersion = nodeVersion.getVersion();
+        this.nodeVersion = versionHolder.getVersion();
     }
 
     @Override
@@ -65,7 +65,7 @@ final class SignInHandler extends Node2NodeHandler<Request, Response> {
             .flatMapIf(result -> result == Authenticator.AuthResult.OK,
                 result -> sessionManager
                     .signIn(nodeKey, NodeVersion.from(request.version))
-                    .map(w -> Response.ofSession(w.value, version)),
+                    .map(token -> Response.ofSession(token.value, version)),
                 result -> Promise.value(Response.ofFailure(result.toSignInFailure(), version)));
     }
 
