@@ -24,9 +24,9 @@ final class SessionListenerNotifier {
     /**
      * Receives the node key. A listener that throws stops the remaining listeners.
      */
-    void notifyInvalidated(@Nullable String session) {
+    void notifyInvalidated(@Nullable String nodeKey) {
         for (SessionListener listener : listeners.get()) {
-            listener.onSessionRemoved(session);
+            listener.onSessionRemoved(nodeKey);
         }
     }
 
