@@ -93,9 +93,7 @@ final class NodeSettingsService implements NodeSettingsStore, Service, ServiceDe
     public void define(ServiceDependenciesSpec spec) throws Exception {
         // Copies any @DependsOn from the concrete persister class onto this service, so that it
         // starts only after the services the persister needs.
-        @SuppressWarnings("unchecked")
-        Class<? extends NodeSettingsPersister> persisterClass = (Class<? extends NodeSettingsPersister>) persister.getClass();
-        DependsOn dependsOn = persisterClass.getAnnotation(DependsOn.class);
+        DependsOn dependsOn = persister.getClass().getAnnotation(DependsOn.class);
         if (dependsOn != null) {
             for (Class<?> dependency : dependsOn.value()) {
                 spec.dependsOn(getClass(), dependency);
