@@ -50,7 +50,7 @@ final class GetCacheCatalogStreamHandler extends Node2NodeHandler<GetCacheCatalo
 
     @Override
     public Promise<EventStream<GetCacheCatalog_2.Events>> handle(Context ctx, GetCacheCatalog_2.Request request, SessionToken nodeInfo) {
-        return Promise.value((EventStream<GetCacheCatalog_2.Events>) reader -> {
+        return Promise.value(reader -> {
             Publisher<Event<GetCacheCatalog_2.Events>>
                     events = new ControlledWriteStream<>(Action.noop(), write -> {
                 // A full listing goes out as one CATALOG event; single additions and removals go
