@@ -298,9 +298,10 @@ final class ParentCatalogManager implements ParentSessionListener, CatalogManage
                                             // Unbounded demand: every event is applied as soon as
                                             // it arrives.
                                             s.request(Long.MAX_VALUE);
-                                            // The connection exists only once subscribed; line 309
-                                            // records it then, which is what canConnectV2 and
-                                            // closeStaleConnection check.
+                                            // The connection exists only once subscribed; the
+                                            // v2ConnectionPromised callback below records it then,
+                                            // which is what canConnectV2 and closeStaleConnection
+                                            // check.
                                             v2ConnectionPromised.success(new V2Connection(stateNum, s::cancel));
                                         }
 
