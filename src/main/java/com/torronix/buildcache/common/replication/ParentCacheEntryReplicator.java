@@ -68,16 +68,16 @@ final class ParentCacheEntryReplicator implements CacheEntryReplicator {
         }
 
         // One KeyAccess per key in flight. Callers queue on its exclusive write access; the first
-        // fetches, and callers already queued on the same KeyAccess reuse token.result instead of
-        // fetching again.
+        // fetches, and callers already queued on the same KeyAccess reuse keyAccess.result instead
+        // of fetching again.
         return inFlightByKey.computeIfAbsent(
             cacheKey,
             key -> new KeyAccess(key)
         ).withAccess(
-            token ->
+            keyAccess ->
                 Promise.flatten(
                     () -> {
-                        if (token.result == null) {
+                        if (keyAccess.result == null) {
                             return fetchFromParent(cacheKey, reader)
                                 .mapError(
                                     error -> {
@@ -98,9 +98,9 @@ final class ParentCacheEntryReplicator implements CacheEntryReplicator {
                                     }
                                 )
                                 .mapError(error -> StoreResultOptional.empty())
-                                .next(result -> token.result = result);
+                                .next(result -> keyAccess.result = result);
                         } else {
-                            return Promise.value(token.result);
+                            return Promise.value(keyAccess.result);
                         }
                     }
                 )
