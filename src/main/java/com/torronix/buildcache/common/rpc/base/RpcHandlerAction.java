@@ -15,7 +15,7 @@ public abstract class RpcHandlerAction<S, E extends RpcEndpoint<?, ?, S>, V exte
      * bind them to real types.
      */
     private final TypeToken<E> endpointType = new TypeToken<E>(getClass()) {};
-    private final TypeToken<V> sessionType = new TypeToken<V>(getClass()) {};
+    private final TypeToken<V> sessionValidatorType = new TypeToken<V>(getClass()) {};
 
     protected abstract String basePath();
 
@@ -26,7 +26,7 @@ public abstract class RpcHandlerAction<S, E extends RpcEndpoint<?, ?, S>, V exte
         RpcEndpointInstaller endpointInstaller = r.get(RpcEndpointInstaller.class);
         // Registry.get throws if no validator is registered. getAll may find no endpoints, and
         // then none are installed.
-        V sessionValidator = (V) r.get(sessionType);
+        V sessionValidator = (V) r.get(sessionValidatorType);
         Iterable<? extends E> endpoints = r.getAll(endpointType);
 
         endpointInstaller.installEndpoints(chain, basePath(), sessionValidator, endpoints);
