@@ -19,14 +19,13 @@ public abstract class RpcHandlerAction<S, E extends RpcEndpoint<?, ?, S>, V exte
 
     protected abstract String basePath();
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public final void installRoutes(Chain chain) throws Exception {
         Registry r = chain.getRegistry();
 
         RpcEndpointInstaller endpointInstaller = r.get(RpcEndpointInstaller.class);
         // Registry.get throws if no validator is registered. getAll may find no endpoints, and
         // then none are installed.
-        V sessionValidator = (V) r.get(sessionValidatorType);
+        V sessionValidator = r.get(sessionValidatorType);
         Iterable<? extends E> endpoints = r.getAll(endpointType);
 
         endpointInstaller.installEndpoints(chain, basePath(), sessionValidator, endpoints);
