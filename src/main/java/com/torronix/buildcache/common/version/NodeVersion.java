@@ -68,8 +68,8 @@ public final class NodeVersion {
         if (minor == null) {
             return invalid(version, "minor component is not an int");
         }
-        if (major < 0) {
-            return invalid(version, "major must be 0 or greater");
+        if (minor < 0) {
+            return invalid(version, "minor must be 0 or greater");
         }
 
         if (parts.length == 1) {
