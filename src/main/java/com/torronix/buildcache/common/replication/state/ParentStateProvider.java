@@ -13,12 +13,12 @@ import java.time.Instant;
 @Singleton
 public final class ParentStateProvider {
 
-    private final ParentSessionView sessionManager;
+    private final ParentSessionView sessionView;
     private final CatalogManager catalogManager;
 
     @Inject
-    public ParentStateProvider(ParentSessionView sessionManager, CatalogManager catalogManager) {
-        this.sessionManager = sessionManager;
+    public ParentStateProvider(ParentSessionView sessionView, CatalogManager catalogManager) {
+        this.sessionView = sessionView;
         this.catalogManager = catalogManager;
     }
 
@@ -26,7 +26,7 @@ public final class ParentStateProvider {
      * Falls back to EMPTY when the session view has no info, so callers never receive null.
      */
     public ParentState get() {
-        return sessionManager
+        return sessionView
             .getSessionInfo()
             .map(this::toParentState)
             .orElse(ParentState.EMPTY);
@@ -41,7 +41,7 @@ public final class ParentStateProvider {
             state.getConnectionSpec().parentKey,
             state.getEstablishedAt(),
             state.getSession().isPresent(),
-            needsPreemptiveSignIn(state),
+            isPreemptiveUnsupported(state),
             catalogManager.getLastSyncTime().orElse(null),
             state.getLastError().map(e -> e.since).orElse(null),
             state.getLastError().map(e -> e.signInFailure).orElse(null),
@@ -72,7 +72,7 @@ public final class ParentStateProvider {
     /**
      * False when there is no session, whatever the connection spec says.
      */
-    private boolean needsPreemptiveSignIn(ParentSessionView.SessionInfo state) {
+    private boolean isPreemptiveUnsupported(ParentSessionView.SessionInfo state) {
         return state.getSession()
             .map(session -> state.getConnectionSpec().preemptiveReplication
                 && !CatalogManager.supportsV2(session.nodeVersion))
