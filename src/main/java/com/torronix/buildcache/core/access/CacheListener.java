@@ -4,12 +4,12 @@ import com.torronix.buildcache.core.store.model.CacheKey;
 
 public interface CacheListener {
 
-    void onCacheMiss(CacheKey key, String notUsedYet);
+    void onCacheMiss(CacheKey key, String clientIdentifier);
 
-    void onCacheHit(CacheKey key, long size, String notUsedYet);
+    void onCacheHit(CacheKey key, long size, String clientIdentifier);
 
-    void onCacheStore(CacheKey key, long bytesWritten, String notUsedYet, boolean sourceInDC);
+    void onCacheStore(CacheKey key, long bytesWritten, String clientIdentifier, boolean overwritten);
 
-    void onRedundantStore(CacheKey cacheKey, String notUsedYet);
+    void onRedundantStore(CacheKey cacheKey, String clientIdentifier);
 
 }
