@@ -24,12 +24,12 @@ final class CacheAuthenticator implements Authenticator {
         AccessControl accessControl = getAccessControl();
         Optional<User> userOpt = accessControl.authenticate(credentials);
         if (userOpt.isPresent()) {
-            authenticateAnonymous(userOpt.get());
+            authenticateAs(userOpt.get());
             return true;
         } else {
             if (accessControl.allowsAnonymous()) {
                 User anonymousUser = accessControl.getAnonymousUser();
-                authenticateAnonymous(anonymousUser);
+                authenticateAs(anonymousUser);
                 return true;
             }
         }
@@ -42,7 +42,7 @@ final class CacheAuthenticator implements Authenticator {
         if (anonymous.getPermission() == null) {
             return false;
         }
-        authenticateAnonymous(anonymous);
+        authenticateAs(anonymous);
         return true;
     }
 
@@ -50,7 +50,7 @@ final class CacheAuthenticator implements Authenticator {
         return accessControlSupplier.get();
     }
 
-    private Execution authenticateAnonymous(User user) {
+    private Execution authenticateAs(User user) {
         return Execution.current()
             .add(User.class, user);
     }
