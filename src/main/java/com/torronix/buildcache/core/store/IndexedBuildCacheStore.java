@@ -236,8 +236,8 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
         // before the write lock is taken. Any SkipException in the chain becomes a failed result
         // rather than an error.
         return Promise.value(lookupEntry(key)).map(e -> e == null || e.evicted)
-                      .flatMapIf(exists -> !exists, exists -> Promise.value(StoreResult.skipped()),
-                                 exists -> storeSubmission.load().flatMap(reader ->
+                      .flatMapIf(absent -> !absent, absent -> Promise.value(StoreResult.skipped()),
+                                 absent -> storeSubmission.load().flatMap(reader ->
                                          withEntry(key, e -> {
                                              // Checked again under the write lock, because another
                                              // store of this key may have finished while this one
