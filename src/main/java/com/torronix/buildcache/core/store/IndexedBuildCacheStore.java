@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -293,8 +292,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
         // result is a miss.
         return index.removeOldest()
                     .map(Optional::ofNullable)
-                    .apply(PromiseUtil.firstPresent((Supplier<FetchResult>) FetchResult::miss,
-                            (Function) (Function<CacheKey, Promise>) this::evict));
+                    .apply(PromiseUtil.firstPresent(FetchResult::miss, this::evict));
 
     }
 
