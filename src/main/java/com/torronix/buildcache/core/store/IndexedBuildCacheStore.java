@@ -253,7 +253,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
                                                            .map(handle -> {
                                                                totalSize.addAndGet(handle.getEntry().size);
                                                                index.touch(key);
-                                                               recordStore();
+                                                               recordChange();
                                                                e.attach(handle);
                                                                return StoreResult.stored(handle.getEntry(), false);
                                                            })
@@ -268,7 +268,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
             .mapError(SkipException.class, e -> StoreResult.failed());
     }
 
-    private void recordStore() {
+    private void recordChange() {
         this.generation.incrementAndGet();
     }
 
@@ -337,7 +337,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
                 // The state is detached and the size reduced only after the backing delete
                 // completes. The generation bump changes the snapshot version.
                 return backing.deleteEntry(e.handle).map(() -> {
-                    this.recordStore();
+                    this.recordChange();
                     e.detach();
                     StoreEntry entry = e.handle.getEntry();
                     this.totalSize.addAndGet(0L - entry.size);
