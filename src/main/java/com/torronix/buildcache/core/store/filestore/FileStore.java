@@ -173,10 +173,10 @@ public final class FileStore implements BackingStore<FileStoreEntryReadHandle> {
         return storeFile(reader, ArtifactFile.create(artifactsDir, cacheKey, reader.getSize()));
     }
 
-    private Promise<FileStoreEntryReadHandle> storeFile(EntryLoader.EntryContent handler, ArtifactFile file) {
+    private Promise<FileStoreEntryReadHandle> storeFile(EntryLoader.EntryContent reader, ArtifactFile file) {
         // On failure the partially written file is deleted on a blocking thread, then the original
         // error is rethrown.
-        return handler.writeTo(file.file)
+        return reader.writeTo(file.file)
             .map(() -> createHandle(file.key, file.file, file.size))
             .onError(e -> {
                 LOGGER.error("error storing " + file.key.value, e);
