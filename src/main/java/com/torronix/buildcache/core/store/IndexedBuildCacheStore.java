@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -236,8 +235,8 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
         // before the write lock is taken. Any SkipException in the chain becomes a failed result
         // rather than an error.
         return Promise.value(lookupEntry(key)).map(e -> e == null || e.evicted)
-                      .flatMapIf(exists -> !exists, exists -> Promise.value(StoreResult.skipped()),
-                                 exists -> storeSubmission.load().flatMap(reader ->
+                      .flatMapIf(absent -> !absent, absent -> Promise.value(StoreResult.skipped()),
+                                 absent -> storeSubmission.load().flatMap(reader ->
                                          withEntry(key, e -> {
                                              // Checked again under the write lock, because another
                                              // store of this key may have finished while this one
@@ -254,7 +253,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
                                                            .map(handle -> {
                                                                totalSize.addAndGet(handle.getEntry().size);
                                                                index.touch(key);
-                                                               recordStore();
+                                                               recordChange();
                                                                e.attach(handle);
                                                                return StoreResult.stored(handle.getEntry(), false);
                                                            })
@@ -269,7 +268,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
             .mapError(SkipException.class, e -> StoreResult.failed());
     }
 
-    private void recordStore() {
+    private void recordChange() {
         this.generation.incrementAndGet();
     }
 
@@ -293,8 +292,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
         // result is a miss.
         return index.removeOldest()
                     .map(Optional::ofNullable)
-                    .apply(PromiseUtil.firstPresent((Supplier<FetchResult>) FetchResult::miss,
-                            (Function) (Function<CacheKey, Promise>) this::evict));
+                    .apply(PromiseUtil.firstPresent(FetchResult::miss, this::evict));
 
     }
 
@@ -339,7 +337,7 @@ final class IndexedBuildCacheStore<H extends EntryHandle> implements BuildCacheS
                 // The state is detached and the size reduced only after the backing delete
                 // completes. The generation bump changes the snapshot version.
                 return backing.deleteEntry(e.handle).map(() -> {
-                    this.recordStore();
+                    this.recordChange();
                     e.detach();
                     StoreEntry entry = e.handle.getEntry();
                     this.totalSize.addAndGet(0L - entry.size);
