@@ -140,7 +140,7 @@ public final class BuildCacheNodeMain extends AppLauncher {
             LogFileLocation logFileLocation = options.inlineLogs ? null : LogFileLocation.fromPath(dataDir.getLogDir());
             LogConfigurator.configure(logFileLocation);
             loggingInitialized = true;
-            getSysPropsPrefix().info("Node dir: " + dataDir.getRoot());
+            logger().info("Node dir: " + dataDir.getRoot());
 
             String[] configArgs = options.configArgs.toArray(new String[0]);
             try {
@@ -179,7 +179,7 @@ public final class BuildCacheNodeMain extends AppLauncher {
                 && e.getMessage().endsWith("Address already in use");
     }
 
-    private static Logger getSysPropsPrefix() {
+    private static Logger logger() {
         return LoggerFactory.getLogger(BuildCacheNodeMain.class);
     }
 
@@ -322,7 +322,7 @@ public final class BuildCacheNodeMain extends AppLauncher {
     }
 
     private void configureSsl(ServerConfigBuilder serverConfig) {
-        Logger logger = getSysPropsPrefix();
+        Logger logger = logger();
         Path sslKey = dataDir.getSslKeyFile();
         Path sslCert = dataDir.getSslCertFile();
 
