@@ -115,7 +115,6 @@ public final class BuildCacheNodeMain extends AppLauncher {
         }
         Path baseDir = baseDirOpt.get();
         String version = resolveVersion(baseDir);
-        baseDirOpt.map(AppLauncher::resolveVersion);
         boolean loggingInitialized = false;
         try {
             StartResult result = parseArguments(consoleLog, cliArgs, version);
