@@ -87,7 +87,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     private final Throttle throttle = Throttle.ofSize(1);
     // Set while a drain fork is running, so at most one fork loops over the queue.
     private final AtomicBoolean draining = new AtomicBoolean();
-    private final AtomicReference<Session2> session = new AtomicReference<>();
+    private final AtomicReference<Session> session = new AtomicReference<>();
     private final AtomicReference<StopCommand> stopCommand = new AtomicReference<>();
 
     private final Promise<Void> signInOperation;
@@ -245,11 +245,11 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     @Override
     public Operation signIn(NodeRegistrationSettings registrationSettings) {
         // Runs on the same throttle as queue steps, so the session is not swapped in the middle of
-        // a step. Validation happens before the old session is replaced. The new Session2 has no
+        // a step. Validation happens before the old session is replaced. The new Session has no
         // token, so the next drain signs in.
         return throttle.throttle(Operation.of(() -> {
             validator.defaultGroups(registrationSettings);
-            session.set(new Session2(registrationSettings));
+            session.set(new Session(registrationSettings));
             updateStatus(new ControllerConnectionStatus.Connecting());
             drain();
         }).promise()).operation();
@@ -320,7 +320,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     }
 
     private boolean hasActiveSession() {
-        Session2 session = this.session.get();
+        Session session = this.session.get();
         return session != null && session.needsSignIn();
     }
 
@@ -354,7 +354,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
             }
         } else {
 
-            Session2 session = this.session.get();
+            Session session = this.session.get();
             if (session != null) {
                 // Signing in always comes before forwarding, so queued requests are never sent
                 // without a token.
@@ -397,7 +397,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
         return e instanceof RpcErrorResponseException && ((RpcErrorResponseException) e).response.getType() != RpcErrorResponse.Type.INVALID_REQUEST;
     }
 
-    private <REQ, RES> void forwardRequest(Session2 session, QueuedRequest<REQ, RES> request) {
+    private <REQ, RES> void forwardRequest(Session session, QueuedRequest<REQ, RES> request) {
         sendRequest(session, request)
             .onError(e -> {
                 MDC.remove("requestExecutionId");
@@ -443,7 +443,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     // Order: version check, then sign-in, then one check-in. SignedIn is set only after the
     // check-in succeeds. A failure at any step leaves the token null, so the next step starts
     // over.
-    private void signIn(Session2 session) {
+    private void signIn(Session session) {
         maxNodeVersionService
             .checkVersion(session.registration.controllerAddress, nodeVersion.major)
             .flatMap(mightSupport -> {
@@ -491,11 +491,11 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
     }
 
     @SuppressWarnings("unchecked")
-    private <REQ, RES> Promise<RES> sendRequest(Session2 session, QueuedRequest<REQ, RES> queuedRequest) {
+    private <REQ, RES> Promise<RES> sendRequest(Session session, QueuedRequest<REQ, RES> queuedRequest) {
         return rpcClient.send(session.registration.controllerAddress, queuedRequest.endpoint, queuedRequest.request, session.token);
     }
 
-    private static class Session2 {
+    private static class Session {
         private final NodeRegistrationSettings registration;
 
         /**
@@ -507,7 +507,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
 
         private Instant lastCheckIn;
 
-        private Session2(NodeRegistrationSettings registration) {
+        private Session(NodeRegistrationSettings registration) {
             this.registration = registration;
         }
 
