@@ -315,11 +315,11 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
             return !stopCommand.get().stopped;
         } else {
             // no queued requests, we have pending work if the session still has to sign in
-            return hasActiveSession();
+            return sessionNeedsSignIn();
         }
     }
 
-    private boolean hasActiveSession() {
+    private boolean sessionNeedsSignIn() {
         Session session = this.session.get();
         return session != null && session.needsSignIn();
     }
