@@ -187,8 +187,7 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
                 LOG.debug("Controller request error: {}", e.toString());
                 // num is the attempt count, so each retry waits the back-off delay for that
                 // attempt.
-                Duration calculate = retryDelayCalculator.calculate(num);
-                return Promise.value(calculate);
+                return Promise.value(retryDelayCalculator.calculate(num));
             })
             .onError(e -> {
                 // This should never happen, but if it does, at least log it
