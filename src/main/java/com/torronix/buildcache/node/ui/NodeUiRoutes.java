@@ -29,7 +29,7 @@ import ratpack.jackson.Jackson;
 @Singleton
 public final class NodeUiRoutes implements Action<Chain> {
     private final AuthHandler authHandler;
-    private final NodeSettingsManager configService;
+    private final NodeSettingsManager settingsManager;
     private final ApplicationIdentity appIdentity;
     private final FormBinder requestBinder;
     private final UiStatusService statusService;
@@ -37,13 +37,13 @@ public final class NodeUiRoutes implements Action<Chain> {
 
     @Inject
     public NodeUiRoutes(AuthHandler securedUiAuthHandler,
-                        NodeSettingsManager configurationService,
+                        NodeSettingsManager settingsManager,
                         ApplicationIdentity appId,
                         FormBinder requestBinder,
                         UiStatusService statusService,
                         NodeFacade operationManager) {
         this.authHandler = securedUiAuthHandler;
-        this.configService = configurationService;
+        this.settingsManager = settingsManager;
         this.appIdentity = appId;
         this.requestBinder = requestBinder;
         this.statusService = statusService;
@@ -54,7 +54,7 @@ public final class NodeUiRoutes implements Action<Chain> {
         chain.all(authHandler)
             .get(ctx -> operationManager.getNodeState().then(state ->
                 ctx.render(NodeHomePage.create(
-                    configService.getRegistrationSettings(),
+                    settingsManager.getRegistrationSettings(),
                     state,
                     statusService.buildStatus(),
                     LocalDate.now(),
@@ -74,10 +74,10 @@ public final class NodeUiRoutes implements Action<Chain> {
                 requestBinder.bindFormWithCsrfAndDefaults(ctx, NodeRegistrationSettings.class, d -> {
                     // Nothing is stored before the first registration, so no default secret is
                     // added in that case.
-                    Optional.ofNullable(configService.getRegistrationSettings()).ifPresent(s -> {
+                    Optional.ofNullable(settingsManager.getRegistrationSettings()).ifPresent(s -> {
                         d.put("secret", s.secret);
                     });
-                }).nextOp(configService::updateRegistration)
+                }).nextOp(settingsManager::updateRegistration)
                     .then(s -> ctx.getResponse().send());
             })
 

@@ -20,19 +20,19 @@ import org.slf4j.LoggerFactory;
 final class UiStatusService {
     private static final Logger LOG = LoggerFactory.getLogger(UiStatusService.class);
 
-    private final NodeSettingsManager configService;
+    private final NodeSettingsManager settingsManager;
     private final ControllerClient client;
 
     @Inject
-    UiStatusService(NodeSettingsManager configurationService, ControllerClient client) {
-        this.configService = configurationService;
+    UiStatusService(NodeSettingsManager settingsManager, ControllerClient client) {
+        this.settingsManager = settingsManager;
         this.client = client;
     }
 
     UiStatus buildStatus() {
         // Without registration settings there is nothing to connect to, so this is reported before
         // the client is consulted.
-        if (configService.getRegistrationSettings() == null) {
+        if (settingsManager.getRegistrationSettings() == null) {
             return new UiStatus(false, "No connection settings have been set.");
         }
 

@@ -26,15 +26,15 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
     private static final Logger LOG = LoggerFactory.getLogger(SetNodeParentHandler.class);
 
     private final ParentSessionView parentSessionManager;
-    private final NodeSettingsManager configService;
+    private final NodeSettingsManager settingsManager;
 
     @Inject
     SetNodeParentHandler(
         ParentSessionView parentNodeSessionManager,
-        NodeSettingsManager configurationService) {
+        NodeSettingsManager settingsManager) {
         super(ControllerApi.setNodeParent2);
         this.parentSessionManager = parentNodeSessionManager;
-        this.configService = configurationService;
+        this.settingsManager = settingsManager;
     }
 
     @Override
@@ -51,7 +51,7 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
             parentSessionManager.updateConnectionSpec(null);
         } else {
             LOG.info("Setting parent node to {} (preemptive: {})", nodeParent.key, request.preemptive);
-            NodeRegistrationSettings registration = configService.getRegistrationSettings();
+            NodeRegistrationSettings registration = settingsManager.getRegistrationSettings();
             // The spec needs this node's own registration key, so a parent cannot be set before
             // registration. The throw comes before updateConnectionSpec, so the previous spec
             // stays in place.
@@ -75,7 +75,7 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
     private URI resolveParentAddress(NodeParent_1 nodeParent) {
         // Registration is read again here. If it is null, the parent's own address is used even
         // for the built-in key.
-        NodeRegistrationSettings nrs = configService.getRegistrationSettings();
+        NodeRegistrationSettings nrs = settingsManager.getRegistrationSettings();
         if ("built-in".equals(nodeParent.key) && nrs != null) {
             return nrs.controllerAddress;
         } else {

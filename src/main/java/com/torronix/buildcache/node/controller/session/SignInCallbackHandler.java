@@ -18,13 +18,13 @@ final class SignInCallbackHandler extends ControllerEndpoint<SignInCallback_1.Re
 
     public static final Logger LOG = LoggerFactory.getLogger(SignInCallbackHandler.class);
 
-    private final NodeSettingsManager configService;
+    private final NodeSettingsManager settingsManager;
 
 
     @Inject
-    public SignInCallbackHandler(NodeSettingsManager configurationService) {
+    public SignInCallbackHandler(NodeSettingsManager settingsManager) {
         super(ControllerApi.signInCallback);
-        this.configService = configurationService;
+        this.settingsManager = settingsManager;
     }
 
     @Override
@@ -34,7 +34,7 @@ final class SignInCallbackHandler extends ControllerEndpoint<SignInCallback_1.Re
 
     @Override
     public Promise<SignInCallback_1.Response> handle(Context ctx, SignInCallback_1.Request request, RpcSessionToken sessionToken) {
-        NodeRegistrationSettings registrationSettings = configService.getRegistrationSettings();
+        NodeRegistrationSettings registrationSettings = settingsManager.getRegistrationSettings();
         // The secret is checked before the key, so a request wrong in both is reported as
         // SECRET_REJECTED_BY_NODE. Only the node key is logged.
         if (!registrationSettings.secret.equals(request.secret)) {

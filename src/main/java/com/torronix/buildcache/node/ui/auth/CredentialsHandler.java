@@ -23,21 +23,21 @@ import ratpack.service.StartEvent;
 final class CredentialsHandler implements AuthHandler, LifecycleListener {
 
     private final AuthHandlerFactory authHandlerFactory;
-    private final NodeSettingsManager configService;
+    private final NodeSettingsManager settingsManager;
     /**
      * Assigned only in onStart. Requests must not reach handle before service start.
      */
     private Handler delegate;
 
     @Inject
-    CredentialsHandler(AuthHandlerFactory authHandlerFactory, NodeSettingsManager configService) {
+    CredentialsHandler(AuthHandlerFactory authHandlerFactory, NodeSettingsManager settingsManager) {
         this.authHandlerFactory = authHandlerFactory;
-        this.configService = configService;
+        this.settingsManager = settingsManager;
     }
 
     @Override
     public void onStart(StartEvent startEvent) {
-        BuildCacheNodeUiCredentials credentials = configService.getUiCredentials();
+        BuildCacheNodeUiCredentials credentials = settingsManager.getUiCredentials();
         // Without configured credentials the UI is accessible without authentication
         if (credentials.isEmpty()) {
             // Pass through to the next handler without any challenge.
