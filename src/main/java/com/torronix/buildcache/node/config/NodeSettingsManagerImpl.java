@@ -30,7 +30,7 @@ import ratpack.service.StartEvent;
 @Singleton
 final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.LifecycleListener {
 
-    private final EvictionStore storeManager;
+    private final EvictionStore evictionStore;
     private final CacheConfig interfaceConfig;
     private final ConfigStore persistence;
     private final ControllerClient controllerClient;
@@ -40,8 +40,8 @@ final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.Li
     private final ReadWriteAccess accessLock = ReadWriteAccess.create(Duration.ZERO);
 
     @Inject
-    NodeSettingsManagerImpl(EvictionStore storeManager, CacheConfig interfaceConfig, ConfigStore persistence, ControllerClient controllerClient) {
-        this.storeManager = storeManager;
+    NodeSettingsManagerImpl(EvictionStore evictionStore, CacheConfig interfaceConfig, ConfigStore persistence, ControllerClient controllerClient) {
+        this.evictionStore = evictionStore;
         this.interfaceConfig = interfaceConfig;
         this.persistence = persistence;
         this.controllerClient = controllerClient;
@@ -87,7 +87,7 @@ final class NodeSettingsManagerImpl implements NodeSettingsManager, Lifecycle.Li
     private void applySettings(NodeSettings settings) {
         // The access policy is applied before the size limits.
         interfaceConfig.setAccessControl(settings.credentials.toAccessPolicy());
-        storeManager.setTargetSize(ByteFormatter.fromMegabytes(settings.targetSize));
+        evictionStore.setTargetSize(ByteFormatter.fromMegabytes(settings.targetSize));
         interfaceConfig.setMaxArtifactSize(ByteFormatter.fromMegabytes(settings.maxArtifactSize));
     }
 

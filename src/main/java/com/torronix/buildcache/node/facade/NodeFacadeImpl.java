@@ -14,18 +14,18 @@ import ratpack.exec.Promise;
 
 final class NodeFacadeImpl implements NodeFacade {
 
-    private final EvictionStore storeManager;
+    private final EvictionStore evictionStore;
     private final NodeSettingsManager settingsManager;
 
     @Inject
-    NodeFacadeImpl(EvictionStore storeManager, NodeSettingsManager settingsManager) {
-        this.storeManager = storeManager;
+    NodeFacadeImpl(EvictionStore evictionStore, NodeSettingsManager settingsManager) {
+        this.evictionStore = evictionStore;
         this.settingsManager = settingsManager;
     }
 
     @Override
     public Operation clearCache() {
-        return storeManager.purge();
+        return evictionStore.purge();
     }
 
     @Override
@@ -53,7 +53,7 @@ final class NodeFacadeImpl implements NodeFacade {
         CacheStateSnapshot snapshot =
             new CacheStateSnapshot(
                 new CacheStateSnapshot.CacheSettings(nodeSettings.targetSize, nodeSettings.maxArtifactSize, nodeSettings.credentials),
-                new CacheStateSnapshot.CacheSize(storeManager.size().itemCount, storeManager.size().byteCount)
+                new CacheStateSnapshot.CacheSize(evictionStore.size().itemCount, evictionStore.size().byteCount)
             );
         // Everything is computed synchronously; the promise is already resolved.
         return Promise.value(snapshot);

@@ -14,12 +14,12 @@ import ratpack.handling.Context;
 @Singleton
 final class InitiatePurgeHandler extends ControllerEndpoint<InitiatePurge_1.Request, InitiatePurge_1.Response> {
 
-    private final EvictionStore purgeManager;
+    private final EvictionStore evictionStore;
 
     @Inject
-    InitiatePurgeHandler(EvictionStore manager) {
+    InitiatePurgeHandler(EvictionStore evictionStore) {
         super(ControllerApi.initiatePurge);
-        this.purgeManager = manager;
+        this.evictionStore = evictionStore;
     }
 
     @Override
@@ -30,6 +30,6 @@ final class InitiatePurgeHandler extends ControllerEndpoint<InitiatePurge_1.Requ
     ) {
         // The response is built from the value the purge promise yields, so it is sent only after
         // the purge completes, and a failed purge fails the call.
-        return purgeManager.purge().map(InitiatePurge_1.Response::new);
+        return evictionStore.purge().map(InitiatePurge_1.Response::new);
     }
 }
