@@ -75,9 +75,9 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
     private URI resolveParentAddress(NodeParent_1 nodeParent) {
         // Registration is read again here. If it is null, the parent's own address is used even
         // for the built-in key.
-        NodeRegistrationSettings nrs = settingsManager.getRegistrationSettings();
-        if ("built-in".equals(nodeParent.key) && nrs != null) {
-            return nrs.controllerAddress;
+        NodeRegistrationSettings registration = settingsManager.getRegistrationSettings();
+        if ("built-in".equals(nodeParent.key) && registration != null) {
+            return registration.controllerAddress;
         } else {
             return nodeParent.address;
         }
