@@ -163,9 +163,9 @@ final class ConfigMigrator {
         return new NodeSettings(v1.targetSize, v1.maxArtifactSize, credentials);
     }
 
-    private List<CacheUser> usersOf(NodeSettingsV1 layout) {
+    private List<CacheUser> usersOf(NodeSettingsV1 v1) {
         return Lists.newArrayList(Iterables.transform(
-                    passwordCredentials(layout),
+                    passwordCredentials(v1),
                     p -> new CacheUser(p.getUsername(), p.getPassword(), AccessLevel.READWRITE, "")
                 )
         );
@@ -175,9 +175,9 @@ final class ConfigMigrator {
      * Null or empty credentials are dropped; for example, setting only the primary gives a single
      * user.
      */
-    private Iterable<PasswordCredentials> passwordCredentials(NodeSettingsV1 layout) {
+    private Iterable<PasswordCredentials> passwordCredentials(NodeSettingsV1 v1) {
         return Iterables.filter(
-                Lists.newArrayList(layout.primary.toPasswordCredentials(), layout.alternate.toPasswordCredentials()),
+                Lists.newArrayList(v1.primary.toPasswordCredentials(), v1.alternate.toPasswordCredentials()),
                 u -> u != null && !u.isEmpty()
         );
     }
