@@ -39,13 +39,13 @@ final class ConfigMigrator {
 
     private static final Logger log = LoggerFactory.getLogger(ConfigMigrator.class);
 
-    private final SmileFileLoader serializer;
+    private final SmileFileLoader smileFileLoader;
     private final NodeHome layout;
 
     @Inject
-    ConfigMigrator(SmileFileLoader serializationHandler,
+    ConfigMigrator(SmileFileLoader smileFileLoader,
                    NodeHome layout) {
-        this.serializer = serializationHandler;
+        this.smileFileLoader = smileFileLoader;
         this.layout = layout;
     }
 
@@ -65,9 +65,9 @@ final class ConfigMigrator {
             log.info("Migrating settings to new format");
             // Each load yields null (the v2 settings: the defaults) when its file is missing or
             // unreadable, so any subset of legacy files can be migrated.
-            return serializer.load(NodeRegistrationSettings.class, registration, () -> null)
-                    .flatRight(r -> serializer.load(NodeSettingsV1.class, v1Settings, () -> null))
-                    .flatRight(r -> serializer.load(NodeSettings.class, v2Settings, NodeSettings::defaults))
+            return smileFileLoader.load(NodeRegistrationSettings.class, registration, () -> null)
+                    .flatRight(r -> smileFileLoader.load(NodeSettingsV1.class, v1Settings, () -> null))
+                    .flatRight(r -> smileFileLoader.load(NodeSettings.class, v2Settings, NodeSettings::defaults))
                     .flatRight(r -> readUiCredentials(ui))
                     .map(p -> {
                         // flatRight nests pairs on the left, giving (((registration, v1), v2),
