@@ -33,26 +33,26 @@ public final class NodeUiRoutes implements Action<Chain> {
     private final ApplicationIdentity appIdentity;
     private final FormBinder requestBinder;
     private final UiStatusService statusService;
-    private final NodeFacade operationManager;
+    private final NodeFacade nodeFacade;
 
     @Inject
-    public NodeUiRoutes(AuthHandler securedUiAuthHandler,
+    public NodeUiRoutes(AuthHandler authHandler,
                         NodeSettingsManager settingsManager,
                         ApplicationIdentity appId,
                         FormBinder requestBinder,
                         UiStatusService statusService,
-                        NodeFacade operationManager) {
-        this.authHandler = securedUiAuthHandler;
+                        NodeFacade nodeFacade) {
+        this.authHandler = authHandler;
         this.settingsManager = settingsManager;
         this.appIdentity = appId;
         this.requestBinder = requestBinder;
         this.statusService = statusService;
-        this.operationManager = operationManager;
+        this.nodeFacade = nodeFacade;
     }
 
     public void registerRoutes(Chain chain) {
         chain.all(authHandler)
-            .get(ctx -> operationManager.getNodeState().then(state ->
+            .get(ctx -> nodeFacade.getNodeState().then(state ->
                 ctx.render(NodeHomePage.create(
                     settingsManager.getRegistrationSettings(),
                     state,
@@ -65,7 +65,7 @@ public final class NodeUiRoutes implements Action<Chain> {
                 ctx.render(Jackson.json(statusService.buildStatus()));
             })
 
-            .get("snapshot", ctx -> operationManager.getNodeState().then(s -> {
+            .get("snapshot", ctx -> nodeFacade.getNodeState().then(s -> {
                 ctx.render(Jackson.json(new NodeStateSnapshotUI(s)));
             }))
 
@@ -83,19 +83,19 @@ public final class NodeUiRoutes implements Action<Chain> {
 
             .post("purge", ctx -> {
                 // Purge carries no fields beyond the CSRF check, so the form is bound to Void.
-                handleCommand(ctx, Void.class, v -> operationManager.clearCache());
+                handleCommand(ctx, Void.class, v -> nodeFacade.clearCache());
             })
 
             .post("target-cache-size", ctx -> {
-                handleCommand(ctx, SetTargetSizeCommand.class, operationManager::setTargetSize);
+                handleCommand(ctx, SetTargetSizeCommand.class, nodeFacade::setTargetSize);
             })
 
             .post("max-artifact-size", ctx -> {
-                handleCommand(ctx, SetMaxArtifactSizeCommand.class, operationManager::setMaxArtifactSize);
+                handleCommand(ctx, SetMaxArtifactSizeCommand.class, nodeFacade::setMaxArtifactSize);
             })
 
             .post("credentials", ctx -> {
-                handleCommand(ctx, SetCredentialsCommand.class, operationManager::setCredentials);
+                handleCommand(ctx, SetCredentialsCommand.class, nodeFacade::setCredentials);
             });
     }
 
