@@ -72,8 +72,8 @@ final class UiStatusService {
         return new UiStatus(true, message);
     }
 
-    private String escapeHtml(String nodePageAddress) {
-        return HtmlEscapers.htmlEscaper().escape(nodePageAddress);
+    private String escapeHtml(String text) {
+        return HtmlEscapers.htmlEscaper().escape(text);
     }
 
     /**
