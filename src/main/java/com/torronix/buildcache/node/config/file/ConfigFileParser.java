@@ -64,7 +64,7 @@ final class ConfigFileParser {
         }
 
         int version = versionNode.asInt();
-        if (version != 1) {
+        if (version != NodeConfigurationFileModel.VERSION_NUM) {
             throw invalidContentError("The 'version' value " + version + " is invalid; " +
                     "value must be 1.");
         }
