@@ -2,6 +2,7 @@ package com.torronix.buildcache.node.controller.handlers;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.torronix.buildcache.common.builtin.BuiltIn;
 import com.torronix.buildcache.common.parent.ConnectionSpec;
 import com.torronix.buildcache.common.parent.ParentSessionView;
 import com.torronix.buildcache.node.config.NodeSettingsManager;
@@ -76,7 +77,7 @@ final class SetNodeParentHandler extends ControllerEndpoint<SetNodeParent_2.Requ
         // Registration is read again here. If it is null, the parent's own address is used even
         // for the built-in key.
         NodeRegistrationSettings registration = settingsManager.getRegistrationSettings();
-        if ("built-in".equals(nodeParent.key) && registration != null) {
+        if (BuiltIn.key.equals(nodeParent.key) && registration != null) {
             return registration.controllerAddress;
         } else {
             return nodeParent.address;
