@@ -7,7 +7,7 @@ public final class AnnotationValidator {
      * classes always pass.
      */
     public static void requireAnnotation(Class<?> clazz, String reason) {
-        if (isGradleClass(clazz)) {
+        if (isTorronixClass(clazz)) {
             if (!clazz.isAnnotationPresent(ConfigMarker.class)) {
                 throw new IllegalStateException("Class " + clazz.getName() + " is missing required @" + ConfigMarker.class.getName() + ", reason: " + reason);
             }
@@ -15,7 +15,7 @@ public final class AnnotationValidator {
     }
 
     public static void requireAnnotations(Class<?> clazz, String reason) {
-        if (isGradleClass(clazz)) {
+        if (isTorronixClass(clazz)) {
             // Both annotations must be present. Lacking either one throws.
             if (!clazz.isAnnotationPresent(ConfigMarker.class) || !clazz.isAnnotationPresent(Internal.class)) {
                 throw new IllegalStateException("Class " + clazz.getName() + " requires both @" + ConfigMarker.class.getSimpleName() + " and @" + Internal.class.getSimpleName() + ", reason: " + reason);
@@ -23,8 +23,8 @@ public final class AnnotationValidator {
         }
     }
 
-    public static boolean isGradleClass(Class<?> clazz) {
-        // The trailing dot keeps names such as "com.gradlefoo" from matching.
+    public static boolean isTorronixClass(Class<?> clazz) {
+        // The trailing dot keeps names such as "com.torronixfoo" from matching.
         return clazz.getName().startsWith("com.torronix.") && !clazz.getName().startsWith("com.torronix.scan.eventmodel");
     }
 
