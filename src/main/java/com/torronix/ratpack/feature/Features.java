@@ -68,7 +68,7 @@ public final class Features {
      * is fetched before the action runs.
      */
     public <C, T extends ConfigFeature<C>> T create(Class<T> type, Consumer<? super ConfigFeatureBuilder<C>> action) {
-        Class<C> configType = resolveFeatureClass(type);
+        Class<C> configType = resolveConfigType(type);
 
         final ConfigFeatureSpec<C, T> spec = new ConfigFeatureSpec<>(type, configType);
         action.accept(spec);
@@ -86,7 +86,7 @@ public final class Features {
         return spec.build();
     }
 
-    private static <C, T extends ConfigFeature<C>> Class<C> resolveFeatureClass(Class<T> type) {
+    private static <C, T extends ConfigFeature<C>> Class<C> resolveConfigType(Class<T> type) {
         // For an interface Foo extends ConfigFeature<FooConfig>, this returns FooConfig.
         return Types.cast(TypeToken.of(type).resolveType(ConfigFeature.class.getTypeParameters()[0]).getRawType());
     }
@@ -269,7 +269,7 @@ public final class Features {
             if (!value) {
                 // Throws if a disabled feature is required but neither included nor excluded, so
                 // building fails.
-                any();
+                checkRequiredIsCovered();
             }
             if (overridable) {
                 return () -> {
@@ -294,7 +294,7 @@ public final class Features {
             }
         }
 
-        private void any() {
+        private void checkRequiredIsCovered() {
             if (required && !isIncluded() && !isExcluded()) {
                 throw new IllegalStateException("Feature " + featureType.getName() + " is required for env " + mode.env + " and audience " + mode.audience);
             }
