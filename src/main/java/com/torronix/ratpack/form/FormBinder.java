@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.torronix.ratpack.csrf.CsrfToken;
 import com.torronix.ratpack.csrf.CsrfVerifier;
 import com.torronix.ratpack.csrf.CsrfVerificationException;
 import com.torronix.ratpack.validation.Validator;
@@ -106,7 +107,7 @@ public final class FormBinder {
             .map(data -> {
                 try {
                     // A parse failure is logged with the raw form text and becomes a 422.
-                    return (Form) ctx.parse(data, Form.form());
+                    return ctx.parse(data, Form.form());
                 } catch (Exception e) {
                     String msg = "Unable to parse form data while binding type " + type.getCanonicalName() +
                         " [formData: " + data.getText() + "]";
@@ -126,7 +127,7 @@ public final class FormBinder {
         Map<String, Object> mergedParams = new HashMap<>(defaultsBuilder.build());
         copyParams(params, mergedParams, paramFilter);
         // A Map always converts to an ObjectNode.
-        return (ObjectNode) mapper.valueToTree(mergedParams);
+        return mapper.valueToTree(mergedParams);
     }
 
     private <T> T convertAndValidate(Context ctx, JsonNode input, Class<T> type, boolean requireCsrfToken) {
@@ -156,7 +157,7 @@ public final class FormBinder {
         }
 
         // Removing the field keeps the token out of the bound type.
-        JsonNode csrfToken = ((ObjectNode) input).remove("_csrf_mitigation");
+        JsonNode csrfToken = ((ObjectNode) input).remove(CsrfToken.FORM_FIELD_NAME);
         // With no token field, the verifier's request check decides instead.
         if (csrfToken == null) {
             if (!csrfVerifier.isValidHeader(ctx)) {
