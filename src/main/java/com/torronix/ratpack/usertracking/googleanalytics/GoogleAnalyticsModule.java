@@ -5,9 +5,8 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Provider;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
+import com.torronix.ratpack.appmeta.appmeta.Visibility;
 import com.torronix.ratpack.feature.ConfigFeature;
-
-import java.util.function.Predicate;
 
 public final class GoogleAnalyticsModule extends AbstractModule {
 
@@ -17,8 +16,8 @@ public final class GoogleAnalyticsModule extends AbstractModule {
         // The feature is enabled only when a non-empty default tracking id is set. Named trackers
         // alone do not enable it.
         ConfigFeature.register(GoogleAnalyticsFeature.class, binder(),
-                f -> f.includeAudience(com.torronix.ratpack.appmeta.appmeta.Visibility.PRIVATE).exclude(m -> true)
-                        .whenConfig((Predicate<GoogleAnalyticsFeature.GoogleAnalyticsConfig>) c -> !Strings.isNullOrEmpty(c.defaultTrackingId)));
+                f -> f.includeAudience(Visibility.PRIVATE).exclude(m -> true)
+                        .whenConfig(c -> !Strings.isNullOrEmpty(c.defaultTrackingId)));
     }
 
     @Provides
