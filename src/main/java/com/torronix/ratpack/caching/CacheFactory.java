@@ -86,7 +86,6 @@ public final class CacheFactory {
 
         // From here on, build registers caches immediately instead of deferring them.
         initialized = true;
-        //noinspection unchecked,rawtypes
         for (DelayedCache<?, ?, ?> delayedCache : delayedCaches) {
             // Builds each deferred cache for real, registers it with metrics, and points its proxy
             // at it while keeping the entries added so far.
@@ -134,7 +133,7 @@ public final class CacheFactory {
     public <K, V> AsyncLoadingCache<K, V> buildAsyncLoading(Action<? super CacheSpec<K, V>> spec, AsyncCacheLoader<? super K, V> loader) {
         // Async caches are built and registered at once, even before initialize, so they are never
         // proxied. Their metrics wait for initialize.
-        return buildAsync(spec, (Function<Caffeine<K, V>, AsyncLoadingCache<K, V>>) c -> c.buildAsync(loader)).asyncCache;
+        return buildAsync(spec, c -> c.buildAsync(loader)).asyncCache;
     }
 
     /**
@@ -171,17 +170,14 @@ public final class CacheFactory {
         C cache = builder.toFunction().apply(specImpl.toCaffeine());
         // A LoadingCache needs its own proxy so that get(key) keeps loading through the delegate.
         CacheProxy<K, V> proxy = cache instanceof LoadingCache
-            ? new LoadingCacheProxy<>((LoadingCache<K, V>) Types.cast(cache))
+            ? new LoadingCacheProxy<>((LoadingCache<K, V>) cache)
             : new CacheProxy<>(cache);
 
         delayedCaches.add(new DelayedCache<>(specImpl, builder, proxy));
 
-        @SuppressWarnings("unchecked")
-        C cast = (C) Types.cast(proxy);
-
         // The ref holds the proxy. It is not in the registry until initialize, so find and names
         // do not see it yet.
-        return new CacheRef<>(specImpl.name, specImpl.type, cast);
+        return new CacheRef<>(specImpl.name, specImpl.type, Types.cast(proxy));
     }
 
     private <K, V> void validate(SpecImpl<K, V> specImpl) {
