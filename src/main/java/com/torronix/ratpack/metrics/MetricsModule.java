@@ -64,8 +64,8 @@ public final class MetricsModule extends AbstractModule {
         }
 
         @Override
-        protected void defaultConfig(ServerConfig config, DropwizardMetricsConfig o) {
-            disableBlockingTiming(config, o);
+        protected void defaultConfig(ServerConfig serverConfig, DropwizardMetricsConfig config) {
+            disableBlockingTiming(serverConfig, config);
         }
     }
 }

@@ -15,7 +15,6 @@ import com.librato.metrics.reporter.MetricExpansionConfig;
 import com.readytalk.metrics.StatsDReporter;
 
 import java.lang.management.ManagementFactory;
-import java.sql.SQLException;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -43,7 +42,7 @@ final class MetricsReporterService implements Lifecycle.LifecycleListener {
     @Inject
     MetricsReporterService(MetricRegistry metricRegistry,
                            LibratoReporterFeature libratoReporterFeature,
-                           StatsDReporterFeature statsDReporterFeature) throws SQLException {
+                           StatsDReporterFeature statsDReporterFeature) {
         this.registry = metricRegistry;
         ImmutableList.Builder<ScheduledReporter> reportersBuilder = ImmutableList.builder();
         // Reporters are added only through the feature callbacks. The list is fixed after

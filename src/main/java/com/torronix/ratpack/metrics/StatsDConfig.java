@@ -15,7 +15,7 @@ public final class StatsDConfig {
      * configured.
      */
     private final int port;
-        private final String prefix;
+    private final String prefix;
     private final List<String> excludeFilterRegexs;
     private final List<String> includeFilterRegexs;
 
