@@ -38,9 +38,9 @@ final class SensitiveInfoAuthHandler implements Handler {
 
         // Reachable if credentials are set or loopback anonymous access is on. Otherwise there is
         // no delegate and every request gets 404.
-        boolean secureAccessable = !secureCredentials.isEmpty() || allowAnonLocal;
+        boolean secureAccessible = !secureCredentials.isEmpty() || allowAnonLocal;
 
-        if (secureAccessable) {
+        if (secureAccessible) {
             // Anonymous access applies only to loopback requests, and only when the feature is
             // enabled.
             Predicate<Context> allowAnon = allowAnonLocal ? this::isLoopbackRequest : ctx -> false;
