@@ -110,9 +110,8 @@ public final class MandrillEmailSender implements EmailSender {
             String errorName = root.get("name").textValue();
             String errorMessage = root.get("message").textValue();
 
-            String format = String.format("Sending %s failed: %s (%s code %d): %s.",
-                    emailDescriptor, errorName, errorStatus, errorCode, errorMessage);
-            throw new EmailSendException(format);
+            throw new EmailSendException(String.format("Sending %s failed: %s (%s code %d): %s.",
+                    emailDescriptor, errorName, errorStatus, errorCode, errorMessage));
         }
 
         // A success body is treated as an array with one entry per recipient. Any rejected or
