@@ -64,7 +64,7 @@ public interface FeatureBuilder {
     /**
      * Makes the feature overridable per request when the function returns true for the current mode.
      */
-    FeatureBuilder disabledWhen(Function<? super ApplicationMode, Boolean> excluded);
+    FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> overridable);
 
     /**
      * In the shown implementation this only sets the reportable flag.

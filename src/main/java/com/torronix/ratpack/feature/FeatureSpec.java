@@ -47,11 +47,11 @@ public interface FeatureSpec<C> extends FeatureBuilder {
 
     FeatureSpec<C> includeAudience(Visibility audience);
 
-    FeatureSpec<C> exclude(Function<? super ApplicationMode, Boolean> contextFunction);
+    FeatureSpec<C> overridableWhen(Function<? super ApplicationMode, Boolean> contextFunction);
 
     @Override
-    default FeatureBuilder disabledWhen(Function<? super ApplicationMode, Boolean> contextFunction) {
-        return exclude(contextFunction);
+    default FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> contextFunction) {
+        return overridableWhen(contextFunction);
     }
 
     @Override

@@ -225,7 +225,7 @@ public final class Features {
          * Makes the feature overridable per request when the function returns true for the current mode.
          */
         @Override
-        public FeatureBuilder disabledWhen(Function<? super ApplicationMode, Boolean> function) {
+        public FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> function) {
             // The function runs right away against the current mode, and the last call wins. A
             // true result makes the feature open to per-request overrides.
             overridable = function.apply(mode);
@@ -412,8 +412,8 @@ public final class Features {
          * Makes the feature overridable per request when the function returns true for the current mode.
          */
         @Override
-        public ConfigFeatureBuilder<C> disabledWhen(Function<? super ApplicationMode, Boolean> excluded) {
-            super.disabledWhen(excluded);
+        public ConfigFeatureBuilder<C> requestOverridableWhen(Function<? super ApplicationMode, Boolean> overridable) {
+            super.requestOverridableWhen(overridable);
             return this;
         }
 
@@ -458,8 +458,8 @@ public final class Features {
         }
 
         @Override
-        public ConfigFeatureBuilder<C> exclude(Function<? super ApplicationMode, Boolean> contextFunction) {
-            return disabledWhen(contextFunction);
+        public ConfigFeatureBuilder<C> overridableWhen(Function<? super ApplicationMode, Boolean> contextFunction) {
+            return requestOverridableWhen(contextFunction);
         }
 
         @Override

@@ -16,7 +16,7 @@ public final class GoogleAnalyticsModule extends AbstractModule {
         // The feature is enabled only when a non-empty default tracking id is set. Named trackers
         // alone do not enable it.
         ConfigFeature.register(GoogleAnalyticsFeature.class, binder(),
-                f -> f.includeAudience(Visibility.PRIVATE).exclude(m -> true)
+                f -> f.includeAudience(Visibility.PRIVATE).overridableWhen(m -> true)
                         .whenConfig(c -> !Strings.isNullOrEmpty(c.defaultTrackingId)));
     }
 

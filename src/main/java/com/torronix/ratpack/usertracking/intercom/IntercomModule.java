@@ -13,7 +13,7 @@ public final class IntercomModule extends AbstractModule {
 
         // Enabled when appId is neither null nor empty; a whitespace-only id still counts as set.
         ConfigFeature.register(IntercomFeature.class, binder(), s -> s
-                .exclude(m -> false)
+                .overridableWhen(m -> false)
                 .whenContext(m -> true)
                 .whenConfig(c -> !Strings.isNullOrEmpty(c.getAppId())));
 

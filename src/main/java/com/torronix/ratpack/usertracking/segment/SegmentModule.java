@@ -23,7 +23,7 @@ public final class SegmentModule extends AbstractModule {
             .includeAudience(Visibility.PRIVATE)
             .whenContext(m -> true)
             .whenConfig(c -> !Strings.isNullOrEmpty(c.writeKey))
-            .exclude(m -> false));
+            .overridableWhen(m -> false));
     }
 
     @Provides
