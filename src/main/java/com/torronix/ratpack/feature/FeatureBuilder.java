@@ -67,8 +67,8 @@ public interface FeatureBuilder {
     FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> overridable);
 
     /**
-     * In the shown implementation this only sets the reportable flag.
+     * Marks the feature as exposed to the UI ({@link Feature#isExposeToUi()}).
      */
-    FeatureBuilder requiredOverride();
+    FeatureBuilder exposeToUi();
 
 }

@@ -143,7 +143,7 @@ public final class Features {
         private Function<? super ApplicationMode, Boolean> defaultEnabled = m -> true;
         private boolean required;
         protected boolean overridable;
-        protected boolean reportable;
+        protected boolean exposedToUi;
 
         private FeatureSpec(Class<T> type) {
             featureType = type;
@@ -233,9 +233,9 @@ public final class Features {
         }
 
         @Override
-        public FeatureBuilder requiredOverride() {
-            // This only sets the reportable flag handed to the invocation handler.
-            reportable = true;
+        public FeatureBuilder exposeToUi() {
+            // This only sets the exposedToUi flag handed to the invocation handler.
+            exposedToUi = true;
             return this;
         }
 
@@ -307,7 +307,7 @@ public final class Features {
         private T build() {
             // isIncluded and enabledSupplier run now, so rule or config failures surface when the
             // feature is built.
-            return newProxy(new Feature.FeatureInvocationHandler(featureType, isIncluded(), overridable, reportable, enabledSupplier()));
+            return newProxy(new Feature.FeatureInvocationHandler(featureType, isIncluded(), overridable, exposedToUi, enabledSupplier()));
         }
 
         protected T newProxy(InvocationHandler handler) {
@@ -470,7 +470,7 @@ public final class Features {
         }
 
         private T buildWithConfig() {
-            return newProxy(new ConfigFeature.ConfigFeatureHandler(featureType, config, isIncluded(), overridable, reportable, enabledSupplier()));
+            return newProxy(new ConfigFeature.ConfigFeatureHandler(featureType, config, isIncluded(), overridable, exposedToUi, enabledSupplier()));
         }
 
     }

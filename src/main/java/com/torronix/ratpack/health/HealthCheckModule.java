@@ -29,6 +29,6 @@ public final class HealthCheckModule extends AbstractModule {
                 disabledFor(AppEnvironment.PROD, Visibility.PUBLIC).
                 enabledForAllEnvs().
                 withDefault(envInfo -> true)
-                .requiredOverride());
+                .exposeToUi());
     }
 }
