@@ -64,11 +64,11 @@ public interface FeatureBuilder {
     /**
      * Makes the feature overridable per request when the function returns true for the current mode.
      */
-    FeatureBuilder disabledWhen(Function<? super ApplicationMode, Boolean> excluded);
+    FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> overridable);
 
     /**
-     * In the shown implementation this only sets the reportable flag.
+     * Marks the feature as exposed to the UI ({@link Feature#isExposeToUi()}).
      */
-    FeatureBuilder requiredOverride();
+    FeatureBuilder exposeToUi();
 
 }

@@ -68,7 +68,7 @@ public final class Features {
      * is fetched before the action runs.
      */
     public <C, T extends ConfigFeature<C>> T create(Class<T> type, Consumer<? super ConfigFeatureBuilder<C>> action) {
-        Class<C> configType = resolveFeatureClass(type);
+        Class<C> configType = resolveConfigType(type);
 
         final ConfigFeatureSpec<C, T> spec = new ConfigFeatureSpec<>(type, configType);
         action.accept(spec);
@@ -86,7 +86,7 @@ public final class Features {
         return spec.build();
     }
 
-    private static <C, T extends ConfigFeature<C>> Class<C> resolveFeatureClass(Class<T> type) {
+    private static <C, T extends ConfigFeature<C>> Class<C> resolveConfigType(Class<T> type) {
         // For an interface Foo extends ConfigFeature<FooConfig>, this returns FooConfig.
         return Types.cast(TypeToken.of(type).resolveType(ConfigFeature.class.getTypeParameters()[0]).getRawType());
     }
@@ -143,7 +143,7 @@ public final class Features {
         private Function<? super ApplicationMode, Boolean> defaultEnabled = m -> true;
         private boolean required;
         protected boolean overridable;
-        protected boolean reportable;
+        protected boolean exposedToUi;
 
         private FeatureSpec(Class<T> type) {
             featureType = type;
@@ -225,7 +225,7 @@ public final class Features {
          * Makes the feature overridable per request when the function returns true for the current mode.
          */
         @Override
-        public FeatureBuilder disabledWhen(Function<? super ApplicationMode, Boolean> function) {
+        public FeatureBuilder requestOverridableWhen(Function<? super ApplicationMode, Boolean> function) {
             // The function runs right away against the current mode, and the last call wins. A
             // true result makes the feature open to per-request overrides.
             overridable = function.apply(mode);
@@ -233,9 +233,9 @@ public final class Features {
         }
 
         @Override
-        public FeatureBuilder requiredOverride() {
-            // This only sets the reportable flag handed to the invocation handler.
-            reportable = true;
+        public FeatureBuilder exposeToUi() {
+            // This only sets the exposedToUi flag handed to the invocation handler.
+            exposedToUi = true;
             return this;
         }
 
@@ -269,7 +269,7 @@ public final class Features {
             if (!value) {
                 // Throws if a disabled feature is required but neither included nor excluded, so
                 // building fails.
-                any();
+                checkRequiredIsCovered();
             }
             if (overridable) {
                 return () -> {
@@ -294,7 +294,7 @@ public final class Features {
             }
         }
 
-        private void any() {
+        private void checkRequiredIsCovered() {
             if (required && !isIncluded() && !isExcluded()) {
                 throw new IllegalStateException("Feature " + featureType.getName() + " is required for env " + mode.env + " and audience " + mode.audience);
             }
@@ -307,7 +307,7 @@ public final class Features {
         private T build() {
             // isIncluded and enabledSupplier run now, so rule or config failures surface when the
             // feature is built.
-            return newProxy(new Feature.FeatureInvocationHandler(featureType, isIncluded(), overridable, reportable, enabledSupplier()));
+            return newProxy(new Feature.FeatureInvocationHandler(featureType, isIncluded(), overridable, exposedToUi, enabledSupplier()));
         }
 
         protected T newProxy(InvocationHandler handler) {
@@ -412,8 +412,8 @@ public final class Features {
          * Makes the feature overridable per request when the function returns true for the current mode.
          */
         @Override
-        public ConfigFeatureBuilder<C> disabledWhen(Function<? super ApplicationMode, Boolean> excluded) {
-            super.disabledWhen(excluded);
+        public ConfigFeatureBuilder<C> requestOverridableWhen(Function<? super ApplicationMode, Boolean> overridable) {
+            super.requestOverridableWhen(overridable);
             return this;
         }
 
@@ -458,8 +458,8 @@ public final class Features {
         }
 
         @Override
-        public ConfigFeatureBuilder<C> exclude(Function<? super ApplicationMode, Boolean> contextFunction) {
-            return disabledWhen(contextFunction);
+        public ConfigFeatureBuilder<C> overridableWhen(Function<? super ApplicationMode, Boolean> contextFunction) {
+            return requestOverridableWhen(contextFunction);
         }
 
         @Override
@@ -470,7 +470,7 @@ public final class Features {
         }
 
         private T buildWithConfig() {
-            return newProxy(new ConfigFeature.ConfigFeatureHandler(featureType, config, isIncluded(), overridable, reportable, enabledSupplier()));
+            return newProxy(new ConfigFeature.ConfigFeatureHandler(featureType, config, isIncluded(), overridable, exposedToUi, enabledSupplier()));
         }
 
     }
