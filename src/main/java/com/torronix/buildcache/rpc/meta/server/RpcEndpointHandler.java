@@ -160,8 +160,8 @@ public final class RpcEndpointHandler<REQ, RES, SES> implements Handler {
 	private void dispatchRequest(Context ctx) {
 		this
 			.authenticateSession(ctx)
-			.then(nodeInfo -> {
-				this.parseRequest(ctx).flatMap(req -> endpoint.handle(ctx, req, nodeInfo)).then(res -> this.sendResponse(ctx, res));
+			.then(session -> {
+				this.parseRequest(ctx).flatMap(req -> endpoint.handle(ctx, req, session)).then(res -> this.sendResponse(ctx, res));
 			});
 	}
 
