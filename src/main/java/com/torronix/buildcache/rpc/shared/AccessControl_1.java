@@ -62,17 +62,17 @@ public final class AccessControl_1 {
             public void configure(ValidAccessControl constraintAnnotation) {
             }
 
-            public boolean check(AccessControl_1 cacheCredentials, ConstraintValidatorContext context) {
+            public boolean check(AccessControl_1 accessControl, ConstraintValidatorContext context) {
                 // A null object passes here; nullness is left to other constraints.
-                if (cacheCredentials == null) {
+                if (accessControl == null) {
                     return true;
                 }
 
                 // Read without a null test, so users must already be non-null when this runs.
-                List<User_1> cacheUsers = cacheCredentials.users;
+                List<User_1> cacheUsers = accessControl.users;
 
                 // With anonymous access off and no users, nobody could access the cache.
-                if (cacheCredentials.anonymousLevel == null && cacheUsers.isEmpty()) {
+                if (accessControl.anonymousLevel == null && cacheUsers.isEmpty()) {
                     // Replaces the empty default message with a specific one; checking stops here,
                     // so duplicate usernames are not reported as well.
                     context.disableDefaultConstraintViolation();
