@@ -44,7 +44,7 @@ final class ParentNodeSignInService extends Lifecycle.PollingService implements 
      * signed in, and its failure history.
      */
     private final AtomicReference<ConnectionState> sessionState = new AtomicReference<>();
-    private final ParentNodeListenerBroadcaster listener;
+    private final ParentNodeListenerBroadcaster listenerBroadcaster;
     private final RpcClient rpcClient;
     private final Clock clock;
     private final ParentNodeSessionConfig config;
@@ -59,14 +59,14 @@ final class ParentNodeSignInService extends Lifecycle.PollingService implements 
     @Inject
     ParentNodeSignInService(ExecController execController,
                             ParentNodeSessionConfig config,
-                            ParentNodeListenerBroadcaster listener,
+                            ParentNodeListenerBroadcaster listenerBroadcaster,
                             RpcClient rpcClient,
                             Clock clock,
                             VersionHolder versionHolder) {
         // The poll period is the sign-in frequency, so a missing session is retried every 3
         // seconds by default.
         super(execController, config.signInFrequency);
-        this.listener = listener;
+        this.listenerBroadcaster = listenerBroadcaster;
         this.rpcClient = rpcClient;
         this.clock = clock;
         this.config = config;
@@ -114,7 +114,7 @@ final class ParentNodeSignInService extends Lifecycle.PollingService implements 
      * A null state and a state without a session both pass null to listeners.
      */
     private void notifyListener(ConnectionState state) {
-        listener.notifyListeners(state == null ? null : state.session);
+        listenerBroadcaster.notifyListeners(state == null ? null : state.session);
     }
 
     @Override
