@@ -32,11 +32,11 @@ public final class SessionManager {
      */
     private final ConcurrentHashMap<String, Session> sessions = new ConcurrentHashMap<>();
 
-    private final SessionListenerNotifier listener;
+    private final SessionListenerNotifier listenerNotifier;
 
     @Inject
-    SessionManager(SessionListenerNotifier listener) {
-        this.listener = listener;
+    SessionManager(SessionListenerNotifier listenerNotifier) {
+        this.listenerNotifier = listenerNotifier;
     }
 
     Promise<RpcSessionToken> signIn(String nodeKey, NodeVersion version) {
@@ -64,7 +64,7 @@ public final class SessionManager {
         if (session == null) {
             LOG.warn("Attempted to invalidate non existent session for {}", nodeKey);
         } else {
-            listener.notifyInvalidated(nodeKey);
+            listenerNotifier.notifyInvalidated(nodeKey);
             LOG.info("Removed session {} for child node {}", session, nodeKey);
         }
     }
