@@ -51,16 +51,16 @@ final class GetCacheEntryHandler extends Node2NodeHandler<GetCacheEntry_1.Reques
             @Override
             public <T> Promise<T> read(Function<? super Body, ? extends Promise<T>> reader) {
                 return buildCacheStore.get(cacheKey, result -> {
-                    ResponseBody.Body handle;
+                    ResponseBody.Body body;
 
                     // A miss still calls the reader, with an empty body rather than an error.
                     if (result.isFound()) {
-                        handle = ResponseBody.Body.of(result.getEntryHandle().getEntry().size,
+                        body = ResponseBody.Body.of(result.getEntryHandle().getEntry().size,
                                 result.getEntryHandle().getContent());
                     } else {
-                        handle = ResponseBody.Body.EMPTY_BODY;
+                        body = ResponseBody.Body.EMPTY_BODY;
                     }
-                    return reader.apply(handle);
+                    return reader.apply(body);
                 });
             }
 
