@@ -73,7 +73,6 @@ final class ReplicatingStore extends ForwardingBuildCacheStore {
             );
     }
 
-    @SuppressWarnings("unchecked")
     private <T> Promise<T> replicateAndGet(CacheKey key, Function<? super StoreLookupResult, ? extends Promise<T>> work) {
         // Every request that reaches this point for the key shares one token until a request
         // closes it.
