@@ -65,7 +65,7 @@ final class ControllerVersionChecker {
     private URI buildVersionUrl(URI controllerAddress) {
         return HttpUrlBuilder
             .base(controllerAddress)
-            .path("cache-admin/node-api/max-node-version")
+            .path(MaxNodeVersionHandler.PATH)
             .build();
     }
 }
