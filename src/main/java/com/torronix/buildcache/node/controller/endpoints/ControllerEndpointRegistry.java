@@ -2,6 +2,7 @@ package com.torronix.buildcache.node.controller.endpoints;
 
 import com.google.inject.Singleton;
 import com.torronix.buildcache.common.rpc.base.RpcHandlerAction;
+import com.torronix.buildcache.rpc.controller2node.ControllerApi;
 import com.torronix.buildcache.rpc.meta.RpcSessionToken;
 
 /**
@@ -13,6 +14,6 @@ public final class ControllerEndpointRegistry extends RpcHandlerAction<RpcSessio
     @Override
     protected String basePath() {
         // Path prefix for the controller API endpoints.
-        return "cache-node/controller-api";
+        return ControllerApi.basePath;
     }
 }
