@@ -332,7 +332,6 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
         this.signInOperation.then(r -> scheduleDrain());
     }
 
-    @SuppressWarnings("unchecked")
     private void processQueue() {
         StopCommand stopCommand = this.stopCommand.get();
 
@@ -489,7 +488,6 @@ final class ControllerConnection implements ControllerClient, Lifecycle.Lifecycl
             });
     }
 
-    @SuppressWarnings("unchecked")
     private <REQ, RES> Promise<RES> sendRequest(Session session, QueuedRequest<REQ, RES> queuedRequest) {
         return rpcClient.send(session.registration.controllerAddress, queuedRequest.endpoint, queuedRequest.request, session.token);
     }
