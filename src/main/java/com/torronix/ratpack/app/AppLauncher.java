@@ -177,13 +177,13 @@ public abstract class AppLauncher {
         // appId.version.
         builder.require("/appId", ApplicationIdentity.class);
 
-        final ServerConfig build = builder.build();
+        final ServerConfig serverConfig = builder.build();
         // Every required config type is passed to AnnotationValidator before the config is
         // returned.
-        for (ConfigObject<?> configObject : build.getRequiredConfig()) {
+        for (ConfigObject<?> configObject : serverConfig.getRequiredConfig()) {
             AnnotationValidator.requireAnnotations(configObject.getType(), "is config type");
         }
-        return build;
+        return serverConfig;
     }
 
     /**
