@@ -28,19 +28,19 @@ abstract class HealthCheckHandler implements Handler {
         CacheHeaders.apply(ctx, config.getPollingInterval());
 
         // Read the snapshot once so the timestamp and the results below come from the same poll.
-        HealthCheckSnapshot results = snapshotSource.getSnapshot();
+        HealthCheckSnapshot snapshot = snapshotSource.getSnapshot();
 
         // If the client's copy is not older than the snapshot timestamp, Ratpack answers 304 and
         // this block does not run.
-        ctx.lastModified(results.timestamp, () -> {
+        ctx.lastModified(snapshot.timestamp, () -> {
             // With no name token, all results are rendered. A name with no matching check gives
             // 404.
             String checkName = ctx.getPathTokens().get(NAME_TOKEN);
 
             if (checkName == null) {
-                renderResults(ctx, results.results);
+                renderResults(ctx, snapshot.results);
             } else {
-                HealthCheck.Result result = results.results.getResults().get(checkName);
+                HealthCheck.Result result = snapshot.results.getResults().get(checkName);
                 if (result == null) {
                     ctx.notFound();
                 } else {
