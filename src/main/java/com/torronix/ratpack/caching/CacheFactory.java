@@ -163,7 +163,6 @@ public final class CacheFactory {
         return initialized ? buildNow(specImpl, builder) : deferBuild(specImpl, builder);
     }
 
-    @SuppressWarnings("unchecked")
     private <K, V, C extends Cache<K, V>> CacheRef<K, V, C> deferBuild(SpecImpl<K, V> specImpl, Function<? super Caffeine<K, V>, ? extends C> builder) {
         // A working cache is built right away so callers can use it before initialize. It is
         // neither registered nor tracked in metrics.
@@ -224,7 +223,6 @@ public final class CacheFactory {
         metricRegistry.register(evictionCountMetric, Gauges.of(() -> cache.stats().evictionCount()));
     }
 
-    @SuppressWarnings("unchecked")
     private <K, V, C extends Cache<K, V>> void applyDelayed(DelayedCache<K, V, C> delayedCache) {
         delayedCache.proxy.swapDelegate(buildNow(delayedCache.spec, delayedCache.builder).cache);
     }
