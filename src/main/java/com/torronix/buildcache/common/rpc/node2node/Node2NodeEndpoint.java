@@ -3,6 +3,7 @@ package com.torronix.buildcache.common.rpc.node2node;
 import com.google.inject.Singleton;
 import com.torronix.buildcache.common.rpc.base.RpcHandlerAction;
 import com.torronix.buildcache.common.rpc.node2node.session.SessionTokenResolver;
+import com.torronix.buildcache.rpc.node2node.Node2NodeEndpoints;
 
 /**
  * Serves every node-to-node handler under one base path and resolves session tokens through
@@ -13,7 +14,7 @@ public final class Node2NodeEndpoint extends RpcHandlerAction<SessionToken, Node
 
     @Override
     protected String basePath() {
-        return "cache-node/node-2-node-api";
+        return Node2NodeEndpoints.BASE_PATH;
     }
 
 }
